@@ -1,0 +1,6 @@
+package com.bitmovin.player.reactnative
+
+/**
+ * Private to this file, so only code here reads it.
+ */
+private const val MODULE_NAME = "DraribexModule"

@@ -1,0 +1,7 @@
+package com.draribex.quanteecbitmovinplugin;
+
+public final class R {
+    private R() {
+        // Empty
+    }
+}
