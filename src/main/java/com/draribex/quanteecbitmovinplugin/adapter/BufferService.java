@@ -1,5 +1,6 @@
 package com.draribex.quanteecbitmovinplugin.adapter;
 
+import com.bitmovin.player.api.Player;
 import com.bitmovin.player.api.buffer.BufferType;
 import com.bitmovin.player.api.event.PlayerEvent;
 import com.bitmovin.player.api.media.MediaType;
@@ -11,11 +12,13 @@ import com.draribex.plugin.utils.CoreFactory;
  */
 class BufferService extends DefaultBufferService {
 
+    // The player this service was built for: a second core re-points the static one.
+    private final Player player;
+
     @Override
     public double getCurrentBuffer() {
-        // Reads the static player, which must be assigned before this service is used. This is the
-        // forward buffer level of the video track.
-        return DraribexBitmovinCore.player.getBuffer().getLevel(BufferType.ForwardDuration, MediaType.Video).getLevel();
+        // The forward buffer level of the video track.
+        return player.getBuffer().getLevel(BufferType.ForwardDuration, MediaType.Video).getLevel();
     }
 
     /**
@@ -25,6 +28,7 @@ class BufferService extends DefaultBufferService {
      */
     public BufferService(CoreFactory core) {
         super(core);
+        player = DraribexBitmovinCore.player;
 
         /*核心啟動後開始監控緩存，此部分使用監聽方式，
         當緩存讀取開始或結束時就將資訊通知給核心元件進行分析行為
