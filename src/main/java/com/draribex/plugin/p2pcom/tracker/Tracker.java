@@ -384,11 +384,11 @@ public class Tracker extends WebSocketListener {
                             if(!d.getString("uuid").equals(this.factory.peerInfosStorage().getUuid()) && d.getString("modification").equals("add")) {
 
                                 Date joinDate = new Date(d.getInt("joinDate"));
-                                // A missing locality flag counts as false.
-                                boolean sameIp = d.has("sameIP") && d.getBoolean("sameIP");
-                                boolean sameCountry = d.has("sameCountry") && d.getBoolean("sameCountry");
-                                boolean sameRegion = d.has("sameRegion") && d.getBoolean("sameRegion");
-                                boolean sameCity = d.has("sameCity") && d.getBoolean("sameCity");
+                                // A missing locality flag counts as false (0).
+                                int sameIp = (d.has("sameIP") && d.getBoolean("sameIP")) ? 1 : 0;
+                                int sameCountry = (d.has("sameCountry") && d.getBoolean("sameCountry")) ? 1 : 0;
+                                int sameRegion = (d.has("sameRegion") && d.getBoolean("sameRegion")) ? 1 : 0;
+                                int sameCity = (d.has("sameCity") && d.getBoolean("sameCity")) ? 1 : 0;
 
                                 this.factory.getPeerListStorage().addOrUpdateInList(d.getString("uuid"),
                                         joinDate, sameIp, sameCountry, sameRegion, sameCity);
@@ -434,10 +434,10 @@ public class Tracker extends WebSocketListener {
                             if (d.getString("modification").equals("add")) {
 
                                 Date joinDate = new Date(d.getInt("joinDate"));
-                                boolean sameIp = d.has("sameIP") && d.getBoolean("sameIP");
-                                boolean sameCountry = d.has("sameCountry") && d.getBoolean("sameCountry");
-                                boolean sameRegion = d.has("sameRegion") && d.getBoolean("sameRegion");
-                                boolean sameCity = d.has("sameCity") && d.getBoolean("sameCity");
+                                int sameIp = (d.has("sameIP") && d.getBoolean("sameIP")) ? 1 : 0;
+                                int sameCountry = (d.has("sameCountry") && d.getBoolean("sameCountry")) ? 1 : 0;
+                                int sameRegion = (d.has("sameRegion") && d.getBoolean("sameRegion")) ? 1 : 0;
+                                int sameCity = (d.has("sameCity") && d.getBoolean("sameCity")) ? 1 : 0;
 
                                 this.factory.getPeerListStorage().addOrUpdateInList(d.getString("uuid"),
                                         joinDate, sameIp, sameCountry, sameRegion, sameCity);

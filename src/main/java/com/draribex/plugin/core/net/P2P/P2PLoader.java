@@ -120,8 +120,8 @@ public class P2PLoader extends Loader {
 
     if (request.getRange() != null) {
       Map<String, Long> range = new HashMap<>();
-      body.put("start", request.getRange().getStart());
-      body.put("end", request.getRange().getEnd());
+      range.put("start", request.getRange().getStart());
+      range.put("end", request.getRange().getEnd());
       body.put("range", range);
       // Partial data arrives at absolute offsets, so ordering begins at the range start.
       this.nextOffset = request.getRange().getStart() ;

@@ -1,12 +1,9 @@
 package com.draribex.plugin.p2pcom.tracker.security;
 
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
 import com.draribex.plugin.utils.P2PFactory;
 
-import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
@@ -26,28 +23,18 @@ public class CryptoUtils {
     }
 
     /**
-     * Builds an RSA pair under alias "key1" for encrypt and decrypt, limited to SHA-256 digests
-     * and OAEP padding. Returns null when the algorithm or spec is rejected, so callers must check
-     * for null.
+     * Builds an RSA pair of rsaKeySize bits. Returns null when the algorithm is missing, so callers
+     * must check for null.
      */
     public KeyPair generateRSAKey() {
         KeyPairGenerator generator;
 
         try {
             generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(new KeyGenParameterSpec.Builder(
-                    "key1",
-                    KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_ENCRYPT)
-                    .setDigests(
-                            "SHA-256"
-                    )
-                    .setEncryptionPaddings(
-                            "OAEPPadding"
-                    )
-                    .build());
+            generator.initialize(rsaKeySize);
             KeyPair kp = generator.generateKeyPair();
             return kp;
-        } catch (NoSuchAlgorithmException | InvalidAlgorithmParameterException e) {
+        } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             return null;
         }
