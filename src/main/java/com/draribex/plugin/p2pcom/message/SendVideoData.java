@@ -131,6 +131,8 @@ public class SendVideoData {
                 response.put("requestID", sub.getRequestID());
                 response.put("valid", "false");
                 response.put("reason", "6");
+                response.put("after", -1);
+                response.put("before", -1);
                 messageService.sendMessage(sub.getPeerID(), new JSONObject(response), null);
                 index = i;
             }
@@ -484,6 +486,8 @@ public class SendVideoData {
         response.put("valid", false);
         response.put("reason", 4);
         response.put("quality", quality);
+        response.put("after", -1);
+        response.put("before", -1);
         p2pFactory.getMessageService().sendMessage(peerID, new JSONObject(response), null);
     }
 
