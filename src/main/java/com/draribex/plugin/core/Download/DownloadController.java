@@ -3,6 +3,7 @@ package com.draribex.plugin.core.Download;
 import android.net.Uri;
 
 import com.draribex.plugin.core.models.CurrentRequestsProgress;
+import com.draribex.plugin.core.models.DraribexRequest;
 import com.draribex.plugin.core.models.InputRequest;
 import com.draribex.plugin.core.models.RequestResult;
 import com.draribex.plugin.core.net.InvalidHTTPResponseException;
@@ -12,6 +13,7 @@ import com.draribex.plugin.utils.CoreFactory;
 import com.draribex.plugin.utils.MyLogger;
 
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -94,8 +96,8 @@ public class DownloadController {
         DraribexDownloader draribexDownloader = new DraribexDownloader(request,factory, this);
         // Registered before starting, so reinitDownload can reach it while its tasks run.
         downloaders.put(draribexDownloader.downloaderID, draribexDownloader);
-        List<Future<Boolean>>futures = draribexDownloader.initiateDownload(request);
-        draribexDownloader.startRequest(futures);
+        ArrayList<DraribexRequest> requests = draribexDownloader.initiateDownload(request);
+        draribexDownloader.startRequest(requests);
 
         boolean over = false;
         // Polls until downloadDone. A pass counts as over only when the future list is non-empty
@@ -135,8 +137,8 @@ public class DownloadController {
      */
     public void reinitDownload(String downloaderID) {
         DraribexDownloader draribexDownloader = downloaders.get(downloaderID);
-        List<Future<Boolean>>futures = draribexDownloader.initiateDownload(draribexDownloader.inputRequest);
-        draribexDownloader.startRequest(futures);
+        ArrayList<DraribexRequest> requests = draribexDownloader.initiateDownload(draribexDownloader.inputRequest);
+        draribexDownloader.startRequest(requests);
     }
 
     /**

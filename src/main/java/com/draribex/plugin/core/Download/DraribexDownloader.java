@@ -284,7 +284,6 @@ public class DraribexDownloader {
                         // The storage key uses the index of this downloader's inputRequest and the
                         // quality of the winning request.
                         coreFactory.getP2P().factory.getVideoStorage().postData(Util.parseMediaType(segType), settings.getVideoID(), inputRequest.getIndex(), dataSelectionResult.quality, dataSelectionResult.data, Objects.requireNonNull(downloadController.getCurrentRequestsProgressHashMap().get(currentRequestKey)).getInputRequest().getStorageUrl());
-                        coreFactory.getP2P().factory.getVideoStorage().postData(Util.parseMediaType(segType), settings.getVideoID(), inputRequest.getIndex(), dataSelectionResult.quality, dataSelectionResult.data, Objects.requireNonNull(downloadController.getCurrentRequestsProgressHashMap().get(currentRequestKey)).getInputRequest().getStorageUrl());
                     }
 
                     if (Objects.requireNonNull(downloadController.getCurrentRequestsProgressHashMap().get(currentRequestKey)).getInputRequest().isSegment() && (Objects.requireNonNull(downloadController.getCurrentRequestsProgressHashMap().get(currentRequestKey)).getInputRequest().getMediaType().equals("video") || Objects.requireNonNull(downloadController.getCurrentRequestsProgressHashMap().get(currentRequestKey)).getInputRequest().getMediaType().equals("audio"))) {
@@ -328,7 +327,7 @@ public class DraribexDownloader {
                     // one. With retries on HTTP errors disabled, the first alternative gives up
                     // once this origin URL's stored count reaches maxRetryCount (3). Counted from
                     // the first failure, that happens on the fifth.
-                    if (!settings.isRetryOnHTTPErrors() && (retryCounts.containsKey(inputRequest.getOriginUrl().toString()) && retryCounts.get(inputRequest.getOriginUrl().toString()) >= maxRetryCount) || (downloadController.getCurrentRequestsProgressHashMap().get(currentRequestKey).getRequests() == null && downloadController.getCurrentRequestsProgressHashMap().get(currentRequestKey).getRequests().size() == 1 && Objects.equals(downloadController.getCurrentRequestsProgressHashMap().get(currentRequestKey).getRequests().get(0).getRequest().getServerType(), "server"))) {
+                    if (!settings.isRetryOnHTTPErrors() && (retryCounts.containsKey(inputRequest.getOriginUrl().toString()) && retryCounts.get(inputRequest.getOriginUrl().toString()) >= maxRetryCount) || (downloadController.getCurrentRequestsProgressHashMap().get(currentRequestKey).getRequests() != null && downloadController.getCurrentRequestsProgressHashMap().get(currentRequestKey).getRequests().size() == 1 && Objects.equals(downloadController.getCurrentRequestsProgressHashMap().get(currentRequestKey).getRequests().get(0).getRequest().getServerType(), "server"))) {
                         try {
                             downloadController.getCurrentRequestsProgressHashMap().remove(currentRequestKey);
                         } catch (Throwable e) {

@@ -151,9 +151,9 @@ public class DraribexEndDecision extends EndDecision {
                     // When shouldSend is false, an upload of 0 is announced instead of the
                     // estimate.
                     if(factory.getGeneralSettings().shouldSend(factory)) {
-                        factory.getP2P().groupRequest(bitrate, request.getQuality(), peerInfosStorage.getDownload(), peerInfosStorage.getUpload(), factory.getP2P().getMySegmentNumber(), blackListStorage.getBlackList());
+                        factory.getP2P().groupRequest(bitrate, request.getQuality(), peerInfosStorage.getUpload(), peerInfosStorage.getDownload(), factory.getP2P().getMySegmentNumber(), blackListStorage.getBlackList());
                     }else{
-                        factory.getP2P().groupRequest(bitrate, request.getQuality(), peerInfosStorage.getDownload(), 0d, factory.getP2P().getMySegmentNumber(), blackListStorage.getBlackList());
+                        factory.getP2P().groupRequest(bitrate, request.getQuality(), 0d, peerInfosStorage.getDownload(), factory.getP2P().getMySegmentNumber(), blackListStorage.getBlackList());
                     }
                     customDecision.setData("missedTargetQuality", 0);
                     customDecision.setData("lastGroupRequest", new Date());
@@ -175,8 +175,7 @@ public class DraribexEndDecision extends EndDecision {
                     MyLogger.trace(C.DECISION, "Estimated upload bandwith : " + peerInfosStorage.getUpload()+"bps");
 
                     if (settings.shouldSend(factory)) {
-                        // Unlike the re-request above, upload is passed before download here and
-                        // an empty blacklist is sent.
+                        // Unlike the re-request above, an empty blacklist is sent.
                         factory.getP2P().groupRequest(bitrate, request.getQuality(), peerInfosStorage.getUpload(), peerInfosStorage.getDownload(), factory.getP2P().getMySegmentNumber(), new String[0]);
                     }else{
                         factory.getP2P().groupRequest(bitrate, request.getQuality(), 0d, peerInfosStorage.getDownload(), factory.getP2P().getMySegmentNumber(), new String[0]);
