@@ -4,8 +4,8 @@ import com.draribex.plugin.manifest.DraribexSegment;
 
 public class DraribexDASHSegment extends DraribexSegment {
     /**
-     * addOneSegmentToManifest fills period with the period's list index and quality with the
-     * representation index, not a start time or quality level.
+     * The period's start in ms. addOneSegmentToManifest fills quality with the representation
+     * index, not a quality level.
      */
     public long period;
     public int adaptationSet;

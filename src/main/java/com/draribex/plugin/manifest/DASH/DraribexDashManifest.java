@@ -2,6 +2,7 @@ package com.draribex.plugin.manifest.DASH;
 
 import com.draribex.plugin.manifest.DASH.parser.DashManifest;
 import com.draribex.plugin.manifest.DraribexManifest;
+import com.draribex.plugin.manifest.DraribexManifestParser;
 import com.draribex.plugin.manifest.DraribexSegment;
 
 import java.util.ArrayList;
@@ -79,14 +80,15 @@ public class DraribexDashManifest extends DraribexManifest {
                         index = segment_i.getRealSegmentIndex() + 1;
                         url = representation.multiSegmentRepresentation.getSegmentUrl(index)
                                 .resolveUriString(representation.baseUrl);
-                        // Start time in seconds, truncated to hundredths: 12,345,678 us becomes
-                        // 1234 after flooring, then 12.34.
-                        segmentNum = 0.01 * Math.floor(representation.multiSegmentRepresentation.getTimeUs(index) * 0.0001);
+                        // Start time in seconds rounded to hundredths, plus the presentation time
+                        // offset or else the period start, as ParseDashManifest keys the segments.
+                        segmentNum = DraribexManifestParser.roundDouble(representation.multiSegmentRepresentation.getTimeUs(index) * 0.000001
+                                + (representation.multiSegmentRepresentation.presentationTimeOffsetUs > 0 ? representation.multiSegmentRepresentation.presentationTimeOffsetUs * 0.000001 : period.startMs * 0.001), 2);
                         // Passes the same unset marker the constructor uses.
                         durationUs = representation.multiSegmentRepresentation.getDurationUs(index, -9223372036854775807L);
                         // Whole seconds, rounded down: 3,999,999 us gives 3.
                         duration = (int) (long) Math.floor(durationUs * 0.000001);
-                        newSegment = new DraribexDASHSegment(indexPeriod, indexAdaptation, indexRep, segmentNum, duration, url, segment_i.getMediaType(), (int)index);
+                        newSegment = new DraribexDASHSegment(period.startMs, indexAdaptation, indexRep, segmentNum, duration, url, segment_i.getMediaType(), (int)index);
                         representation.registerSegment(newSegment);
                         // The last segment was read before this removal, so a one-element list
                         // ends holding just the new segment.
