@@ -67,10 +67,12 @@ class RNGalvoviaStreamingModule(private val reactContext: ReactApplicationContex
                 it.printStackTrace()
             }).disposedWith(this)
         this.viewAndStreaming = viewAndStreaming
+        viewAndStreaming.streamingManager.onResume()
     }
 
     override fun onCatalystInstanceDestroy() {
         super.onCatalystInstanceDestroy()
+        viewAndStreaming?.streamingManager?.onPause()
         ViewAndStreamingManager.shared.removeViewAndStreaming()
         keepScreenAwake(false)
     }
@@ -88,7 +90,7 @@ class RNGalvoviaStreamingModule(private val reactContext: ReactApplicationContex
     }
 
     private fun getStreamingManager(): StreamingManager? {
-        return ViewAndStreamingManager.shared.viewAndStreaming?.streamingManager
+        return ViewAndStreamingManager.shared.getViewAndStreaming()?.streamingManager
     }
 
     private fun onMutedChanged(muted: Boolean) {

@@ -14,7 +14,7 @@ class ReactCameraManager : SimpleViewManager<View>() {
         val reactCameraView = ReactCameraView(reactContext)
         // Attaches only if a streaming pair is already registered. Otherwise the view is returned
         // unattached.
-        ViewAndStreamingManager.shared.viewAndStreaming?.setCameraView(reactCameraView)
+        ViewAndStreamingManager.shared.getViewAndStreaming()?.setCameraView(reactCameraView)
         return reactCameraView
     }
 }

@@ -58,7 +58,7 @@ class ViewAndStreaming(
     builder.setContext(context)
     builder.setListener(streamingManager)
     builder.setUserAgent("ExampleStreamer/1.0.62")
-    builder.setInterleаving(SettingsUtils.needInterleavedBuffer(context))
+    builder.setInterleaving(SettingsUtils.needInterleavedBuffer(context))
     builder.setAudioConfig(SettingsUtils.audioConfig(context))
     builder.setCamera2(false)
 
@@ -127,7 +127,7 @@ class ViewAndStreaming(
               // The view's aspect ratio follows the chosen video size, and is set before capture
               // starts.
               view.setAspectRatio(videoConfig.videoSize.ratio)
-              streamingManager.streamer = streamer
+              streamingManager.setStreamer(streamer)
               streamingManager.startCapture()
             }
           } else {
