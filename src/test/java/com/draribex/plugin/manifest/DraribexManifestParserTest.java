@@ -12,8 +12,13 @@ import com.draribex.plugin.core.models.InputRequest;
 import com.draribex.plugin.manifest.DASH.DraribexDASHSegment;
 import com.draribex.plugin.manifest.DASH.DraribexDashManifest;
 import com.draribex.plugin.manifest.DASH.parser.DashManifestParser;
+import com.draribex.plugin.manifest.DASH.parser.Loader;
 import com.draribex.plugin.manifest.DASH.parser.ParserException;
+import com.draribex.plugin.manifest.DASH.parser.ParsingLoadable;
+import com.draribex.plugin.manifest.DASH.parser.dataSource.DefaultHttpDataSource;
 import com.draribex.plugin.manifest.HLS.parser.HlsPlaylistParser;
+import com.draribex.plugin.utils.Util;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -124,5 +132,63 @@ public class DraribexManifestParserTest {
             assertNotNull(e.getMessage());
             assertTrue(e instanceof ParserException);
         }
+    }
+
+    /**
+     * A clock fetched over HTTP (here from 127.0.0.1) sets the offset; a failed fetch (an empty
+     * body, which the time parser can't read, or an HTTP error) still ends the wait, with no offset.
+     */
+    @Test
+    public void timeLoadSetsTheOffsetOrEndsTheWait() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/time")
+                    ? "2024-01-01T00:00:20Z".getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            DraribexManifestParser parser = loadTime(base + "/time");
+            assertTrue(parser.offsetResolved);
+            assertEquals(1704067220000L, Util.getNowUnixTimeMs(parser.elapsedRealtimeOffsetMs), 5000);
+            for (String path : new String[]{"/empty", "/missing"}) {
+                parser = loadTime(base + path);
+                assertTrue(path, parser.offsetResolved);
+                assertEquals(path, -9223372036854775807L, parser.elapsedRealtimeOffsetMs);
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static DraribexManifestParser loadTime(String url) throws InterruptedException {
+        final DraribexManifestParser parser = new DraribexManifestParser();
+        parser.offsetResolved = false;
+        parser.startLoad(new ParsingLoadable<>(new DefaultHttpDataSource.Factory().createDataSource(), Uri.parse(url),
+                5, parser.new Iso8601Parser()), new Loader.Callback<ParsingLoadable<Long>>() {
+            @Override
+            public void onLoadCompleted(ParsingLoadable<Long> loadable, long elapsedRealtimeMs, long loadDurationMs) {
+                parser.handleLoadCompleted(loadable, elapsedRealtimeMs, loadDurationMs);
+            }
+
+            @Override
+            public void onLoadCanceled(ParsingLoadable<Long> loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+                parser.handleLoadCanceled(loadable, elapsedRealtimeMs, loadDurationMs);
+            }
+
+            @Override
+            public Loader.LoadErrorAction onLoadError(ParsingLoadable<Long> loadable, long elapsedRealtimeMs,
+                                                      long loadDurationMs, IOException error, int errorCount) {
+                return parser.handleLoadError(loadable, elapsedRealtimeMs, loadDurationMs, error);
+            }
+        }, 1);
+        for (int i = 0; i < 200 && !parser.offsetResolved; i++) {
+            Thread.sleep(50);
+        }
+        return parser;
     }
 }
