@@ -517,6 +517,7 @@ public class DraribexManifestParser {
         } else if (Util.areEqual(scheme, "urn:mpeg:dash:utc:ntp:2014")
                 || Util.areEqual(scheme, "urn:mpeg:dash:utc:ntp:2012")) {
             MyLogger.error("[MANIFEST]", "NtpTime is not currently available dor low latency");
+            logOffsetFailure(new IOException("NTP UTC timing is not supported"));
         } else { // Unsupported scheme.
             // An unsupported scheme ends the wait with no offset.
             logOffsetFailure(new IOException("Unsupported UTC timing scheme"));

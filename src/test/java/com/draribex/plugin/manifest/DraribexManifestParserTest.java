@@ -15,6 +15,7 @@ import com.draribex.plugin.manifest.DASH.parser.DashManifestParser;
 import com.draribex.plugin.manifest.DASH.parser.Loader;
 import com.draribex.plugin.manifest.DASH.parser.ParserException;
 import com.draribex.plugin.manifest.DASH.parser.ParsingLoadable;
+import com.draribex.plugin.manifest.DASH.parser.UtcTimingElement;
 import com.draribex.plugin.manifest.DASH.parser.dataSource.DefaultHttpDataSource;
 import com.draribex.plugin.manifest.HLS.parser.HlsPlaylistParser;
 import com.draribex.plugin.utils.Util;
@@ -136,7 +137,8 @@ public class DraribexManifestParserTest {
 
     /**
      * A clock fetched over HTTP (here from 127.0.0.1) sets the offset; a failed fetch (an empty
-     * body, which the time parser can't read, or an HTTP error) still ends the wait, with no offset.
+     * body, which the time parser can't read, or an HTTP error) still ends the wait, with no offset,
+     * and so does an NTP scheme.
      */
     @Test
     public void timeLoadSetsTheOffsetOrEndsTheWait() throws Exception {
@@ -163,6 +165,11 @@ public class DraribexManifestParserTest {
         } finally {
             server.stop(0);
         }
+        // NTP is not fetched at all; the wait ends as for any other scheme that can't be used.
+        DraribexManifestParser parser = new DraribexManifestParser();
+        parser.offsetResolved = false;
+        parser.resolveUtcTimingScheme(new UtcTimingElement("urn:mpeg:dash:utc:ntp:2014", "pool.ntp.example"));
+        assertTrue(parser.offsetResolved);
     }
 
     private static DraribexManifestParser loadTime(String url) throws InterruptedException {
