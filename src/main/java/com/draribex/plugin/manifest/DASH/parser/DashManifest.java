@@ -6,12 +6,10 @@ import java.util.List;
  * A parsed MPD: its periods and the UTCTiming element (null when there is none).
  */
 public class DashManifest {
-    public final boolean dynamic;
     public final UtcTimingElement utcTiming;
     public final List<Period> periods;
 
-    public DashManifest(boolean dynamic, UtcTimingElement utcTiming, List<Period> periods) {
-        this.dynamic = dynamic;
+    public DashManifest(UtcTimingElement utcTiming, List<Period> periods) {
         this.utcTiming = utcTiming;
         this.periods = periods;
     }

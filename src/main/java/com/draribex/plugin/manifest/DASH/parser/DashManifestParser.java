@@ -113,7 +113,7 @@ public class DashManifestParser {
             }
             periods.add(new Period(startsMs[i], durationsMs[i], adaptationSets));
         }
-        return new DashManifest(dynamic, utcTiming, periods);
+        return new DashManifest(utcTiming, periods);
     }
 
     private Representation buildRepresentation(Element representation, Element adaptationSet, String baseUrl,
