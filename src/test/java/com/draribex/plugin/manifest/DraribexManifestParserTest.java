@@ -17,6 +17,8 @@ import com.draribex.plugin.manifest.DASH.parser.ParserException;
 import com.draribex.plugin.manifest.DASH.parser.ParsingLoadable;
 import com.draribex.plugin.manifest.DASH.parser.UtcTimingElement;
 import com.draribex.plugin.manifest.DASH.parser.dataSource.DefaultHttpDataSource;
+import com.draribex.plugin.manifest.HLS.DraribexHLSManifest;
+import com.draribex.plugin.manifest.HLS.parser.HlsPlaylist;
 import com.draribex.plugin.manifest.HLS.parser.HlsPlaylistParser;
 import com.draribex.plugin.utils.Util;
 import com.sun.net.httpserver.HttpServer;
@@ -106,6 +108,52 @@ public class DraribexManifestParserTest {
         assertEquals("16.0/4 20.0/4 24.0/4", describe(segments));
         assertEquals("http://127.0.0.1:8080/live/v1/seg-5.m4s", segments.get(2).getUrl());
         assertEquals(8000, segments.get(2).getPeriod());
+    }
+
+    /**
+     * A period without start begins where the previous one ends; one without duration lasts up to
+     * the presentation's end. Each period counts its own segments, keyed by its start, under its
+     * own BaseURL.
+     */
+    @Test
+    public void periodsTakeStartsAndDurationsFromEachOther() throws IOException {
+        String set = "<AdaptationSet contentType=\"video\"><SegmentTemplate duration=\"4\" initialization=\"i.mp4\""
+                + " media=\"$Number$.m4s\"/><Representation id=\"v\" bandwidth=\"500000\"/></AdaptationSet>";
+        DraribexDashManifest manifest = parse(new DraribexManifestParser(), "<MPD type=\"static\" mediaPresentationDuration=\"PT20S\">"
+                + "<Period duration=\"PT8S\">" + set + "</Period><Period><BaseURL>ad/</BaseURL>" + set + "</Period></MPD>");
+
+        assertEquals("0.0/4 4.0/4", describe(manifest.getSegments(0, 0, 0)));
+        assertEquals("8.0/4 12.0/4 16.0/4", describe(manifest.getSegments(8000, 0, 0)));
+        InputRequest request = new InputRequest(Uri.parse("http://127.0.0.1:8080/live/ad/2.m4s"), manifest, -1, -1);
+        assertEquals(8000, request.getPeriod());
+        assertEquals(12.0, request.getIndex(), 0);
+    }
+
+    /**
+     * A variant without RESOLUTION ranks as audio. A live media playlist parsed again after its
+     * window moved adds only the new segment.
+     */
+    @Test
+    public void hlsAudioOnlyVariantAndPlaylistRefresh() throws IOException {
+        ManifestService service = new ManifestService();
+        DraribexManifestParser parser = new DraribexManifestParser();
+        service.saveManifest(parser.ParseHLSManifest(hls("master.m3u8", "#EXTM3U\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=640x360\nv/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\na/index.m3u8\n"), service));
+        DraribexHLSManifest manifest = (DraribexHLSManifest) service.getManifest();
+        assertEquals("audio", manifest.getVariantFromUrl("http://127.0.0.1:8080/hls/a/index.m3u8").getMediaType());
+
+        parser.ParseHLSManifest(hls("v/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:7\n#EXTINF:4,\na.ts\n#EXTINF:4,\nb.ts\n"), service);
+        parser.ParseHLSManifest(hls("v/index.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:8\n#EXTINF:4,\nb.ts\n#EXTINF:4,\nc.ts\n"), service);
+        List<DraribexSegment> segments = manifest.getSegments(0, "video");
+        assertEquals(3, segments.size());
+        assertEquals(9.0, segments.get(2).getSegmentNum(), 0);
+        assertEquals("http://127.0.0.1:8080/hls/v/c.ts", segments.get(2).getUrl());
+    }
+
+    private static HlsPlaylist hls(String path, String playlist) throws IOException {
+        return new HlsPlaylistParser().parse(Uri.parse("http://127.0.0.1:8080/hls/" + path),
+                new ByteArrayInputStream(playlist.getBytes(StandardCharsets.UTF_8)));
     }
 
     /** Input that is no manifest, or one whose segments can't be counted, is a ParserException. */
