@@ -102,7 +102,8 @@ public class DashManifestParser {
                 List<Representation> representations = new ArrayList<>();
                 for (Element representationElement : representationElements) {
                     SegmentTemplate template = SegmentTemplate.parse(representationElement, setTemplate);
-                    if (template == null) {
+                    if (template == null || representationElement.child("SegmentBase") != null
+                            || representationElement.child("SegmentList") != null) {
                         continue;
                     }
                     representations.add(buildRepresentation(representationElement, setElement,
