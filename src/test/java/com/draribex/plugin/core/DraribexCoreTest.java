@@ -160,7 +160,7 @@ public class DraribexCoreTest {
      * Job 3: a lone request to the origin that fails without an HTTP status is given up at once
      * (no endless retry): the result is "abort" with no data.
      */
-    @Test
+    @Test(timeout = 10000)
     public void failedServerDownloadIsGivenUp() throws IOException {
         DraribexCore core = newCore(null);
         core.load(Uri.parse(base + "stream.mpd"));
