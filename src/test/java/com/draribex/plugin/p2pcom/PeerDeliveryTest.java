@@ -1,0 +1,246 @@
+package com.draribex.plugin.p2pcom;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.draribex.plugin.core.DraribexCore;
+import com.draribex.plugin.core.models.RequestResult;
+import com.draribex.plugin.p2pcom.tracker.Tracker;
+import com.draribex.plugin.settings.DraribexConfig;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tracker.TrackerServer;
+
+/**
+ * Two viewers of one video in one process: an HTTP origin (the CDN) and the tracker stand-in on
+ * 127.0.0.1, WebRTC through the in-process stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeerDeliveryTest {
+
+    static final String MPD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT40S\""
+            + " minBufferTime=\"PT2S\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">\n"
+            + " <Period id=\"0\" start=\"PT0S\">\n"
+            + "  <AdaptationSet contentType=\"video\" mimeType=\"video/mp4\">\n"
+            + "   <SegmentTemplate timescale=\"1000\" duration=\"4000\" startNumber=\"1\""
+            + " initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/seg-$Number$.m4s\"/>\n"
+            + "   <Representation id=\"v1\" bandwidth=\"800000\" width=\"640\" height=\"360\" codecs=\"avc1.64001e\"/>\n"
+            + "  </AdaptationSet>\n"
+            + " </Period>\n"
+            + "</MPD>\n";
+
+    HttpServer origin;
+    final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    TrackerServer tracker;
+    final List<DraribexCore> viewers = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+            byte[] body = path.endsWith(".mpd") ? MPD.getBytes(StandardCharsets.UTF_8) : segment(path);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        origin.start();
+        tracker = TrackerServer.launch();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        for (DraribexCore viewer : viewers) {
+            viewer.activateDraribex(false);
+            viewer.factory.getP2P().factory.getPeersConnectionManager().release();
+        }
+        tracker.stop(1000);
+        origin.stop(0);
+    }
+
+    /** 40000 bytes (three data frames) that differ from segment to segment. */
+    static byte[] segment(String path) {
+        byte[] bytes = new byte[40000];
+        new Random(path.hashCode()).nextBytes(bytes);
+        return bytes;
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + origin.getAddress().getPort() + "/vod/" + path;
+    }
+
+    DraribexCore viewer(boolean sendingActivated) {
+        DraribexConfig config = new DraribexConfig.Builder("key")
+                .setVideoID("video-1")
+                .setTracker(tracker.url())
+                .setSendingActivated(sendingActivated)
+                .build();
+        DraribexCore viewer = new DraribexCore(RuntimeEnvironment.getApplication(), config);
+        viewers.add(viewer);
+        return viewer;
+    }
+
+    RequestResult load(DraribexCore viewer, String path) throws Exception {
+        return viewer.load(Uri.parse(url(path)));
+    }
+
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static Tracker trackerOf(DraribexCore viewer) {
+        return viewer.factory.getP2P().factory.tracker();
+    }
+
+    /**
+     * Plays the first segments: the first one opens the tracker connection, the one after the
+     * tracker's uuid sends the group request.
+     */
+    void join(DraribexCore viewer) throws Exception {
+        load(viewer, "stream.mpd");
+        load(viewer, "v1/seg-1.m4s");
+        await("uuid and init", () -> trackerOf(viewer).initSent);
+        load(viewer, "v1/seg-2.m4s");
+        await("group", () -> viewer.factory.getP2P().getMyGroup().startsWith("group-"));
+    }
+
+    /** Two viewers in one group with their data channel open. */
+    DraribexCore[] pair(boolean firstSends) throws Exception {
+        DraribexCore first = viewer(firstSends);
+        DraribexCore second = viewer(true);
+        join(first);
+        join(second);
+        await("channel open", () -> first.getPeerConnected() == 1 && second.getPeerConnected() == 1);
+        return new DraribexCore[]{first, second};
+    }
+
+    @Test
+    public void viewersOfOneVideoJoinAGroupAndOpenADataChannel() throws Exception {
+        DraribexCore[] v = pair(true);
+
+        String firstId = v[0].factory.getP2P().getMyPeerID();
+        TrackerServer.Client client = tracker.clients().get(0);
+        assertEquals(firstId, client.uuid);
+        assertEquals("init", client.received.get(0).getString("type"));
+        assertEquals("video-1", client.received.get(0).getString("videoID"));
+        assertEquals(v[0].factory.getP2P().getMyGroup(), v[1].factory.getP2P().getMyGroup());
+        assertTrue(v[1].factory.getP2P().factory.getPeerListStorage().getPeerFromList(firstId) != null);
+    }
+
+    @Test
+    public void aSegmentTheFirstViewerHoldsIsLoadedFromItByTheSecond() throws Exception {
+        DraribexCore[] v = pair(true);
+        RequestResult fromCdn = load(v[0], "v1/seg-3.m4s");
+        assertEquals("server", fromCdn.getServerType());
+
+        RequestResult fromPeer = load(v[1], "v1/seg-3.m4s");
+
+        assertEquals("peer", fromPeer.getServerType());
+        assertArrayEquals(segment("/vod/v1/seg-3.m4s"), fromPeer.getData());
+        assertEquals(1, hits.get("/vod/v1/seg-3.m4s").get());
+        assertEquals(40000, v[1].getDataPeer());
+        assertTrue(v[0].getDataSent() >= 40000);
+    }
+
+    @Test
+    public void withoutAPeerHoldingTheSegmentTheSegmentComesFromTheCdn() throws Exception {
+        DraribexCore[] v = pair(true);
+
+        // the first viewer is at segment 2 and does not hold segment 3
+        assertEquals("server", load(v[1], "v1/seg-3.m4s").getServerType());
+        assertEquals(1, hits.get("/vod/v1/seg-3.m4s").get());
+
+        // the first viewer holds segment 4, then leaves: the tracker tells the second one
+        load(v[0], "v1/seg-4.m4s");
+        v[0].activateDraribex(false);
+        await("peer gone", () -> v[1].getPeerConnected() == 0);
+        RequestResult afterLeave = load(v[1], "v1/seg-4.m4s");
+
+        assertEquals("server", afterLeave.getServerType());
+        assertArrayEquals(segment("/vod/v1/seg-4.m4s"), afterLeave.getData());
+        assertEquals(2, hits.get("/vod/v1/seg-4.m4s").get());
+        assertEquals(0, v[1].getDataPeer());
+    }
+
+    @Test
+    public void trackerParamsChangeTheSettingsAndPreventPeersForMatchingSegments() throws Exception {
+        DraribexCore[] v = pair(true);
+        String second = v[1].factory.getP2P().getMyPeerID();
+        JSONArray prevents = new JSONArray().put(TrackerServer.json("type", "urlTemplate",
+                "urlTemplate", "*/seg-3.m4s", "isExclude", true, "start", "", "end", ""));
+
+        tracker.send(second, TrackerServer.json("type", "params", "maxUploadPercent", 20,
+                "cellularActivated", false, "prevents", prevents));
+        await("params", () -> v[1].factory.getGeneralSettings().getMaxUploadPercent() == 0.2);
+
+        assertFalse(v[1].factory.getGeneralSettings().isCellularActivated());
+        load(v[0], "v1/seg-3.m4s");
+        assertEquals("server", load(v[1], "v1/seg-3.m4s").getServerType());
+        assertEquals(2, hits.get("/vod/v1/seg-3.m4s").get());
+        assertEquals(0, v[1].getDataPeer());
+    }
+
+    @Test
+    public void trackerPeerDisconnectedDropsThePeerAndPlaybackManagementBlocksReconnection() throws Exception {
+        DraribexCore[] v = pair(true);
+        String first = v[0].factory.getP2P().getMyPeerID();
+        String second = v[1].factory.getP2P().getMyPeerID();
+
+        tracker.send(second, TrackerServer.json("type", "peerDisconnected", "uuid", first));
+        await("channel closed on both sides", () -> v[0].getPeerConnected() == 0 && v[1].getPeerConnected() == 0);
+
+        tracker.send(first, TrackerServer.json("type", "playbackManagement"));
+        await("first viewer off the tracker", () -> tracker.clients().size() == 1);
+        load(v[0], "v1/seg-3.m4s");
+
+        assertTrue(trackerOf(v[0]).isClosed());
+        assertEquals(1, tracker.clients().size());
+        assertEquals(second, tracker.clients().get(0).uuid);
+    }
+
+    @Test
+    public void aViewerWithSendingOffSendsNothingToItsPeers() throws Exception {
+        DraribexCore[] v = pair(false);
+        load(v[0], "v1/seg-3.m4s");
+
+        RequestResult second = load(v[1], "v1/seg-3.m4s");
+
+        assertEquals("server", second.getServerType());
+        assertEquals(2, hits.get("/vod/v1/seg-3.m4s").get());
+        assertEquals(0, v[0].getDataSent());
+        assertEquals(0, v[1].getDataPeer());
+    }
+}
