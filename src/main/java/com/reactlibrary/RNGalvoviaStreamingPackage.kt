@@ -1,5 +1,6 @@
 package com.reactlibrary
 
+import com.bitmovin.player.reactnative.DraribexModule
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
@@ -13,7 +14,8 @@ class RNGalvoviaStreamingPackage : ReactPackage {
 
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
         return listOf(
-            RNGalvoviaStreamingModule(reactContext)
+            RNGalvoviaStreamingModule(reactContext),
+            DraribexModule(reactContext)
         )
     }
 

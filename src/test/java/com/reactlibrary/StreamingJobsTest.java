@@ -33,7 +33,9 @@ public class StreamingJobsTest {
     public void packageGivesStreamingManagerModuleAndCameraViewManager() {
         app = new StreamingApp(true);
         assertEquals("StreamingManager", app.modules.get(0).getName());
-        assertEquals(1, app.modules.size());
+        // the player module is the package's second
+        assertEquals("DraribexModule", app.modules.get(1).getName());
+        assertEquals(2, app.modules.size());
         assertEquals("CameraView", app.viewManagers.get(0).getName());
         assertEquals(1, app.viewManagers.size());
     }
