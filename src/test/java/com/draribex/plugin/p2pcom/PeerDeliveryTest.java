@@ -79,7 +79,6 @@ public class PeerDeliveryTest {
     public void tearDown() throws Exception {
         for (DraribexCore viewer : viewers) {
             viewer.activateDraribex(false);
-            viewer.factory.getP2P().factory.getPeersConnectionManager().release();
         }
         tracker.stop(1000);
         origin.stop(0);
