@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -84,9 +86,12 @@ public class PeerDeliveryTest {
         origin.stop(0);
     }
 
-    /** 40000 bytes (three data frames) that differ from segment to segment. */
+    /**
+     * 40000 bytes (three data frames) that differ from segment to segment; segment 5 has 4 MB,
+     * about 1.6 s over the WebRTC stand-in's link.
+     */
     static byte[] segment(String path) {
-        byte[] bytes = new byte[40000];
+        byte[] bytes = new byte[path.endsWith("/seg-5.m4s") ? 4000000 : 40000];
         new Random(path.hashCode()).nextBytes(bytes);
         return bytes;
     }
@@ -175,22 +180,24 @@ public class PeerDeliveryTest {
     }
 
     @Test
-    public void withoutAPeerHoldingTheSegmentTheSegmentComesFromTheCdn() throws Exception {
+    public void whenThePeerLacksTheSegmentOrLeavesDuringTheTransferTheCdnServesIt() throws Exception {
         DraribexCore[] v = pair(true);
 
         // the first viewer is at segment 2 and does not hold segment 3
         assertEquals("server", load(v[1], "v1/seg-3.m4s").getServerType());
         assertEquals(1, hits.get("/vod/v1/seg-3.m4s").get());
 
-        // the first viewer holds segment 4, then leaves: the tracker tells the second one
-        load(v[0], "v1/seg-4.m4s");
+        // the first viewer holds segment 5 and leaves while sending it
+        load(v[0], "v1/seg-5.m4s");
+        FutureTask<RequestResult> second = new FutureTask<>(() -> load(v[1], "v1/seg-5.m4s"));
+        new Thread(second).start();
+        await("sending", () -> v[0].getDataSent() > 0);
         v[0].activateDraribex(false);
-        await("peer gone", () -> v[1].getPeerConnected() == 0);
-        RequestResult afterLeave = load(v[1], "v1/seg-4.m4s");
+        RequestResult afterLeave = second.get(10, TimeUnit.SECONDS);
 
         assertEquals("server", afterLeave.getServerType());
-        assertArrayEquals(segment("/vod/v1/seg-4.m4s"), afterLeave.getData());
-        assertEquals(2, hits.get("/vod/v1/seg-4.m4s").get());
+        assertArrayEquals(segment("/vod/v1/seg-5.m4s"), afterLeave.getData());
+        assertEquals(2, hits.get("/vod/v1/seg-5.m4s").get());
         assertEquals(0, v[1].getDataPeer());
     }
 
