@@ -19,6 +19,7 @@ import java.net.NetworkInterface;
 import java.security.KeyPair;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -234,7 +235,7 @@ public class Tracker extends WebSocketListener {
             data.put("currentSegmentNumber", segmentNumber);
             // The blacklist key is left out entirely when the list is empty.
             if (blacklist.length > 0) {
-                data.put("blacklist", blacklist);
+                data.put("blacklist", new JSONArray(Arrays.asList(blacklist)));
             }
 
             jsonObj.put("type", "groupRequest");
