@@ -19,8 +19,7 @@ public class DraribexP2P {
      * @return the tracker group, "" before any group request (never null)
      */
     public String getMyGroup() {
-        String group = factory.peerInfosStorage().getGroup();
-        return group == null ? "" : group;
+        return factory.peerInfosStorage().getGroup();
     }
 
     public double getMySegmentNumber() {

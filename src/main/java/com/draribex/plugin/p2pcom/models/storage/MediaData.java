@@ -24,7 +24,7 @@ public class MediaData {
      * "audio" gives AUDIO, anything else VIDEO.
      */
     public static MediaType parseMediaType(String mediaType) {
-        if (mediaType != null && mediaType.trim().equals("audio")) {
+        if (mediaType.trim().equals("audio")) {
             return MediaType.AUDIO;
         }
         return MediaType.VIDEO;
