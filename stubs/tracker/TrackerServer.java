@@ -33,8 +33,8 @@ public class TrackerServer extends WebSocketServer {
         public final WebSocket socket;
         public String videoID;
         public String group;
-        /** Seconds since the tracker started when the client joined its group. */
-        public int joinDate;
+        /** When the client joined its group (epoch ms). */
+        public long joinDate;
         /** Every message the client sent, in order. */
         public final List<JSONObject> received = new CopyOnWriteArrayList<>();
 
@@ -47,7 +47,6 @@ public class TrackerServer extends WebSocketServer {
     private final Map<String, Client> clients = new LinkedHashMap<>();
     private final Map<String, String> groupsByVideo = new LinkedHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
-    private final long startTime = System.currentTimeMillis();
 
     /** A tracker on 127.0.0.1 with a free port; call start() then awaitStart(). */
     public TrackerServer() {
@@ -126,7 +125,7 @@ public class TrackerServer extends WebSocketServer {
         }
         if (!group.equals(client.group)) {
             client.group = group;
-            client.joinDate = (int) ((System.currentTimeMillis() - startTime) / 1000);
+            client.joinDate = System.currentTimeMillis();
         }
         JSONArray others = new JSONArray();
         for (Client member : members(group)) {

@@ -161,7 +161,8 @@ public class PeerDeliveryTest {
         assertEquals("init", client.received.get(0).getString("type"));
         assertEquals("video-1", client.received.get(0).getString("videoID"));
         assertEquals(v[0].factory.getP2P().getMyGroup(), v[1].factory.getP2P().getMyGroup());
-        assertTrue(v[1].factory.getP2P().factory.getPeerListStorage().getPeerFromList(firstId) != null);
+        // the join date (epoch ms) arrives whole
+        assertEquals(client.joinDate, v[1].factory.getP2P().factory.getPeerListStorage().getPeerFromList(firstId).joinDate.getTime());
     }
 
     @Test

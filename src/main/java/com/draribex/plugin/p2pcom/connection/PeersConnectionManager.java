@@ -335,7 +335,7 @@ public class PeersConnectionManager {
 				DraribexPeerConnection peerConnection = new DraribexPeerConnection(factory, factory.factoryDraribex().getContext(),
 						remotePeerId);
 				try {
-					Date joinDate = new Date(remoteData.getInt("joinDate"));
+					Date joinDate = new Date(remoteData.getLong("joinDate"));
 					MyLogger.trace(C.WEBRTC, "Join date parse in transfer received : " + joinDate);
 					// joinDate, sameIP, sameCountry, sameRegion and sameCity are all required. Any
 					// missing key skips createConnection.

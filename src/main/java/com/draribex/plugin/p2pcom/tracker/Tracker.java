@@ -384,7 +384,7 @@ public class Tracker extends WebSocketListener {
                             // are skipped.
                             if(!d.getString("uuid").equals(this.factory.peerInfosStorage().getUuid()) && d.getString("modification").equals("add")) {
 
-                                Date joinDate = new Date(d.getInt("joinDate"));
+                                Date joinDate = new Date(d.getLong("joinDate"));
                                 // A missing locality flag counts as false (0).
                                 int sameIp = (d.has("sameIP") && d.getBoolean("sameIP")) ? 1 : 0;
                                 int sameCountry = (d.has("sameCountry") && d.getBoolean("sameCountry")) ? 1 : 0;
@@ -411,7 +411,7 @@ public class Tracker extends WebSocketListener {
                     // A joinDate that cannot be read is ignored, and the group is still recorded
                     // as joined.
                     try {
-                        pis.setJoinedDate(new Date(jsonMessage.getInt("joinDate")));
+                        pis.setJoinedDate(new Date(jsonMessage.getLong("joinDate")));
                     } catch (Throwable e) {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z", Locale.FRANCE);
                     }
@@ -434,7 +434,7 @@ public class Tracker extends WebSocketListener {
                         if (!d.getString("uuid").equals(this.factory.peerInfosStorage().getUuid()))
                             if (d.getString("modification").equals("add")) {
 
-                                Date joinDate = new Date(d.getInt("joinDate"));
+                                Date joinDate = new Date(d.getLong("joinDate"));
                                 int sameIp = (d.has("sameIP") && d.getBoolean("sameIP")) ? 1 : 0;
                                 int sameCountry = (d.has("sameCountry") && d.getBoolean("sameCountry")) ? 1 : 0;
                                 int sameRegion = (d.has("sameRegion") && d.getBoolean("sameRegion")) ? 1 : 0;
