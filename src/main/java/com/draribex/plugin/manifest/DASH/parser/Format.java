@@ -1,7 +1,7 @@
 package com.draribex.plugin.manifest.DASH.parser;
 
 /**
- * The attributes of a representation that the callers read. -1 when absent.
+ * The attributes of a representation or an HLS variant that the callers read. -1 when absent.
  */
 public class Format {
     public final int bitrate;

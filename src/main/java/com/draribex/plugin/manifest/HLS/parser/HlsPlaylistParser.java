@@ -2,6 +2,7 @@ package com.draribex.plugin.manifest.HLS.parser;
 
 import android.net.Uri;
 
+import com.draribex.plugin.manifest.DASH.parser.Format;
 import com.draribex.plugin.manifest.DASH.parser.ParserException;
 import com.draribex.plugin.utils.UriUtil;
 
@@ -51,7 +52,7 @@ public class HlsPlaylistParser {
             int width = variant.resolution().isPresent() ? variant.resolution().get().width() : -1;
             int height = variant.resolution().isPresent() ? variant.resolution().get().height() : -1;
             variants.add(new HlsMultivariantPlaylist.Variant(UriUtil.resolveToUri(baseUri, variant.uri()),
-                    new HlsMultivariantPlaylist.Format((int) variant.bandwidth(), width, height)));
+                    new Format((int) variant.bandwidth(), width, height)));
         }
         List<HlsMultivariantPlaylist.Rendition> videos = new ArrayList<>();
         List<HlsMultivariantPlaylist.Rendition> audios = new ArrayList<>();
@@ -61,7 +62,7 @@ public class HlsPlaylistParser {
             }
             Uri url = rendition.uri().isPresent() ? UriUtil.resolveToUri(baseUri, rendition.uri().get()) : null;
             HlsMultivariantPlaylist.Rendition parsed = new HlsMultivariantPlaylist.Rendition(url,
-                    new HlsMultivariantPlaylist.Format(-1, -1, -1));
+                    new Format(-1, -1, -1));
             (rendition.type() == MediaType.AUDIO ? audios : videos).add(parsed);
         }
         return new HlsMultivariantPlaylist(baseUri, variants, videos, audios);
