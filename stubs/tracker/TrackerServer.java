@@ -47,8 +47,10 @@ public class TrackerServer extends WebSocketServer {
     private final Map<String, Client> clients = new LinkedHashMap<>();
     private final Map<String, String> groupsByVideo = new LinkedHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
+    /** Not the server's own monitor, which stop() holds while it waits for the socket thread. */
+    private final Object lock = new Object();
 
-    /** A tracker on 127.0.0.1 with a free port; call start() then awaitStart(). */
+    /** A tracker on 127.0.0.1 with a free port (launch() starts one and waits until it listens). */
     public TrackerServer() {
         super(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         setReuseAddr(true);
@@ -75,42 +77,46 @@ public class TrackerServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onOpen(WebSocket socket, ClientHandshake handshake) {
-        Client client = new Client(UUID.randomUUID().toString(), socket);
-        socket.setAttachment(client);
-        clients.put(client.uuid, client);
-        send(client.uuid, json("type", "uuid", "uuid", client.uuid));
+    public void onOpen(WebSocket socket, ClientHandshake handshake) {
+        synchronized (lock) {
+            Client client = new Client(UUID.randomUUID().toString(), socket);
+            socket.setAttachment(client);
+            clients.put(client.uuid, client);
+            send(client.uuid, json("type", "uuid", "uuid", client.uuid));
+        }
     }
 
     @Override
-    public synchronized void onMessage(WebSocket socket, String text) {
-        Client client = socket.getAttachment();
-        if (client == null) {
-            return;
-        }
-        JSONObject message;
-        try {
-            message = new JSONObject(text);
-        } catch (JSONException e) {
-            return;
-        }
-        client.received.add(message);
-        switch (message.optString("type")) {
-            case "init":
-                client.videoID = message.optString("videoID");
-                break;
-            case "groupRequest":
-                joinGroup(client);
-                break;
-            case "transfer":
-                Client to = clients.get(message.optString("remotePeerID"));
-                if (to != null) {
-                    to.socket.send(with(message, "askingPeerID", client.uuid).toString());
-                }
-                break;
-            default:
-                // leaveGroup, analytics, hdmof: nothing to answer
-                break;
+    public void onMessage(WebSocket socket, String text) {
+        synchronized (lock) {
+            Client client = socket.getAttachment();
+            if (client == null) {
+                return;
+            }
+            JSONObject message;
+            try {
+                message = new JSONObject(text);
+            } catch (JSONException e) {
+                return;
+            }
+            client.received.add(message);
+            switch (message.optString("type")) {
+                case "init":
+                    client.videoID = message.optString("videoID");
+                    break;
+                case "groupRequest":
+                    joinGroup(client);
+                    break;
+                case "transfer":
+                    Client to = clients.get(message.optString("remotePeerID"));
+                    if (to != null) {
+                        to.socket.send(with(message, "askingPeerID", client.uuid).toString());
+                    }
+                    break;
+                default:
+                    // leaveGroup, analytics, hdmof: nothing to answer
+                    break;
+            }
         }
     }
 
@@ -158,14 +164,16 @@ public class TrackerServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onClose(WebSocket socket, int code, String reason, boolean remote) {
-        Client client = socket.getAttachment();
-        if (client == null || clients.remove(client.uuid) == null) {
-            return;
-        }
-        if (client.group != null) {
-            for (Client member : members(client.group)) {
-                send(member.uuid, json("type", "peerDisconnected", "uuid", client.uuid));
+    public void onClose(WebSocket socket, int code, String reason, boolean remote) {
+        synchronized (lock) {
+            Client client = socket.getAttachment();
+            if (client == null || clients.remove(client.uuid) == null) {
+                return;
+            }
+            if (client.group != null) {
+                for (Client member : members(client.group)) {
+                    send(member.uuid, json("type", "peerDisconnected", "uuid", client.uuid));
+                }
             }
         }
     }
@@ -176,18 +184,22 @@ public class TrackerServer extends WebSocketServer {
     }
 
     /** Sends a message to the client with this uuid; false if it is not connected. */
-    public synchronized boolean send(String uuid, JSONObject message) {
-        Client client = clients.get(uuid);
-        if (client == null || !client.socket.isOpen()) {
-            return false;
+    public boolean send(String uuid, JSONObject message) {
+        synchronized (lock) {
+            Client client = clients.get(uuid);
+            if (client == null || !client.socket.isOpen()) {
+                return false;
+            }
+            client.socket.send(message.toString());
+            return true;
         }
-        client.socket.send(message.toString());
-        return true;
     }
 
     /** The connected clients, in the order they connected. */
-    public synchronized List<Client> clients() {
-        return new ArrayList<>(clients.values());
+    public List<Client> clients() {
+        synchronized (lock) {
+            return new ArrayList<>(clients.values());
+        }
     }
 
     /** A JSON object of the given keys and values, e.g. json("type", "params", "maxUploadPercent", 20). */

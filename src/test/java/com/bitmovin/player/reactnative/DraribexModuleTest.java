@@ -314,7 +314,7 @@ public class DraribexModuleTest {
             assertEquals(1500, analytics.totalRebufferingMs);
         } finally {
             // with a timeout: the stand-in tracker locks itself in onClose, which stop(0) would wait for forever
-            tracker.stop(1000);
+            tracker.stop();
         }
     }
 }

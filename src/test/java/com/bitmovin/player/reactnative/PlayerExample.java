@@ -137,7 +137,7 @@ public class PlayerExample {
             }
         }
 
-        tracker.stop(1000);
+        tracker.stop();
         origin.stop(0);
     }
 

@@ -232,8 +232,7 @@ public class DraribexCoreTest {
             await("tracker connection closed", () -> !tracker.clients().contains(sharedClient));
             assertEquals(Collections.singletonList(noP2PClient), tracker.clients());
         } finally {
-            // a bounded wait: the stand-in's onClose needs the monitor stop() holds while it waits
-            tracker.stop(1000);
+            tracker.stop();
         }
     }
 
@@ -268,8 +267,7 @@ public class DraribexCoreTest {
             assertEquals(first.getDataSent() / 1e9 * 60, first.getEnergySavedSentInWh(), 1e-12);
             assertTrue(second.getGreenScore() > 0);
         } finally {
-            // a bounded wait: the stand-in's onClose needs the monitor stop() holds while it waits
-            tracker.stop(1000);
+            tracker.stop();
         }
     }
 }

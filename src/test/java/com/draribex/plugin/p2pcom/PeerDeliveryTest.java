@@ -82,7 +82,7 @@ public class PeerDeliveryTest {
         for (DraribexCore viewer : viewers) {
             viewer.activateDraribex(false);
         }
-        tracker.stop(1000);
+        tracker.stop();
         origin.stop(0);
     }
 
