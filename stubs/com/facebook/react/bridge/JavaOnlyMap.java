@@ -48,26 +48,6 @@ public class JavaOnlyMap implements WritableMap {
     }
 
     @Override
-    public void putInt(String key, int value) {
-        values.put(key, value);
-    }
-
-    @Override
-    public void putDouble(String key, double value) {
-        values.put(key, value);
-    }
-
-    @Override
-    public void putArray(String key, ReadableArray value) {
-        values.put(key, value);
-    }
-
-    @Override
-    public void putNull(String key) {
-        values.put(key, null);
-    }
-
-    @Override
     public String toString() {
         return values.toString();
     }

@@ -6,12 +6,4 @@ public interface WritableMap extends ReadableMap {
     void putBoolean(String key, boolean value);
 
     void putString(String key, String value);
-
-    void putInt(String key, int value);
-
-    void putDouble(String key, double value);
-
-    void putArray(String key, ReadableArray value);
-
-    void putNull(String key);
 }

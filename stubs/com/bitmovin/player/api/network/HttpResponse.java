@@ -22,16 +22,8 @@ public class HttpResponse {
         return httpRequest;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public int getStatus() {
         return status;
-    }
-
-    public Map<String, String> getHeaders() {
-        return headers;
     }
 
     public byte[] getBody() {

@@ -313,7 +313,6 @@ public class DraribexModuleTest {
             second.emit(new PlayerEvent.StallEnded());
             assertEquals(1500, analytics.totalRebufferingMs);
         } finally {
-            // with a timeout: the stand-in tracker locks itself in onClose, which stop(0) would wait for forever
             tracker.stop();
         }
     }
