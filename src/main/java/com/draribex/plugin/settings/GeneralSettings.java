@@ -35,6 +35,8 @@ public class GeneralSettings {
     public boolean activated = true;
     public boolean p2pActivated = true;
     public String tracker = "wss://controller-ws.tracker.example/";
+    // Where the live DASH clock is fetched for http-iso and http-xsdate UTCTiming.
+    public String timeServer = "https://time.akamai.com";
     public boolean sendingActivated = true;
     public boolean cellularActivated = true;
 

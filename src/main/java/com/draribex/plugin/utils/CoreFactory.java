@@ -29,7 +29,7 @@ public class CoreFactory {
     public final MyLogger myLogger = new MyLogger();
     public final AnalyticsService analyticsService;
     public final DecisionManager decisionManager;
-    public final DraribexManifestParser draribexManifestParser = new DraribexManifestParser();
+    public final DraribexManifestParser draribexManifestParser = new DraribexManifestParser(generalSettings);
     public final ManifestService manifestService = new ManifestService();
     public final VerifyDataService verifyDataService = new VerifyDataService();
     public final DownloadController downloadController;

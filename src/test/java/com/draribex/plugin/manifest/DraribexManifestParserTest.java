@@ -12,16 +12,11 @@ import com.draribex.plugin.core.models.InputRequest;
 import com.draribex.plugin.manifest.DASH.DraribexDASHSegment;
 import com.draribex.plugin.manifest.DASH.DraribexDashManifest;
 import com.draribex.plugin.manifest.DASH.parser.DashManifestParser;
-import com.draribex.plugin.manifest.DASH.parser.Loader;
 import com.draribex.plugin.manifest.DASH.parser.ParserException;
-import com.draribex.plugin.manifest.DASH.parser.ParsingLoadable;
-import com.draribex.plugin.manifest.DASH.parser.UtcTimingElement;
-import com.draribex.plugin.manifest.DASH.parser.dataSource.DefaultHttpDataSource;
 import com.draribex.plugin.manifest.HLS.DraribexHLSManifest;
 import com.draribex.plugin.manifest.HLS.parser.HlsPlaylist;
 import com.draribex.plugin.manifest.HLS.parser.HlsPlaylistParser;
-import com.draribex.plugin.utils.Util;
-import com.sun.net.httpserver.HttpServer;
+import com.draribex.plugin.settings.GeneralSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -63,7 +55,7 @@ public class DraribexManifestParserTest {
      */
     @Test
     public void timelineTemplateGivesTimesNumbersAndUrls() throws IOException {
-        DraribexDashManifest manifest = parse(new DraribexManifestParser(),
+        DraribexDashManifest manifest = parse(new DraribexManifestParser(new GeneralSettings()),
                 "<MPD type=\"static\" mediaPresentationDuration=\"PT20S\"><BaseURL>cdn/</BaseURL>"
                         + "<Period><AdaptationSet contentType=\"video\">"
                         + "<SegmentTemplate timescale=\"1000\" presentationTimeOffset=\"1000\" startNumber=\"5\""
@@ -87,7 +79,7 @@ public class DraribexManifestParserTest {
      */
     @Test
     public void liveTemplateNumbersFromTheClockAndGrowsByOne() throws IOException {
-        DraribexManifestParser parser = new DraribexManifestParser();
+        DraribexManifestParser parser = new DraribexManifestParser(new GeneralSettings());
         parser.manifestLoadEndTimestampMs = SystemClock.elapsedRealtime();
         DraribexDashManifest manifest = parse(parser,
                 "<MPD type=\"dynamic\" availabilityStartTime=\"2024-01-01T00:00:00Z\" timeShiftBufferDepth=\"PT12S\">"
@@ -119,7 +111,7 @@ public class DraribexManifestParserTest {
     public void periodsTakeStartsAndDurationsFromEachOther() throws IOException {
         String set = "<AdaptationSet contentType=\"video\"><SegmentTemplate duration=\"4\" initialization=\"i.mp4\""
                 + " media=\"$Number$.m4s\"/><Representation id=\"v\" bandwidth=\"500000\"/></AdaptationSet>";
-        DraribexDashManifest manifest = parse(new DraribexManifestParser(), "<MPD type=\"static\" mediaPresentationDuration=\"PT20S\">"
+        DraribexDashManifest manifest = parse(new DraribexManifestParser(new GeneralSettings()), "<MPD type=\"static\" mediaPresentationDuration=\"PT20S\">"
                 + "<Period duration=\"PT8S\">" + set + "</Period><Period><BaseURL>ad/</BaseURL>" + set + "</Period></MPD>");
 
         assertEquals("0.0/4 4.0/4", describe(manifest.getSegments(0, 0, 0)));
@@ -136,7 +128,7 @@ public class DraribexManifestParserTest {
     @Test
     public void hlsAudioOnlyVariantAndPlaylistRefresh() throws IOException {
         ManifestService service = new ManifestService();
-        DraribexManifestParser parser = new DraribexManifestParser();
+        DraribexManifestParser parser = new DraribexManifestParser(new GeneralSettings());
         service.saveManifest(parser.ParseHLSManifest(hls("master.m3u8", "#EXTM3U\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=640x360\nv/index.m3u8\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\na/index.m3u8\n"), service));
@@ -181,69 +173,5 @@ public class DraribexManifestParserTest {
             assertNotNull(e.getMessage());
             assertTrue(e instanceof ParserException);
         }
-    }
-
-    /**
-     * A clock fetched over HTTP (here from 127.0.0.1) sets the offset; a failed fetch (an empty
-     * body, which the time parser can't read, or an HTTP error) still ends the wait, with no offset,
-     * and so does an NTP scheme.
-     */
-    @Test
-    public void timeLoadSetsTheOffsetOrEndsTheWait() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/time")
-                    ? "2024-01-01T00:00:20Z".getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length == 0 ? -1 : body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
-        try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            DraribexManifestParser parser = loadTime(base + "/time");
-            assertTrue(parser.offsetResolved);
-            assertEquals(1704067220000L, Util.getNowUnixTimeMs(parser.elapsedRealtimeOffsetMs), 5000);
-            for (String path : new String[]{"/empty", "/missing"}) {
-                parser = loadTime(base + path);
-                assertTrue(path, parser.offsetResolved);
-                assertEquals(path, -9223372036854775807L, parser.elapsedRealtimeOffsetMs);
-            }
-        } finally {
-            server.stop(0);
-        }
-        // NTP is not fetched at all; the wait ends as for any other scheme that can't be used.
-        DraribexManifestParser parser = new DraribexManifestParser();
-        parser.offsetResolved = false;
-        parser.resolveUtcTimingScheme(new UtcTimingElement("urn:mpeg:dash:utc:ntp:2014", "pool.ntp.example"));
-        assertTrue(parser.offsetResolved);
-    }
-
-    private static DraribexManifestParser loadTime(String url) throws InterruptedException {
-        final DraribexManifestParser parser = new DraribexManifestParser();
-        parser.offsetResolved = false;
-        parser.startLoad(new ParsingLoadable<>(new DefaultHttpDataSource.Factory().createDataSource(), Uri.parse(url),
-                5, parser.new Iso8601Parser()), new Loader.Callback<ParsingLoadable<Long>>() {
-            @Override
-            public void onLoadCompleted(ParsingLoadable<Long> loadable, long elapsedRealtimeMs, long loadDurationMs) {
-                parser.handleLoadCompleted(loadable, elapsedRealtimeMs, loadDurationMs);
-            }
-
-            @Override
-            public void onLoadCanceled(ParsingLoadable<Long> loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
-                parser.handleLoadCanceled(loadable, elapsedRealtimeMs, loadDurationMs);
-            }
-
-            @Override
-            public Loader.LoadErrorAction onLoadError(ParsingLoadable<Long> loadable, long elapsedRealtimeMs,
-                                                      long loadDurationMs, IOException error, int errorCount) {
-                return parser.handleLoadError(loadable, elapsedRealtimeMs, loadDurationMs, error);
-            }
-        }, 1);
-        for (int i = 0; i < 200 && !parser.offsetResolved; i++) {
-            Thread.sleep(50);
-        }
-        return parser;
     }
 }
