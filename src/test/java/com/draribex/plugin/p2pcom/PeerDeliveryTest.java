@@ -181,6 +181,26 @@ public class PeerDeliveryTest {
     }
 
     @Test
+    public void inLowLatencyPushInfosAndStrictSeedingNoPeerIsPickedAndTheServerServesTheSegment() throws Exception {
+        DraribexCore[] v = pair(true);
+        v[1].factory.getGeneralSettings().setLowLatency(true);
+        String[] modes = {"push_infos", "strict_seeding"};
+        for (int i = 0; i < modes.length; i++) {
+            v[1].factory.getGeneralSettings().setLowLatencyMode(modes[i]);
+            String path = "v1/seg-" + (3 + i) + ".m4s";
+            load(v[0], path);
+
+            FutureTask<RequestResult> second = new FutureTask<>(() -> load(v[1], path));
+            new Thread(second).start();
+            RequestResult result = second.get(5, TimeUnit.SECONDS);
+
+            assertEquals(modes[i], "server", result.getServerType());
+            assertArrayEquals(modes[i], segment("/vod/" + path), result.getData());
+        }
+        assertEquals(0, v[1].getDataPeer());
+    }
+
+    @Test
     public void whenThePeerLacksTheSegmentOrLeavesDuringTheTransferTheCdnServesIt() throws Exception {
         DraribexCore[] v = pair(true);
 

@@ -185,7 +185,7 @@ public class PeerSelectionService {
             boolean lowLatency = factory.factoryDraribex().getGeneralSettings().isLowLatency();
             String lowLatencyMode = factory.factoryDraribex().getGeneralSettings().getLowLatencyMode();
             /** En low latency push_infos / strict_seeding, pas de sélection de pair ici **/
-            if(lowLatency && (lowLatencyMode.equals("push_infos") || lowLatencyMode.equals("strict_seeding")))return;
+            if(lowLatency && (lowLatencyMode.equals("push_infos") || lowLatencyMode.equals("strict_seeding"))){future.complete(new ResultP2P(false, "", "", ""));return;}
             /** On commence par tester si l'on a un abonnement */
             if(!abo.isEmpty()){
                 /** On prend le premier abonement de la liste */
