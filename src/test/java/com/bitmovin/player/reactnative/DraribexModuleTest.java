@@ -293,11 +293,8 @@ public class DraribexModuleTest {
             assertEquals(3, manifest.getSegments(0, "video").size());
             assertEquals(MEDIA_PLAYLIST.length() + 20001L + 20002L, figure("getDataCDN", "h2"));
 
-            long end = System.currentTimeMillis() + 10000;
-            while (!(figure("getPeerConnected", "h1").equals(1) && figure("getPeerConnected", "h2").equals(1))) {
-                assertTrue("peers must connect", System.currentTimeMillis() < end);
-                Thread.sleep(20);
-            }
+            awaitPeers("h1", 1);
+            awaitPeers("h2", 1);
             first.request(HttpRequestType.MediaVideo, base + "v720/seg-3.m4s");
             second.getBuffer().setLevel(MediaType.Video, 8);
             assertArrayEquals(segment("/vod/v720/seg-3.m4s"),
@@ -365,7 +362,7 @@ public class DraribexModuleTest {
     }
 
     /**
-     * Job 6: switched off and on, the second player asks for its group on its new tracker
+     * Job 3 with peers: switched off and on, the second player asks for its group on its new tracker
      * connection and gets a segment from the first again, as on its first join.
      */
     @Test
