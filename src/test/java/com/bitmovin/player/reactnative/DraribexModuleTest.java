@@ -338,11 +338,8 @@ public class DraribexModuleTest {
             }
             // after a CDN segment the player's suggestion is followed and kept
             assertEquals("v360", second.selectVideoQuality("v360"));
-            long end = System.currentTimeMillis() + 10000;
-            while (!(figure("getPeerConnected", "one").equals(1) && figure("getPeerConnected", "two").equals(1))) {
-                assertTrue("peers must connect", System.currentTimeMillis() < end);
-                Thread.sleep(20);
-            }
+            awaitPeers("one", 1);
+            awaitPeers("two", 1);
             first.request(HttpRequestType.MediaVideo, base + "v720/seg-3.m4s");
             // with two segments of 4 s held, the engine can wait for a peer
             second.getBuffer().setLevel(MediaType.Video, 8);
