@@ -187,6 +187,7 @@ public class DraribexConfig {
         this.logLevel = builder.logLevel;
         this.lowLatency = builder.lowLatency;
         this.lowLatencyMode = builder.lowLatencyMode;
+        this.p2pOptimizedStart = builder.p2pOptimizedStart;
         this.validateData = builder.validateData;
         this.maxMemoryAllocation = builder.maxMemoryAllocation;
     }

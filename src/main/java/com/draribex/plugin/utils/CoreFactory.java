@@ -69,6 +69,7 @@ public class CoreFactory {
         gs.setLogLevel(config.getLogLevel());
         gs.setLowLatency(config.isLowLatency());
         gs.setLowLatencyMode(config.getLowLatencyMode());
+        gs.setP2pOptimizedStart(config.p2pOptimizedStart);
         gs.setValidateData(config.isValidateData());
         gs.setMaxMeoryAllocation(config.getMaxMemoryAllocation());
         gs.setP2PConfigurations(config.getP2PConfigurations());
