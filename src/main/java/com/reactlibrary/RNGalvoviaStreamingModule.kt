@@ -75,6 +75,7 @@ class RNGalvoviaStreamingModule(private val reactContext: ReactApplicationContex
         viewAndStreaming?.streamingManager?.onPause()
         ViewAndStreamingManager.shared.removeViewAndStreaming()
         keepScreenAwake(false)
+        lifecycleRegistry.markState(Lifecycle.State.DESTROYED)
     }
 
     private fun keepScreenAwake(keepAwake: Boolean) {
@@ -116,7 +117,6 @@ class RNGalvoviaStreamingModule(private val reactContext: ReactApplicationContex
     }
 
     @ReactMethod
-    @Throws(URISyntaxException::class)
     fun startBroadcast(uri: String?) {
         // A null uri is only logged, and nothing is reported back to JavaScript.
         if (uri == null) {
@@ -124,8 +124,12 @@ class RNGalvoviaStreamingModule(private val reactContext: ReactApplicationContex
         }
         println("START BROADCAST => uri = " + uri)
 
-        // URI parsing can throw URISyntaxException before the screen flag is touched.
-        val configuration = RTMPConnectionConfiguration(URI(uri))
+        // A malformed uri is only logged too, before the screen flag is touched.
+        val configuration = try {
+            RTMPConnectionConfiguration(URI(uri))
+        } catch (e: URISyntaxException) {
+            return println("startBroadcast() : invalid uri = " + uri)
+        }
         keepScreenAwake(true)
         getStreamingManager()?.startStreaming(configuration)
     }

@@ -103,7 +103,7 @@ class ViewAndStreaming(
   init {
     cameraView
       .distinctUntilChanged()
-      .flatMap { _cameraView ->
+      .switchMap { _cameraView ->
         val cameraView = _cameraView.value
         // An empty view emits an empty wrapper, which the subscriber below ignores, so clearing
         // the view alone does not stop capture.

@@ -47,9 +47,11 @@ public class StreamingFaultsTest {
     }
 
     @Test
-    public void nullUriOrOtherSchemeStartsNothing() throws Exception {
+    public void nullMalformedOrOtherSchemeUriStartsNothing() throws Exception {
         try (StreamingApp.Server server = new StreamingApp.Server(true)) {
             app.module.startBroadcast(null);
+            assertFalse(app.screenOn());
+            app.module.startBroadcast("rtmp://127.0.0.1:" + server.socket.getLocalPort() + "/live stream");
             assertFalse(app.screenOn());
 
             app.module.startBroadcast("http://127.0.0.1:" + server.socket.getLocalPort() + "/live");
@@ -77,6 +79,34 @@ public class StreamingFaultsTest {
             advance(100);
             waitFor(() -> server.accepted.get() == 1);
         }
+    }
+
+    @Test
+    public void aRetryQueuedBeforeARestartOpensNoSecondConnection() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        app.module.startBroadcast("rtmp://127.0.0.1:" + port + "/live/stream");
+        waitFor(() -> logged("StreamingConnection", "DISCONNECTED, CONN_FAIL"));
+        app.module.stopBroadcast();
+
+        try (StreamingApp.Server server = new StreamingApp.Server(port, true)) {
+            app.module.startBroadcast("rtmp://127.0.0.1:" + port + "/live/stream");
+            waitFor(() -> server.accepted.get() == 1);
+            advance(3000);
+            Thread.sleep(200);
+            assertEquals(1, server.accepted.get());
+        }
+    }
+
+    @Test
+    public void anEarlierCameraViewLosingItsSurfaceLeavesTheNewViewCapturing() throws Exception {
+        ReactCameraView first = app.cameraViewWithSurface();
+        app.cameraViewWithSurface();
+        waitFor(() -> app.streamingManager().isVideoCaptureStarted());
+        StreamingApp.surface(first, false);
+        assertTrue(app.streamingManager().isVideoCaptureStarted());
     }
 
     @Test

@@ -27,6 +27,7 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function
 import io.reactivex.subjects.BehaviorSubject
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.concurrent.withLock
@@ -82,7 +83,7 @@ class StreamingManager(private val context: Context) : Streamer.Listener {
     private var videoBitrate = 2_000_000L
 
     private val streamingConnectionConfigurations = ArrayList<ConnectionConfiguration>()
-    private val streamingConnections = LinkedHashMap<Int, StreamingConnection>()
+    private val streamingConnections = ConcurrentHashMap<Int, StreamingConnection>()
 
     val isBroadcasting = BehaviorSubject.createDefault(false)
 
@@ -503,16 +504,17 @@ class StreamingManager(private val context: Context) : Streamer.Listener {
         private val connectionConfiguration: ConnectionConfiguration
     ) : Runnable {
         /**
-         * Removes its own pending entry before checking anything. If it cannot reconnect, it
-         * re-registers and reposts, so attempts repeat every 3 s until broadcasting stops.
+         * Removes its own pending entry before checking anything; an entry already cleared by
+         * releaseConnections means the broadcast it belonged to has ended. If it cannot reconnect,
+         * it re-registers and reposts, so attempts repeat every 3 s until broadcasting stops.
          */
         override fun run() {
-            retriedConnectionLock.withLock {
+            val pending = retriedConnectionLock.withLock {
                 retriedConnectingConnectionConfigurations.remove(connectionConfiguration)
             }
 
             // Don't proceed if broadcasting has stopped
-            if (!(isBroadcasting.value ?: false)) {
+            if (!pending || !(isBroadcasting.value ?: false)) {
                 return
             }
 
