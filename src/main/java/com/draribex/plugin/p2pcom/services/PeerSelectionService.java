@@ -20,6 +20,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import java9.util.concurrent.CompletableFuture;
 
@@ -28,7 +29,9 @@ import org.json.JSONObject;
 
 /**
  * Tracks open broadcasts by broadcast id, then by the request id of each successful send, so
- * answers can be matched to the broadcast that asked for them.
+ * answers can be matched to the broadcast that asked for them. broadcastResponses is read and
+ * changed only under this service's lock, as broadcasts, answers and peer removals run on
+ * different threads.
  */
 public class PeerSelectionService {
     public P2PFactory factory;
@@ -60,91 +63,97 @@ public class PeerSelectionService {
             Message message = factory.getMessageService();
             String idBroadcast = UUID.randomUUID().toString();
             // The callback accepts only request ids registered under this broadcast in the loop
-            // after sendAll.
-            broadcastResponses.put(idBroadcast, new HashMap<>());
+            // after sendAll. The last usable answer so far is kept for the end of the broadcast.
+            synchronized (this) { broadcastResponses.put(idBroadcast, new HashMap<>()); }
+            AtomicReference<String> usablePeer = new AtomicReference<>("");
             Callback answerBroadcast =
                     (requestId, receivedFromPeer, answer) -> {
-                        // An answer whose request id is empty or not registered, including one
-                        // arriving after the broadcast was removed, settles the future with "".
-                        if (!requestId.equals("") && broadcastResponses.containsKey(idBroadcast)
-                                && Objects.requireNonNull(broadcastResponses.get(idBroadcast)).containsKey(requestId)) {
-                            MyLogger.trace(C.PEER_SELECTION, "Answer receive to broadcast " + answer.toString());
-                            Objects.requireNonNull(Objects.requireNonNull(broadcastResponses.get(idBroadcast)).get(requestId)).answered = true;
-                            OtherPeerInfosStorage peer = listStorage.getPeerFromList(receivedFromPeer);
-                            // True only when every tracked request of this broadcast, including
-                            // this one, has answered.
-                            boolean allResponsesReceived = true;
-                            for (Map.Entry<String, BroadcastResponse> el : Objects.requireNonNull(broadcastResponses.get(idBroadcast)).entrySet()) {
-                                if (!el.getValue().answered) {
-                                    allResponsesReceived = false;
-                                    break;
+                        // Waits for the broadcast below to register its request ids, as it
+                        // holds this service's lock from sendAll until they are all in.
+                        synchronized (this) {
+                            // An answer whose request id is empty or not registered, including one
+                            // arriving after the broadcast was removed, settles the future with "".
+                            if (!requestId.equals("") && broadcastResponses.containsKey(idBroadcast)
+                                    && Objects.requireNonNull(broadcastResponses.get(idBroadcast)).containsKey(requestId)) {
+                                MyLogger.trace(C.PEER_SELECTION, "Answer receive to broadcast " + answer.toString());
+                                Objects.requireNonNull(Objects.requireNonNull(broadcastResponses.get(idBroadcast)).get(requestId)).answered = true;
+                                OtherPeerInfosStorage peer = listStorage.getPeerFromList(receivedFromPeer);
+                                // True only when every tracked request of this broadcast, including
+                                // this one, has answered.
+                                boolean allResponsesReceived = true;
+                                for (Map.Entry<String, BroadcastResponse> el : Objects.requireNonNull(broadcastResponses.get(idBroadcast)).entrySet()) {
+                                    if (!el.getValue().answered) {
+                                        allResponsesReceived = false;
+                                        break;
+                                    }
                                 }
-                            }
-                            // Forcing "r" to 20 makes this peer pass the r >= 1 check below and,
-                            // through updatePeerFromList, earn the 51 resource score.
-                            if (peer.getIP() == 1) {
-                                // Pour un pair avec IP == 1, on force le nombre de ressources à 20
+                                // Forcing "r" to 20 makes this peer pass the r >= 1 check below and,
+                                // through updatePeerFromList, earn the 51 resource score.
+                                if (peer.getIP() == 1) {
+                                    // Pour un pair avec IP == 1, on force le nombre de ressources à 20
+                                    try {
+                                        answer.put("r", 20);
+                                    } catch (JSONException e) {
+                                        MyLogger.error(C.DECISION, "[DECISION] Error in broadcast : " + e.getMessage());
+                                        e.printStackTrace();
+                                        future.completeExceptionally(new RuntimeException("Error while reading JSON no ressource present " + e.getMessage()));
+                                    }
+                                }
+
+                                // Peer stats and scores are refreshed only from video answers that
+                                // carry "pos". A missing field fails the future unless it is already
+                                // complete.
+                                if (answer.has("pos") && mediaType.equals("video")) {
+                                    try {
+                                        listStorage.updatePeerFromList(receivedFromPeer, answer.getInt("pos"), answer.getInt("st"), answer.getInt("ste"), answer.getInt("buf"), answer.getInt("r"));
+                                        score.computeScore();
+
+                                    } catch (JSONException e) {
+                                        MyLogger.error(C.DECISION, "Error in broadcast : " + e.getMessage());
+                                        e.printStackTrace();
+                                        future.completeExceptionally(new RuntimeException("Error while reading JSON some infos are missing : " + e.getMessage()));
+                                    }
+
+                                }
                                 try {
-                                    answer.put("r", 20);
-                                } catch (JSONException e) {
-                                    MyLogger.error(C.DECISION, "[DECISION] Error in broadcast : " + e.getMessage());
-                                    e.printStackTrace();
-                                    future.completeExceptionally(new RuntimeException("Error while reading JSON no ressource present " + e.getMessage()));
-                                }
-                            }
-
-                            // Peer stats and scores are refreshed only from video answers that
-                            // carry "pos". A missing field fails the future unless it is already
-                            // complete.
-                            if (answer.has("pos") && mediaType.equals("video")) {
-                                try {
-                                    listStorage.updatePeerFromList(receivedFromPeer, answer.getInt("pos"), answer.getInt("st"), answer.getInt("ste"), answer.getInt("buf"), answer.getInt("r"));
-                                    score.computeScore();
-
-                                } catch (JSONException e) {
-                                    MyLogger.error(C.DECISION, "Error in broadcast : " + e.getMessage());
-                                    e.printStackTrace();
-                                    future.completeExceptionally(new RuntimeException("Error while reading JSON some infos are missing : " + e.getMessage()));
-                                }
-
-                            }
-                            try {
-                                // A peer is usable when "sr" is 1 or 2 and it has at least one
-                                // resource. A missing "sr" or "r" lands in the catch and yields
-                                // "".
-                                if ((answer.getInt("sr") == 1 || answer.getInt("sr") == 2) && answer.getInt("r") >= 1) {
-                                    if (allResponsesReceived) {
-                                        // Removing the entry makes any further answer for this
-                                        // broadcast take the "wrong broadcast" branch.
-                                        broadcastResponses.remove(idBroadcast);
-                                        if (mediaType.equals("video")) {
-                                            testAbonnement();
+                                    // A peer is usable when "sr" is 1 or 2 and it has at least one
+                                    // resource. A missing "sr" or "r" lands in the catch and yields
+                                    // "".
+                                    if ((answer.getInt("sr") == 1 || answer.getInt("sr") == 2) && answer.getInt("r") >= 1) {
+                                        if (allResponsesReceived) {
+                                            // Removing the entry makes any further answer for this
+                                            // broadcast take the "wrong broadcast" branch.
+                                            broadcastResponses.remove(idBroadcast);
+                                            if (mediaType.equals("video")) {
+                                                testAbonnement();
+                                            }
+                                        }
+                                        usablePeer.set(receivedFromPeer);
+                                        // With waitAll the first usable answer wins. Otherwise only
+                                        // the answer that completes the set settles the future, with
+                                        // that peer's uuid.
+                                        if (waitAll || allResponsesReceived) {
+                                            future.complete(receivedFromPeer);
+                                        }
+                                    } else {
+                                        // When the last answer is not usable, the result is the
+                                        // last usable peer that answered before, or "" if none.
+                                        if (allResponsesReceived) {
+                                            if (mediaType.equals("video")) {
+                                                testAbonnement();
+                                            }
+                                            broadcastResponses.remove(idBroadcast);
+                                            future.complete(usablePeer.get());
                                         }
                                     }
-                                    // With waitAll the first usable answer wins. Otherwise only
-                                    // the answer that completes the set settles the future, with
-                                    // that peer's uuid.
-                                    if (waitAll || allResponsesReceived) {
-                                        future.complete(receivedFromPeer);
-                                    }
-                                } else {
-                                    // When the last answer is not usable, the result is ""
-                                    // regardless of earlier usable answers.
-                                    if (allResponsesReceived) {
-                                        if (mediaType.equals("video")) {
-                                            testAbonnement();
-                                        }
-                                        broadcastResponses.remove(idBroadcast);
-                                        future.complete("");
-                                    }
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                    future.complete("");
                                 }
-                            } catch (JSONException e) {
-                                e.printStackTrace();
+                            } else {
+                                MyLogger.warning(C.DECISION, "Answer receive to wrong broadcast");
                                 future.complete("");
                             }
-                        } else {
-                            MyLogger.warning(C.DECISION, "Answer receive to wrong broadcast");
-                            future.complete("");
                         }
                     };
             Map<String, Object> data = new HashMap<>();
@@ -153,16 +162,18 @@ public class PeerSelectionService {
             data.put("mediaType", mediaType);
             data.put("segmentNumber", segmentNumber);
             data.put("quality", Quality);
-            ArrayList<WebRTCSendReturnValue> receivedMessages = message.sendAll(new JSONObject(data), answerBroadcast);
-            // Failed sends are not tracked, because their peers never answer.
-            for (int i = 0; i < receivedMessages.size(); i++) {
-                if (receivedMessages.get(i).isSuccess()) {
-                    Objects.requireNonNull(broadcastResponses.get(idBroadcast)).put(receivedMessages.get(i).getRequestID(), new BroadcastResponse(false, receivedMessages.get(i)));
+            synchronized (this) {
+                ArrayList<WebRTCSendReturnValue> receivedMessages = message.sendAll(new JSONObject(data), answerBroadcast);
+                // Failed sends are not tracked, because their peers never answer.
+                for (int i = 0; i < receivedMessages.size(); i++) {
+                    if (receivedMessages.get(i).isSuccess()) {
+                        Objects.requireNonNull(broadcastResponses.get(idBroadcast)).put(receivedMessages.get(i).getRequestID(), new BroadcastResponse(false, receivedMessages.get(i)));
+                    }
                 }
-            }
-            // If no send succeeded, no answer can arrive, so the future is settled at once.
-            if (Objects.requireNonNull(broadcastResponses.get(idBroadcast)).size() == 0) {
-                future.complete("");
+                // If no send succeeded, no answer can arrive, so the future is settled at once.
+                if (Objects.requireNonNull(broadcastResponses.get(idBroadcast)).size() == 0) {
+                    future.complete("");
+                }
             }
         });
         return future;
@@ -196,7 +207,7 @@ public class PeerSelectionService {
                 return;
             }
             // When subscriptions are not chosen from the broadcast, one is created up front. The
-            // broadcast below still runs in either case.
+            // broadcast below still runs in either case, unless creating it throws.
             if(mediaType.equals("video") && settings.selectAbonnementFromBroadcast == false){
                 /** Si on n'a pas d'abonnement on essaie d'en trouver un */
                 try {
@@ -205,6 +216,7 @@ public class PeerSelectionService {
                     MyLogger.error(C.DECISION, "Error while testing abonnement : " + e.getMessage());
                     e.printStackTrace();
                     future.complete(new ResultP2P(false, "", "abo", ""));
+                    return;
                 }
             }
             /** On va choisir nos peers pour le broadCast*/
@@ -228,7 +240,7 @@ public class PeerSelectionService {
                             if(e == null){
                                 analytics.addHelpMetrics("broad");
                                 analytics.addHelpMetrics("S4O+");
-                                if (uuidPeer == null) {
+                                if (uuidPeer == null || uuidPeer.isEmpty()) {
                                     future.complete(new ResultP2P(true, "", "broadcast", "no_peer"));
                                     return;
                                 }
@@ -299,7 +311,7 @@ public class PeerSelectionService {
      * Drops requests sent to the given peer. A broadcast whose remaining requests have all
      * answered, or that has none left, is removed entirely, so later answers to it settle with "".
      */
-    public void removePeerFromRequest(String uuid){
+    public synchronized void removePeerFromRequest(String uuid){
         ArrayList<String> broadcastIdToRemove = new ArrayList<String>();
         for(Map.Entry<String, HashMap<String, BroadcastResponse>> el : broadcastResponses.entrySet()) {
             String broadcastId = el.getKey();
