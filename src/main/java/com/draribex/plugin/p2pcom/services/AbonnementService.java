@@ -180,6 +180,8 @@ public class AbonnementService {
      * @param requestQuantity Quantity of resources we want to reserve
      */
     public void reserveRessources(String peer, int requestQuantity) {
+        // A new reservation for the same peer replaces the earlier one in the total as well.
+        freeRessources(peer);
         this.reservedByPeer.put(peer, requestQuantity);
         this.totalReserved += requestQuantity ;
     }
