@@ -90,7 +90,8 @@ public class MediaStorage {
         log("*************************************************");
 
         // The checker polls every second and calls onMemoryClassChanged from its scheduler's
-        // thread, not the caller's.
+        // thread, not the caller's; that method, postData and deleteQuality hold this storage's
+        // lock, so they do not evict and count at once.
         memoryClassChecker = new MemoryClassChecker(activityManager, this);
         memoryClassChecker.start();
     }
@@ -113,18 +114,18 @@ public class MediaStorage {
                 deletedBytes += blockSize;
             }
             log("ENDING MEMORY DEALLOCATION WITH " + deletedBytes + "BYTES FREED");
-        }
-
-        if (blockPool.size() < bloc_to_delete) {
+        } else {
             log("Not enough block in preallocated buffer, clearing it for " + blockPool.size() + " blocks");
             long deletedBytes = (long) blockPool.size() * blockSize;
             blockPool.clear();
             log(deletedBytes + "on " + bytes + "bytes have been freed by clearing preallocated buffer");
             // Evicts whole oldest segments until the freed bytes cover the request, or until usage
-            // plus the new bytes fits within maxMemoryBytes.
+            // plus the new bytes fits within maxMemoryBytes, or until an eviction frees nothing.
             while ((deletedBytes < bytes) && (usedBytes + bytes > maxMemoryBytes)) {
                 log("Deleting oldest " + type + " segment for " + videoID);
-                deletedBytes += evictOldestSegment();
+                long freed = evictOldestSegment();
+                if (freed == 0) break;
+                deletedBytes += freed;
                 log(deletedBytes + " on " + bytes + " bytes have been freed by deleting oldest segment");
             }
             log("ENDING MEMORY DEALLOCATION WITH " + deletedBytes + "BYTES FREED");
@@ -168,7 +169,9 @@ public class MediaStorage {
             log(deletedBytes + "on " + bytes + "bytes have been freed by clearing preallocated buffer");
             while ((deletedBytes < bytes) && (usedBytes + bytes > maxMemoryBytes)) {
                 log("Deleting oldest segment");
-                deletedBytes += evictOldestSegment();
+                long freed = evictOldestSegment();
+                if (freed == 0) break;
+                deletedBytes += freed;
                 log(deletedBytes + " on " + bytes + " bytes have been freed by deleting oldest segment");
             }
             log("ENDING MEMORY DEALLOCATION WITH " + deletedBytes + "BYTES FREED");
@@ -225,7 +228,7 @@ public class MediaStorage {
      * Reacts only when the class differs from the current maximum. Unlike the constructor, the new
      * value is not capped by the general setting.
      */
-    public final void onMemoryClassChanged(int newMemoryClass) {
+    public final synchronized void onMemoryClassChanged(int newMemoryClass) {
         log("NEW MEMORY CLASS DETECTED : " + newMemoryClass);
         if (newMemoryClass < maxMemoryClass) {
             log("New memory class (" + newMemoryClass + ") lower than the previous one (" + maxMemoryClass + "), deallocating memory");
@@ -310,11 +313,11 @@ public class MediaStorage {
     }
 
     /**
-     * Creates any missing level of the hierarchy. Bytes are stored and counted in usedBytes only
-     * the first time a quality gets data. Later calls just update the storage URL and publish
-     * again.
+     * Creates any missing level of the hierarchy. Bytes are stored only the first time a quality
+     * gets data, and counted in usedBytes when its segment is kept. Later calls just update the
+     * storage URL and publish again.
      */
-    public void postData(MediaData.MediaType type, String videoID, double segmentNumber, int quality, byte[] dataSegment, String storage) {
+    public synchronized void postData(MediaData.MediaType type, String videoID, double segmentNumber, int quality, byte[] dataSegment, String storage) {
         VideoData videoData = videos.get(videoID);
         if (videoData == null) {
             videoData = new VideoData(videoID);
@@ -342,10 +345,13 @@ public class MediaStorage {
             // The segment entry was already inserted above, so it counts toward the segment limit
             // here.
             keepNumberSegments(type, videoID, defaultSegmentCount);
-            deallocateForSegment(videoID, type, dataSegment.length);
+            // A segment numbered below the kept ones is removed again at once: its data still
+            // goes to the subscribers below, but it is not held, so it takes no memory.
+            boolean held = mediaData.segmentsData.containsKey(segmentNumber);
+            if (held) deallocateForSegment(videoID, type, dataSegment.length);
 
             qualityData.registerData(dataSegment);
-            usedBytes += dataSegment.length;
+            if (held) usedBytes += dataSegment.length;
         }
         qualityData.setStorageUrl(storage);
 
@@ -470,12 +476,13 @@ public class MediaStorage {
 
             for (SubVideoData sub : subData) {
                 if (lastPos < sub.getStart()) {
-                    missingData.add(new Range(lastPos, sub.getStart()));
+                    missingData.add(new Range(lastPos, sub.getStart() - 1));
                 }
                 if (lastPos > sub.getStart()) {
                     Log.wtf("DRARIBEX", "[VIDEO_STORAGE] data composée bizarrement, mais ça ne doit pas arriver");
                 }
-                lastPos = sub.getStart();
+                // A part holds size bytes from its start, so the next missing byte follows them.
+                lastPos = Math.max(lastPos, sub.getStart() + sub.getSize());
             }
 
             if (lastPos < size) {
@@ -572,9 +579,10 @@ public class MediaStorage {
     }
 
     /**
-     * Removes one quality only; the segment entry stays even if it has no qualities left.
+     * Removes one quality only; the segment entry stays even if it has no qualities left. Full
+     * data it held is subtracted from usedBytes.
      */
-    public void deleteQuality(String videoID, MediaData.MediaType type, int quality, double segment) {
+    public synchronized void deleteQuality(String videoID, MediaData.MediaType type, int quality, double segment) {
         VideoData videoData = videos.get(videoID);
         if (videoData == null) return;
 
@@ -584,7 +592,8 @@ public class MediaStorage {
         SegmentData segmentData = mediaData.segmentsData.get(segment);
         if (segmentData == null) return;
 
-        segmentData.qualitiesData.remove(quality);
+        QualityData removed = segmentData.qualitiesData.remove(quality);
+        if (removed != null && removed.getData() != null) usedBytes -= removed.getData().length;
     }
 
     /**
