@@ -139,7 +139,7 @@ public class FileRequestStorage {
      * @param peerID ID du pair qui participe à la requête
      * @param requestID ID de la requête
      * @param data données pour la création de l'objet WebRTCDraribexRequest
-     * @return requête créé
+     * @return requête créé, null si les données ne se lisent pas
      */
     public WebRTCDraribexRequest initRequest(String direction, String peerID, String requestID, JSONObject data) {
         // The per-peer map is created on a peer's first request. Removing requests later leaves
@@ -148,12 +148,13 @@ public class FileRequestStorage {
             requests.get(direction).put(peerID, new HashMap<String, WebRTCDraribexRequest>());
 
         // A request with an existing ID replaces the old one. If the data fails to parse, nothing
-        // is stored, and the return below gives whatever was already under that ID, or null.
+        // is stored and null is returned, whatever was already under that ID.
         try {
             requests.get(direction).get(peerID).put(requestID, new WebRTCDraribexRequest(requestID, peerID, data));
         } catch (JSONException e) {
             MyLogger.error(C.STORAGE, "Error parsing message to create WebRTCDraribexRequest");
             e.printStackTrace();
+            return null;
         }
 
         return requests.get(direction).get(peerID).get(requestID);
