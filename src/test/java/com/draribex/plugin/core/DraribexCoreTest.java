@@ -9,7 +9,16 @@ import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
+import com.draribex.plugin.core.Download.DownloadController;
+import com.draribex.plugin.core.Download.DraribexDownloader;
+import com.draribex.plugin.core.decision.decisionimpl.DraribexDecision;
+import com.draribex.plugin.core.models.CurrentRequestsProgress;
+import com.draribex.plugin.core.models.DraribexRequest;
+import com.draribex.plugin.core.models.DraribexRequestProgression;
+import com.draribex.plugin.core.models.InputRequest;
 import com.draribex.plugin.core.models.RequestResult;
+import com.draribex.plugin.core.net.P2P.LoaderRequestProgression;
+import com.draribex.plugin.core.net.P2P.P2PLoader;
 import com.draribex.plugin.core.net.InvalidHTTPResponseException;
 import com.draribex.plugin.manifest.DASH.DraribexDashManifest;
 import com.draribex.plugin.settings.DraribexConfig;
@@ -29,7 +38,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -270,4 +281,27 @@ public class DraribexCoreTest {
             tracker.stop();
         }
     }
+
+    /**
+     * Job 2: one request of a segment failed while another is still running: the download waits
+     * for that one instead of being given up as failed.
+     */
+    @Test
+    public void aFailedRequestWaitsForTheOneStillRunning() throws IOException {
+        DraribexCore core = newCore(null);
+        core.load(Uri.parse(base + "stream.mpd"));
+        DownloadController controller = core.factory.getDownloadController();
+        InputRequest input = new InputRequest(Uri.parse(base + "v720/seg-2.m4s"), core.factory.getManifestService().getManifest(), -1, -1);
+        DraribexDownloader downloader = new DraribexDownloader(input, core.factory, controller);
+        downloader.currentRequestKey = input.hashCode();
+        CurrentRequestsProgress progress = new CurrentRequestsProgress(input);
+        controller.getCurrentRequestsProgressHashMap().put(downloader.currentRequestKey, progress);
+        DraribexRequestProgression failed = new DraribexRequestProgression(new DraribexRequest("video", "peer", 2, 1, base, "peer-1", ""), null);
+        failed.setOver(true);
+        progress.getRequests().put(0, failed);
+        progress.getRequests().put(1, new DraribexRequestProgression(new DraribexRequest("video", "server", 2, 1, base, base, ""), null));
+
+        assertFalse(downloader.selectData().allOver);
+    }
+
 }

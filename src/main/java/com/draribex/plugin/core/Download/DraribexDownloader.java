@@ -131,9 +131,10 @@ public class DraribexDownloader {
                 result.allOver = true;
                 break;
             } else if (progression.isOver() && !progression.isSuccess()) {
+                // allOver stays as the first loop left it, so a failed request does not end the
+                // download while another one for the same segment is still running.
                 result.error = progression.getError();
                 result.HTTPException = progression.getHTTPException();
-                result.allOver = true;
             }
         }
         return result;
