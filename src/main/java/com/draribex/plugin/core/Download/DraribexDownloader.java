@@ -41,6 +41,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class DraribexDownloader {
     public String downloaderID;
@@ -67,7 +68,7 @@ public class DraribexDownloader {
     public CoreFactory coreFactory;
 
 
-    public int nextRequestId;
+    public final AtomicInteger nextRequestId = new AtomicInteger();
 
     public boolean forceHttp;
 
@@ -160,7 +161,7 @@ public class DraribexDownloader {
 
         // Request ids restart at 0 for every initiation. They are the keys of the new entry's
         // request map.
-        nextRequestId = 0;
+        nextRequestId.set(0);
         if (inputRequest.isManifest()) {
             MyLogger.trace(C.DOWNLOADER, "Initiate Downloader Manifest");
             decisionType = DecisionManager.DecisionType.MANIFEST;
@@ -441,8 +442,8 @@ public class DraribexDownloader {
                 loader = null;
             }
             //Save request and loader in current requests HashMap
-            request.setID(nextRequestId);
-            nextRequestId++;
+            // Taken atomically, as loader threads reporting progress may start requests at once.
+            request.setID(nextRequestId.getAndIncrement());
             // Requests are registered before their tasks are submitted, so progress reports from a
             // task find their entry.
             Objects.requireNonNull(downloadController.getCurrentRequestsProgressHashMap().get(currentRequestKey)).getRequests().put(request.getID(), new DraribexRequestProgression(request, loader));
