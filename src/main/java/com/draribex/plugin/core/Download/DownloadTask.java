@@ -28,12 +28,13 @@ public class DownloadTask implements Callable<Boolean> {
         this.controller = controller;
         this.loader = loader;
         this.request = request;
-        Thread.currentThread().setName("Downloader Thread");
 
     }
 
     @Override
     public Boolean call()  throws Exception {
+        // The pool thread running the task is named, not the thread that built it.
+        Thread.currentThread().setName("Downloader Thread");
         try {
 
             // With no progress entry left for the downloader, nothing is loaded.
