@@ -304,4 +304,14 @@ public class DraribexCoreTest {
         assertFalse(downloader.selectData().allOver);
     }
 
+    /** Job 2: successive decisions of one DraribexDecision each return their own request. */
+    @Test
+    public void successiveDecisionsEachReturnTheirOwnRequest() throws Exception {
+        DraribexCore core = newCore(null);
+        DraribexDecision decision = new DraribexDecision();
+        InputRequest data = new InputRequest(Uri.parse(base + "data.bin"), null, -1, -1);
+        decision.startDecision(data, core.factory).get();
+        assertEquals(1, decision.startDecision(data, core.factory).get().size());
+    }
+
 }

@@ -74,9 +74,13 @@ public class DraribexDecision extends StartDecision {
             AnalyticsService analyticsService = coreFactory.getAnalyticsService();
             VariableSettings variableSettings = coreFactory.getVariableSettings();
             // currentBuffer and p2pFactor are reloaded on every run, including retried runs, so
-            // the short-segment override at 104 lasts only for the current run.
+            // the short-segment override at 104 lasts only for the current run. forceHttp and the
+            // request list start afresh too, so nothing an earlier decision on this object chose
+            // carries into this one.
             currentBuffer = coreFactory.getBufferService().getCurrentBuffer();
             p2pFactor = variableSettings.factorP2P;
+            forceHttp = false;
+            requests = new ArrayList<>();
             MyLogger.trace(C.DECISION, "Buffer registered for " + inputRequest.getMediaType() +
                     " segment " + inputRequest.getIndex() + " : " + currentBuffer);
 
@@ -130,8 +134,7 @@ public class DraribexDecision extends StartDecision {
                 p2pFactor = 0.9;
             }
 
-            // Non-video media goes straight to the origin server. requests is a field, so the same
-            // list is handed to every caller, and only the error path at 334 clears it.
+            // Non-video media goes straight to the origin server.
             if (!inputRequest.getMediaType().equals("video")) {
                 DraribexRequest draribexRequest = new DraribexRequest(inputRequest.getMediaType(), "server",
                         inputRequest.getIndex(), inputRequest.getQuality(),
@@ -280,7 +283,7 @@ public class DraribexDecision extends StartDecision {
                             // the delay in milliseconds: for example, 5 - 0.9 * 1.25 = 3.875
                             // becomes 3, and maxStartDelay caps it at 1000. The return leaves the
                             // future pending until the rescheduled run completes it.
-                            scheduler.schedule(task.get(), (long) Math.min(maxStartDelay, (currentBuffer - (safetyFactor * segmentsInBuffer))), TimeUnit.MILLISECONDS);
+                            scheduler.schedule(() -> { synchronized (this) { task.get().run(); } }, (long) Math.min(maxStartDelay, (currentBuffer - (safetyFactor * segmentsInBuffer))), TimeUnit.MILLISECONDS);
 
                             return;
                         }
@@ -408,8 +411,10 @@ public class DraribexDecision extends StartDecision {
             }
         });
         // The first run happens synchronously on the caller's thread. The returned future is
-        // therefore either already complete or waiting for a scheduled retry.
-        task.get().run();
+        // therefore either already complete or waiting for a scheduled retry. Runs hold this
+        // decision's lock, so a retried run and a new decision on the same object take turns on
+        // its fields.
+        synchronized (this) { task.get().run(); }
 
 
 
@@ -537,7 +542,7 @@ public class DraribexDecision extends StartDecision {
             MyLogger.trace(C.DECISION, "P2P Selected during end decision process for" + inputRequest.getMediaType() + ", " + inputRequest.getIndex() + " " + new Date());
         }
 
-        // The request is appended to the shared list rather than replacing earlier entries.
+        // The request is appended to this run's list.
         requests.add(draribexRequest);
     }
 }
