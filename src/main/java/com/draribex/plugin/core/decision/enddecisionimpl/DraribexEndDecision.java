@@ -168,9 +168,9 @@ public class DraribexEndDecision extends EndDecision {
                     MyLogger.trace(C.DECISION, "Sending initial group request");
 
                     if (peerInfosStorage.getUpload() == 0) {
-                        // Here the third of the download is a floor, not a cap. For example,
-                        // 30,000,000 / 3 = 10,000,000 becomes 15,000,000.
-                        peerInfosStorage.setUpload(Math.max(estimatedDownload / 3,15000000L));
+                        // As for the re-request above, a third of the download, capped at
+                        // 15,000,000. For example, 30,000,000 gives 10,000,000.
+                        peerInfosStorage.setUpload(Math.min(estimatedDownload / 3,15000000L));
                     }
                     MyLogger.trace(C.DECISION, "Estimated upload bandwith : " + peerInfosStorage.getUpload()+"bps");
 
