@@ -314,4 +314,24 @@ public class DraribexCoreTest {
         assertEquals(1, decision.startDecision(data, core.factory).get().size());
     }
 
+    /** Job 2: a peer download's time left is reckoned from its first byte, not its last update. */
+    @Test
+    public void peerTimeLeftIsReckonedFromTheFirstByte() throws Exception {
+        DraribexCore core = newCore(null);
+        InputRequest data = new InputRequest(Uri.parse(base + "data.bin"), null, -1, -1);
+        DraribexDownloader downloader = new DraribexDownloader(data, core.factory, core.factory.getDownloadController()) {
+            @Override
+            public boolean reportProgress(int downloaderRequestId, LoaderRequestProgression progress) {
+                return true;
+            }
+        };
+        P2PLoader loader = new P2PLoader(core.factory, downloader);
+        loader.request = new DraribexRequest("video", "peer", 1, 1, base, "peer-1", "");
+        loader.onDownloadProgress("", 1000, 4000, "", "", -1);
+        Date firstByte = loader.progression.firstByteDate;
+        Thread.sleep(300);
+        loader.onDownloadProgress("", 2000, 4000, "", "", -1);
+        assertEquals(firstByte, loader.progression.firstByteDate);
+        assertTrue(loader.progression.timeLeft() > 0.1);
+    }
 }

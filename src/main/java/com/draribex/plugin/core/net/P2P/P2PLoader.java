@@ -185,6 +185,8 @@ public class P2PLoader extends Loader {
         LoaderRequestProgression tmpProgression = new LoaderRequestProgression() ;
         tmpProgression.startDate = this.startDate;
         tmpProgression.updateDate = new Date();
+        // The first byte date carries over from the previous snapshot, so it is set only once.
+        tmpProgression.firstByteDate = this.progression != null ? this.progression.firstByteDate : null;
         if(expectedReceivedLength > -1){
           tmpProgression.bytesLoaded = expectedReceivedLength;
         }else{
@@ -236,6 +238,7 @@ public class P2PLoader extends Loader {
           LoaderRequestProgression tmpProgression = new LoaderRequestProgression() ;
           tmpProgression.startDate = this.startDate;
           tmpProgression.updateDate = new Date();
+          tmpProgression.firstByteDate = this.progression != null ? this.progression.firstByteDate : null;
           if(expectedReceivedLength > -1){
             tmpProgression.bytesLoaded = expectedReceivedLength;
           }else{
