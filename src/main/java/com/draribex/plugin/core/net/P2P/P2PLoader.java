@@ -36,7 +36,7 @@ public class P2PLoader extends Loader {
   public DraribexRequestResult result ;
   public LoaderRequestProgression progression ;
 
-  public Boolean loading = false  ;
+  public volatile Boolean loading = false  ;
 
   public Date firstDataDate ;
 
@@ -356,10 +356,12 @@ public class P2PLoader extends Loader {
     if(!this.stopped){
       MyLogger.infos(C.DOWNLOADER,"Stop P2P Request for " + this.request.getMediaType() + "segment" + this.request.getIndex() + " " + this.request.getID() + " (from " + this.request.getPeerID()  + " to me " + this.p2p.getMyPeerID());
     }
-    // Clearing result makes load() return null. Repeated calls skip only the log line.
+    // Clearing result makes load() return null. Repeated calls skip only the log line. As in
+    // finish(), the loader leaves the event registry.
     this.result = null ;
     this.pendingParts.clear();
     this.loading = false ;
     this.stopped=  true ;
+    coreFactory.getP2P().factory.getEvents().getEventsP2PLoader().unregisteredP2PLoader(this.registrationId);
   }
 }
