@@ -282,6 +282,16 @@ public class DraribexCoreTest {
         }
     }
 
+    /** Job 2: a byte range of a segment, from an origin that answers with the whole file. */
+    @Test
+    public void rangeRequestGetsOnlyItsBytes() throws IOException {
+        DraribexCore core = newCore(null);
+        core.load(Uri.parse(base + "stream.mpd"));
+        RequestResult result = core.factory.getDownloadController().load(Uri.parse(base + "v720/seg-1.m4s"), null, 100, 50);
+
+        assertArrayEquals(Arrays.copyOfRange(segments.get("/vod/v720/seg-1.m4s"), 100, 150), result.getData());
+    }
+
     /**
      * Job 2: one request of a segment failed while another is still running: the download waits
      * for that one instead of being given up as failed.

@@ -135,6 +135,11 @@ public class HTTPLoader extends Loader  {
       byte[] buffer = new byte[8192];
       int bytesRead;
       while ((bytesRead = bodyStream.read(buffer)) != -1) {
+        int received = bytesRead;
+        // Of a whole content sent for a range, the bytes past the range end are not kept.
+        if (!rangeServer && request.getRange().getEnd() != null) {
+          bytesRead = (int) Math.max(0, Math.min(bytesRead, request.getRange().getEnd() + 1 - offset));
+        }
         // The body already begins at offset, so every chunk is kept.
         if (rangeServer) {
           outputStream.write(buffer, 0, bytesRead);
@@ -145,7 +150,7 @@ public class HTTPLoader extends Loader  {
             SubVideoData partialData = new SubVideoData(offset, offset + bytesRead, bytesRead, buffer);
             coreFactory.getP2P().factory.getVideoStorage().postPartialData(Util.parseMediaType(inputRequest.getMediaType()), coreFactory.getGeneralSettings().getVideoID(), inputRequest.getRealNumber(), inputRequest.getQuality(), partialData, contentLength, inputRequest.getStorageUrl());
           }
-        } else if ((offset + bytesRead) > request.getRange().getStart() && request.getRange().getStart() <= offset) {
+        } else if (bytesRead > 0 && (offset + bytesRead) > request.getRange().getStart() && request.getRange().getStart() <= offset) {
           outputStream.write(buffer, 0, bytesRead);
           if (coreFactory.getGeneralSettings().isLowLatency() && inputRequest.getProgressOutputStream() != null) {
             inputRequest.writeToProgressOutputStream(buffer, 0, bytesRead);
@@ -172,9 +177,9 @@ public class HTTPLoader extends Loader  {
             coreFactory.getP2P().factory.getVideoStorage().postPartialData(Util.parseMediaType(inputRequest.getMediaType()), coreFactory.getGeneralSettings().getVideoID(), inputRequest.getRealNumber(), inputRequest.getQuality(), partialData, contentLength, inputRequest.getStorageUrl());
           }
         }
-        // Chunks that end before the range start match no branch and are dropped, but offset still
-        // advances past them.
-        offset += bytesRead;
+        // Chunks that end before the range start, or begin past its end, match no branch and are
+        // dropped, but offset still advances past them.
+        offset += received;
       }
 
       byte[] responseData = outputStream.toByteArray();
