@@ -40,6 +40,7 @@ public class HTTPLoader extends Loader  {
 
   @Override
   public DraribexRequestResult load(DraribexRequest request, InputRequest inputRequest) throws IOException, InvalidHTTPResponseException {
+    Response httpResponse = null;
     try {
 
       if (request.getMediaType().equals("video")) {
@@ -68,7 +69,7 @@ public class HTTPLoader extends Loader  {
         requestBuilder.addHeader("Range", rangeValue.toString());
       }
 
-      Response httpResponse = client.newCall(requestBuilder.build()).execute();
+      httpResponse = client.newCall(requestBuilder.build()).execute();
       if (inputRequest.isManifest()) {
         // This is stamped as soon as the response headers arrive, before the body is read.
         coreFactory.getDraribexManifestParser().manifestLoadEndTimestampMs = android.os.SystemClock.elapsedRealtime();
@@ -214,6 +215,10 @@ public class HTTPLoader extends Loader  {
 
       }
       e.printStackTrace();
+      // A failed load closes its response, whether its status or its body failed.
+      if (httpResponse != null) {
+        httpResponse.close();
+      }
       throw e;
     }
 
