@@ -9,7 +9,16 @@ import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
+import com.draribex.plugin.core.Download.DownloadController;
+import com.draribex.plugin.core.Download.DraribexDownloader;
+import com.draribex.plugin.core.decision.decisionimpl.DraribexDecision;
+import com.draribex.plugin.core.models.CurrentRequestsProgress;
+import com.draribex.plugin.core.models.DraribexRequest;
+import com.draribex.plugin.core.models.DraribexRequestProgression;
+import com.draribex.plugin.core.models.InputRequest;
 import com.draribex.plugin.core.models.RequestResult;
+import com.draribex.plugin.core.net.P2P.LoaderRequestProgression;
+import com.draribex.plugin.core.net.P2P.P2PLoader;
 import com.draribex.plugin.core.net.InvalidHTTPResponseException;
 import com.draribex.plugin.manifest.DASH.DraribexDashManifest;
 import com.draribex.plugin.settings.DraribexConfig;
@@ -29,7 +38,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -269,5 +280,68 @@ public class DraribexCoreTest {
         } finally {
             tracker.stop();
         }
+    }
+
+    /** Job 2: a byte range of a segment, from an origin that answers with the whole file. */
+    @Test
+    public void rangeRequestGetsOnlyItsBytes() throws IOException {
+        DraribexCore core = newCore(null);
+        core.load(Uri.parse(base + "stream.mpd"));
+        RequestResult result = core.factory.getDownloadController().load(Uri.parse(base + "v720/seg-1.m4s"), null, 100, 50);
+
+        assertArrayEquals(Arrays.copyOfRange(segments.get("/vod/v720/seg-1.m4s"), 100, 150), result.getData());
+    }
+
+    /**
+     * Job 2: one request of a segment failed while another is still running: the download waits
+     * for that one instead of being given up as failed.
+     */
+    @Test
+    public void aFailedRequestWaitsForTheOneStillRunning() throws IOException {
+        DraribexCore core = newCore(null);
+        core.load(Uri.parse(base + "stream.mpd"));
+        DownloadController controller = core.factory.getDownloadController();
+        InputRequest input = new InputRequest(Uri.parse(base + "v720/seg-2.m4s"), core.factory.getManifestService().getManifest(), -1, -1);
+        DraribexDownloader downloader = new DraribexDownloader(input, core.factory, controller);
+        downloader.currentRequestKey = input.hashCode();
+        CurrentRequestsProgress progress = new CurrentRequestsProgress(input);
+        controller.getCurrentRequestsProgressHashMap().put(downloader.currentRequestKey, progress);
+        DraribexRequestProgression failed = new DraribexRequestProgression(new DraribexRequest("video", "peer", 2, 1, base, "peer-1", ""), null);
+        failed.setOver(true);
+        progress.getRequests().put(0, failed);
+        progress.getRequests().put(1, new DraribexRequestProgression(new DraribexRequest("video", "server", 2, 1, base, base, ""), null));
+
+        assertFalse(downloader.selectData().allOver);
+    }
+
+    /** Job 2: successive decisions of one DraribexDecision each return their own request. */
+    @Test
+    public void successiveDecisionsEachReturnTheirOwnRequest() throws Exception {
+        DraribexCore core = newCore(null);
+        DraribexDecision decision = new DraribexDecision();
+        InputRequest data = new InputRequest(Uri.parse(base + "data.bin"), null, -1, -1);
+        decision.startDecision(data, core.factory).get();
+        assertEquals(1, decision.startDecision(data, core.factory).get().size());
+    }
+
+    /** Job 2: a peer download's time left is reckoned from its first byte, not its last update. */
+    @Test
+    public void peerTimeLeftIsReckonedFromTheFirstByte() throws Exception {
+        DraribexCore core = newCore(null);
+        InputRequest data = new InputRequest(Uri.parse(base + "data.bin"), null, -1, -1);
+        DraribexDownloader downloader = new DraribexDownloader(data, core.factory, core.factory.getDownloadController()) {
+            @Override
+            public boolean reportProgress(int downloaderRequestId, LoaderRequestProgression progress) {
+                return true;
+            }
+        };
+        P2PLoader loader = new P2PLoader(core.factory, downloader);
+        loader.request = new DraribexRequest("video", "peer", 1, 1, base, "peer-1", "");
+        loader.onDownloadProgress("", 1000, 4000, "", "", -1);
+        Date firstByte = loader.progression.firstByteDate;
+        Thread.sleep(300);
+        loader.onDownloadProgress("", 2000, 4000, "", "", -1);
+        assertEquals(firstByte, loader.progression.firstByteDate);
+        assertTrue(loader.progression.timeLeft() > 0.1);
     }
 }

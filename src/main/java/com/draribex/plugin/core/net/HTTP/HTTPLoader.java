@@ -40,6 +40,7 @@ public class HTTPLoader extends Loader  {
 
   @Override
   public DraribexRequestResult load(DraribexRequest request, InputRequest inputRequest) throws IOException, InvalidHTTPResponseException {
+    Response httpResponse = null;
     try {
 
       if (request.getMediaType().equals("video")) {
@@ -68,7 +69,7 @@ public class HTTPLoader extends Loader  {
         requestBuilder.addHeader("Range", rangeValue.toString());
       }
 
-      Response httpResponse = client.newCall(requestBuilder.build()).execute();
+      httpResponse = client.newCall(requestBuilder.build()).execute();
       if (inputRequest.isManifest()) {
         // This is stamped as soon as the response headers arrive, before the body is read.
         coreFactory.getDraribexManifestParser().manifestLoadEndTimestampMs = android.os.SystemClock.elapsedRealtime();
@@ -135,6 +136,11 @@ public class HTTPLoader extends Loader  {
       byte[] buffer = new byte[8192];
       int bytesRead;
       while ((bytesRead = bodyStream.read(buffer)) != -1) {
+        int received = bytesRead;
+        // Of a whole content sent for a range, the bytes past the range end are not kept.
+        if (!rangeServer && request.getRange().getEnd() != null) {
+          bytesRead = (int) Math.max(0, Math.min(bytesRead, request.getRange().getEnd() + 1 - offset));
+        }
         // The body already begins at offset, so every chunk is kept.
         if (rangeServer) {
           outputStream.write(buffer, 0, bytesRead);
@@ -145,7 +151,7 @@ public class HTTPLoader extends Loader  {
             SubVideoData partialData = new SubVideoData(offset, offset + bytesRead, bytesRead, buffer);
             coreFactory.getP2P().factory.getVideoStorage().postPartialData(Util.parseMediaType(inputRequest.getMediaType()), coreFactory.getGeneralSettings().getVideoID(), inputRequest.getRealNumber(), inputRequest.getQuality(), partialData, contentLength, inputRequest.getStorageUrl());
           }
-        } else if ((offset + bytesRead) > request.getRange().getStart() && request.getRange().getStart() <= offset) {
+        } else if (bytesRead > 0 && (offset + bytesRead) > request.getRange().getStart() && request.getRange().getStart() <= offset) {
           outputStream.write(buffer, 0, bytesRead);
           if (coreFactory.getGeneralSettings().isLowLatency() && inputRequest.getProgressOutputStream() != null) {
             inputRequest.writeToProgressOutputStream(buffer, 0, bytesRead);
@@ -172,9 +178,9 @@ public class HTTPLoader extends Loader  {
             coreFactory.getP2P().factory.getVideoStorage().postPartialData(Util.parseMediaType(inputRequest.getMediaType()), coreFactory.getGeneralSettings().getVideoID(), inputRequest.getRealNumber(), inputRequest.getQuality(), partialData, contentLength, inputRequest.getStorageUrl());
           }
         }
-        // Chunks that end before the range start match no branch and are dropped, but offset still
-        // advances past them.
-        offset += bytesRead;
+        // Chunks that end before the range start, or begin past its end, match no branch and are
+        // dropped, but offset still advances past them.
+        offset += received;
       }
 
       byte[] responseData = outputStream.toByteArray();
@@ -209,6 +215,10 @@ public class HTTPLoader extends Loader  {
 
       }
       e.printStackTrace();
+      // A failed load closes its response, whether its status or its body failed.
+      if (httpResponse != null) {
+        httpResponse.close();
+      }
       throw e;
     }
 
