@@ -198,10 +198,10 @@ public class DraribexManifestParser {
                         // number instead of start time.
                         long availableSegmentCount = dashSegmentIndex.getAvailableSegmentCount(periodDurationUs,
                                 Util.msToUs(Util.getNowUnixTimeMs(elapsedRealtimeOffsetMs)));
-                        // Numbers run from first available + 1 to first available + count. With
-                        // first available 100 and count 3, this registers 101, 102 and 103. The
+                        // Numbers run from first available to first available + count - 1. With
+                        // first available 100 and count 3, this registers 100, 101 and 102. The
                         // first available number is recomputed against the clock on every pass.
-                        for (long seg = 1; seg <= availableSegmentCount; seg++) {
+                        for (long seg = 0; seg < availableSegmentCount; seg++) {
                             long segment_num = seg + dashSegmentIndex.getFirstAvailableSegmentNum(periodDurationUs,
                                     Util.msToUs(Util.getNowUnixTimeMs(elapsedRealtimeOffsetMs)));
                             String segmentUriString = dashSegmentIndex.getSegmentUrl(segment_num).resolveUriString(representation.baseUrls.get(0).url);

@@ -73,9 +73,9 @@ public class DraribexManifestParserTest {
 
     /**
      * A live template numbers the segments in the time shift buffer from the clock the direct
-     * UTCTiming sets (20 s after availabilityStartTime, period starting at 8 s: segments 2..4 of
-     * 4 s, the newest one counted). A video request then extends every representation by one
-     * segment, keyed like the parsed ones.
+     * UTCTiming sets (20 s after availabilityStartTime, period starting at 8 s: segments 1..3 of
+     * 4 s, the last one complete at the live edge). A video request then extends every
+     * representation by one segment, keyed like the parsed ones.
      */
     @Test
     public void liveTemplateNumbersFromTheClockAndGrowsByOne() throws IOException {
@@ -91,14 +91,14 @@ public class DraribexManifestParserTest {
 
         assertTrue(manifest.segmentNumberBasedOnTime);
         List<DraribexDASHSegment> segments = manifest.getSegments(8000, 0, 0);
-        assertEquals("12.0/4 16.0/4 20.0/4", describe(segments));
-        assertEquals("http://127.0.0.1:8080/live/v1/seg-2.m4s", segments.get(0).getUrl());
+        assertEquals("8.0/4 12.0/4 16.0/4", describe(segments));
+        assertEquals("http://127.0.0.1:8080/live/v1/seg-1.m4s", segments.get(0).getUrl());
 
         InputRequest request = new InputRequest(Uri.parse("http://127.0.0.1:8080/live/v1/seg-3.m4s"), manifest, -1, -1);
         assertEquals(16.0, request.getIndex(), 0);
         segments = manifest.getSegments(8000, 0, 0);
-        assertEquals("16.0/4 20.0/4 24.0/4", describe(segments));
-        assertEquals("http://127.0.0.1:8080/live/v1/seg-5.m4s", segments.get(2).getUrl());
+        assertEquals("12.0/4 16.0/4 20.0/4", describe(segments));
+        assertEquals("http://127.0.0.1:8080/live/v1/seg-4.m4s", segments.get(2).getUrl());
         assertEquals(8000, segments.get(2).getPeriod());
     }
 

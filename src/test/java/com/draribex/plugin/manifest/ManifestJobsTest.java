@@ -130,7 +130,7 @@ public class ManifestJobsTest {
     /**
      * Job 2: a SegmentTimeline MPD is keyed by start time ($Time$ in the URL); a live template
      * MPD, its clock set by a direct UTCTiming 20 s after availabilityStartTime, lists the segments
-     * of its 12 s time shift buffer (4, 5, 6).
+     * of its 12 s time shift buffer complete at the live edge (3, 4, 5).
      */
     @Test
     public void timelineAndLiveMpdsGiveSegmentNumbers() throws IOException {
@@ -149,9 +149,9 @@ public class ManifestJobsTest {
         DraribexDashManifest live = (DraribexDashManifest) core.factory.getManifestService().getManifest();
         assertTrue(live.segmentNumberBasedOnTime);
         List<DraribexDASHSegment> hd = live.getSegments(0, 0, 1);
-        assertEquals("12.0/4 16.0/4 20.0/4", describe(hd));
-        assertEquals(base + "/live/v720/seg-4.m4s", hd.get(0).getUrl());
-        assertEquals(6, hd.get(2).getRealSegmentIndex());
+        assertEquals("8.0/4 12.0/4 16.0/4", describe(hd));
+        assertEquals(base + "/live/v720/seg-3.m4s", hd.get(0).getUrl());
+        assertEquals(5, hd.get(2).getRealSegmentIndex());
         assertEquals(16.0, classify("/live/v360/seg-5.m4s").getIndex(), 0);
     }
 
@@ -178,7 +178,7 @@ public class ManifestJobsTest {
         core.factory.getGeneralSettings().timeServer = base + "/time";
         load("/live/stream.mpd", String.format(mpd, "http-xsdate"));
         DraribexDashManifest live = (DraribexDashManifest) core.factory.getManifestService().getManifest();
-        assertEquals("12.0/4 16.0/4 20.0/4", describe(live.getSegments(0, 0, 1)));
+        assertEquals("8.0/4 12.0/4 16.0/4", describe(live.getSegments(0, 0, 1)));
     }
 
     /** Job 3: an HLS master with two variants and an audio rendition, then their media playlists. */
