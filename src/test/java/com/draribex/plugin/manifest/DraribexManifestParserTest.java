@@ -12,8 +12,10 @@ import com.draribex.plugin.core.models.InputRequest;
 import com.draribex.plugin.manifest.DASH.DraribexDASHSegment;
 import com.draribex.plugin.manifest.DASH.DraribexDashManifest;
 import com.draribex.plugin.manifest.DASH.parser.DashManifestParser;
+import com.draribex.plugin.manifest.DASH.parser.Format;
 import com.draribex.plugin.manifest.DASH.parser.ParserException;
 import com.draribex.plugin.manifest.HLS.DraribexHLSManifest;
+import com.draribex.plugin.manifest.HLS.parser.HlsMultivariantPlaylist;
 import com.draribex.plugin.manifest.HLS.parser.HlsPlaylist;
 import com.draribex.plugin.manifest.HLS.parser.HlsPlaylistParser;
 import com.draribex.plugin.settings.GeneralSettings;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -34,6 +37,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DraribexManifestParserTest {
     private static final String URL = "http://127.0.0.1:8080/live/stream.mpd";
+    private static final String URL_HLS = "http://127.0.0.1:8080/hls/master.m3u8";
 
     private static DraribexDashManifest parse(DraribexManifestParser parser, String mpd) throws IOException {
         return parser.ParseDashManifest(new DashManifestParser().parse(Uri.parse(URL),
@@ -141,6 +145,36 @@ public class DraribexManifestParserTest {
         assertEquals(3, segments.size());
         assertEquals(9.0, segments.get(2).getSegmentNum(), 0);
         assertEquals("http://127.0.0.1:8080/hls/v/c.ts", segments.get(2).getUrl());
+    }
+
+    /**
+     * The stream reader: a variant without RESOLUTION ranks as audio; a media playlist given to it
+     * is read as one, attaching its segments to its variant or, with no master before it, being a
+     * video variant of its own. A master whose variant has no URL still gives a manifest.
+     */
+    @Test
+    public void hlsStreamReaderRanksAudioAndFallsBackToMediaPlaylist() {
+        DraribexManifestParser parser = new DraribexManifestParser(new GeneralSettings());
+        String media = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXT-X-MEDIA-SEQUENCE:7\n#EXTINF:4,\na.ts\n#EXTINF:4,\nb.ts\n";
+        Uri video = Uri.parse("http://127.0.0.1:8080/hls/v/index.m3u8");
+        assertEquals(2, parser.parseMasterPlaylistHLS(stream(media), video, new ManifestService()).getSegments(0, "video").size());
+
+        ManifestService service = new ManifestService();
+        service.saveManifest(parser.parseMasterPlaylistHLS(stream("#EXTM3U\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=900000,RESOLUTION=640x360\nv/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\na/index.m3u8\n"), Uri.parse(URL_HLS), service));
+        DraribexHLSManifest manifest = (DraribexHLSManifest) service.getManifest();
+        assertEquals("audio", manifest.getVariantFromUrl("http://127.0.0.1:8080/hls/a/index.m3u8").getMediaType());
+        parser.parseMasterPlaylistHLS(stream(media), video, service);
+        assertEquals("http://127.0.0.1:8080/hls/v/b.ts", manifest.getSegments(0, "video").get(1).getUrl());
+
+        HlsMultivariantPlaylist noUrl = new HlsMultivariantPlaylist(URL_HLS, Collections.singletonList(
+                new HlsMultivariantPlaylist.Variant(null, new Format(900000, 640, 360))), Collections.emptyList(), Collections.emptyList());
+        assertEquals("video", parser.ParseHLSManifest(noUrl, service).getVariantFromUrl(URL_HLS).getMediaType());
+    }
+
+    private static ByteArrayInputStream stream(String text) {
+        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static HlsPlaylist hls(String path, String playlist) throws IOException {
