@@ -71,7 +71,7 @@ import java.util.regex.Pattern;
 public class DraribexManifestParser {
     public long elapsedRealtimeOffsetMs;
     public final MediaSourceEventListener.EventDispatcher eventDispatcher;
-    public boolean offsetResolved;
+    public volatile boolean offsetResolved;
     public long manifestLoadEndTimestampMs;
     private final GeneralSettings generalSettings;
 

@@ -383,6 +383,7 @@ public class DraribexConfig {
         this.controller = controller;
         this.checkUrls = false;
         this.ignoreTokenInUrls = "";
+        this.p2pConfigurations = p2pConfigurations;
     }
 
     @Deprecated
@@ -396,5 +397,6 @@ public class DraribexConfig {
         this.maxUploadPercent = maxUploadPercent;
         this.checkUrls = false;
         this.ignoreTokenInUrls = "";
+        this.p2pConfigurations = p2pConfigurations;
     }
 }
