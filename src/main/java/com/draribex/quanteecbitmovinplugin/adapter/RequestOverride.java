@@ -58,9 +58,9 @@ class RequestOverride {
             String requestUrl = request.getUrl();
 
             //將原始網址存入標頭供本機伺服器使用
-            HashMap<String, String> headers = new HashMap<>();
-            // This header is where the real URL survives the redirect. The local server and
-            // responseCallback read it back.
+            HashMap<String, String> headers = new HashMap<>(request.getHeaders());
+            // The player's own headers are kept. This header is where the real URL survives the
+            // redirect. The local server and responseCallback read it back.
             headers.put("originalURL", requestUrl);
             request.setHeaders(headers);
 

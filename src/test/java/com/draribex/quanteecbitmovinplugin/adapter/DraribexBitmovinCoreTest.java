@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 import com.bitmovin.player.api.Player;
 import com.bitmovin.player.api.PlayerConfig;
 import com.bitmovin.player.api.media.MediaType;
+import com.bitmovin.player.api.network.HttpRequest;
+import com.bitmovin.player.api.network.HttpRequestType;
 import com.draribex.plugin.settings.DraribexConfig;
 
 import org.junit.Test;
@@ -45,6 +47,17 @@ public class DraribexBitmovinCoreTest {
             // the core's loop tries the next port
         }
         assertTrue(newCore(new Player(new PlayerConfig())).requestOverride.localPort > port);
+    }
+
+    /** A redirected media request keeps the player's own headers, with the original URL added. */
+    @Test
+    public void aRedirectedSegmentRequestKeepsItsHeaders() throws Exception {
+        DraribexBitmovinCore core = newCore(new Player(new PlayerConfig()));
+        HttpRequest request = new HttpRequest("http://127.0.0.1:8080/vod/seg-1.m4s");
+        request.getHeaders().put("Range", "bytes=0-99");
+        request = core.requestOverride.requestCallback.preprocessHttpRequest(HttpRequestType.MediaVideo, request).get();
+        assertEquals("bytes=0-99", request.getHeaders().get("Range"));
+        assertEquals("http://127.0.0.1:8080/vod/seg-1.m4s", request.getHeaders().get("originalURL"));
     }
 
     @Test
