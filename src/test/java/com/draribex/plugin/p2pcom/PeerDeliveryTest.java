@@ -3,14 +3,26 @@ package com.draribex.plugin.p2pcom;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
 import com.draribex.plugin.core.DraribexCore;
 import com.draribex.plugin.core.models.RequestResult;
+import com.draribex.plugin.p2pcom.connection.DraribexPeerConnection;
+import com.draribex.plugin.p2pcom.message.Callback;
+import com.draribex.plugin.p2pcom.message.Message;
+import com.draribex.plugin.p2pcom.message.SendVideoData;
+import com.draribex.plugin.p2pcom.models.Range;
+import com.draribex.plugin.p2pcom.models.Subscription;
+import com.draribex.plugin.p2pcom.models.WebRTCSendReturnValue;
+import com.draribex.plugin.p2pcom.models.storage.MediaData;
+import com.draribex.plugin.p2pcom.models.storage.QualityData;
+import com.draribex.plugin.p2pcom.models.storage.SubVideoData;
 import com.draribex.plugin.p2pcom.tracker.Tracker;
 import com.draribex.plugin.settings.DraribexConfig;
+import com.draribex.plugin.utils.P2PFactory;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -18,10 +30,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -33,6 +48,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.webrtc.PeerConnection;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -319,5 +335,73 @@ public class PeerDeliveryTest {
         assertEquals(2, hits.get("/vod/v1/seg-3.m4s").get());
         assertEquals(0, v[0].getDataSent());
         assertEquals(0, v[1].getDataPeer());
+    }
+
+    /** The viewer's message service records what it would send, JSON and binary, and sends nothing. */
+    static List<Object> capture(DraribexCore viewer) {
+        P2PFactory f = viewer.factory.getP2P().factory;
+        List<Object> sent = new CopyOnWriteArrayList<>();
+        f.messageService = new Message(f) {
+            @Override
+            public WebRTCSendReturnValue sendMessage(String peerID, JSONObject json, Callback cb) {
+                sent.add(json);
+                return null;
+            }
+
+            @Override
+            public void sendMessage(String peerID, byte[] message) {
+                sent.add(message);
+            }
+        };
+        return sent;
+    }
+
+    static JSONObject fileRequest(double segment, String storageUrl) {
+        return TrackerServer.json("type", "fileRequest", "requestID", UUID.randomUUID().toString(), "videoID", "video-1",
+                "segmentNumber", segment, "quality", 1, "mediaType", "video", "storageUrl", storageUrl);
+    }
+
+    @Test
+    public void subscriptionsAreRefusedAndServedEachForItsOwnRequestStorageUrlAndRange() throws Exception {
+        DraribexCore viewer = viewer(true, false);
+        List<Object> sent = capture(viewer);
+        P2PFactory f = viewer.factory.getP2P().factory;
+        SendVideoData subscriptions = f.getSendVideoData();
+        QualityData whole = new QualityData("whole");
+        whole.registerData(new byte[100]);
+
+        // two peers wait for segment 7, which is invalidated: both are refused (valid false) and dropped
+        subscriptions.createSubscription("peer-a", fileRequest(7, ""));
+        subscriptions.createSubscription("peer-b", fileRequest(7, ""));
+        subscriptions.invalidateSubscription("video-1", "video", 7, 1);
+        assertEquals(Boolean.FALSE, ((JSONObject) sent.get(1)).get("valid"));
+        assertTrue(subscriptions.subscriptions.isEmpty());
+
+        // a peer waits for segments 7 and 8: serving 8 leaves the subscription for 7
+        subscriptions.createSubscription("peer-a", fileRequest(7, ""));
+        subscriptions.createSubscription("peer-a", fileRequest(8, ""));
+        subscriptions.publishData(MediaData.MediaType.VIDEO, "video-1", 8, 1, whole, "");
+        subscriptions.executor.submit(() -> { }).get();
+        assertEquals(1, subscriptions.subscriptions.size());
+        assertEquals(7, subscriptions.subscriptions.get(0).getSegmentNumber(), 0);
+
+        // with URL checks, a segment from another storage URL is refused as a wrong quality
+        viewer.factory.getGeneralSettings().setCheckUrls(true);
+        subscriptions.createSubscription("peer-a", fileRequest(9, "cdn-a/seg-9"));
+        sent.clear();
+        subscriptions.publishData(MediaData.MediaType.VIDEO, "video-1", 9, 1, whole, "cdn-b/seg-9");
+        subscriptions.executor.submit(() -> { }).get();
+        assertFalse(((JSONObject) sent.get(0)).getBoolean("valid"));
+        assertEquals(4, ((JSONObject) sent.get(0)).getInt("reason"));
+
+        // a range starting inside a stored piece gets the rest of that piece
+        byte[] piece = segment("piece");
+        f.getVideoStorage().postPartialData(MediaData.MediaType.VIDEO, "video-1", 10, 1,
+                new SubVideoData(0, 999, 1000, Arrays.copyOf(piece, 1000)), 1000, "");
+        sent.clear();
+        subscriptions.sendAvailableData(new Subscription("peer-a", UUID.randomUUID().toString(), "video", "video-1", 10, 1,
+                new Range(500L, 999L), ""));
+        byte[] frame = (byte[]) sent.get(sent.size() - 1);
+        assertArrayEquals(Arrays.copyOfRange(piece, 500, 1000), Arrays.copyOfRange(frame, 24, frame.length));
     }
 }

@@ -42,6 +42,10 @@ public class SendVideoData {
     public P2PFactory p2pFactory;
     public MyLogger logger;
     public Events events;
+    /**
+     * Read and changed only under this object's lock: peers' requests add to it while the executor
+     * publishes data.
+     */
     public ArrayList<Subscription> subscriptions;
 
     /**
@@ -70,7 +74,7 @@ public class SendVideoData {
      * requestID, mediaType, videoID, segmentNumber and quality are required. If any is missing,
      * getString/getInt throws, the error is logged and no subscription is added.
      */
-    public void createSubscription(String peerID, JSONObject message){
+    public synchronized void createSubscription(String peerID, JSONObject message){
         try {
 
             String requestID = message.getString("requestID");
@@ -101,7 +105,7 @@ public class SendVideoData {
      * Matches on media type and segment number only, so a subscription for any video or quality
      * counts. Objects.equals also accepts a null type.
      */
-    public boolean hasSubscriptionForSegment(String type, double segmentNumber){
+    public synchronized boolean hasSubscriptionForSegment(String type, double segmentNumber){
         boolean ret = false;
         int index = -1;
         for(int i = 0;i < subscriptions.size(); i++){
@@ -117,10 +121,9 @@ public class SendVideoData {
     }
 
     /**
-     * Every matching subscription gets a refusal with reason "6" before the removal below.
+     * Every matching subscription gets a refusal with reason "6" and is removed.
      */
-    public void invalidateSubscription(String videoID, String mediaType, double segmentNumber, int quality){
-        int index = -1;
+    public synchronized void invalidateSubscription(String videoID, String mediaType, double segmentNumber, int quality){
         for(int i = 0;i < subscriptions.size(); i++){
             Subscription sub = subscriptions.get(i);
             if(sub.getType().equals(mediaType) && sub.getVideoID().equals(videoID) && sub.getSegmentNumber() == segmentNumber && sub.getQuality() == quality){
@@ -129,16 +132,13 @@ public class SendVideoData {
                 Map<String, Object> response = new HashMap<String, Object>();
                 response.put("type", "fileRequestResponse");
                 response.put("requestID", sub.getRequestID());
-                response.put("valid", "false");
+                response.put("valid", false);
                 response.put("reason", "6");
                 response.put("after", -1);
                 response.put("before", -1);
                 messageService.sendMessage(sub.getPeerID(), new JSONObject(response), null);
-                index = i;
+                subscriptions.remove(i--);
             }
-        }
-        if(index > -1){
-            subscriptions.remove(index);
         }
     }
 
@@ -155,7 +155,8 @@ public class SendVideoData {
             ArrayList<Subscription> correspondingSubscriptions =  this.findSubscriptions(Util.parseMediaType(mediaType), videoID, segmentNumber);
 
             for(Subscription subscription : correspondingSubscriptions){
-                if((data.getData() != null) && subscription.getQuality() == quality){
+                boolean wrongUrl = generalSettings.getCheckUrls() && !subscription.getStorageUrl().equals("") && !subscription.getStorageUrl().equals(storageUrl);
+                if((data.getData() != null) && subscription.getQuality() == quality && !wrongUrl){
                     if(!subscription.isInit()) {
                         MyLogger.trace(C.SENDING_DATA, "SUBSCRIPTION FULL SEGMENT : " + data);
                         this.sendData(subscription.getPeerID(), subscription.getAsJson(), data);
@@ -165,7 +166,7 @@ public class SendVideoData {
                 }else{
                     // With URL checking on, a subscription pinned to a different storage URL is
                     // answered as a wrong quality, even when the quality matches.
-                    if(generalSettings.getCheckUrls() && !subscription.getStorageUrl().equals("") && !subscription.getStorageUrl().equals(storageUrl)) {
+                    if(wrongUrl) {
                         sendWrongQuality(subscription.getPeerID(), subscription.getRequestID(), quality);
                     }else if(subscription.getQuality() != quality){
                         MyLogger.trace(C.SENDING_DATA, "SUBSCRIPTION WRONG QUALITY " + segmentNumber + " " + mediaType);
@@ -185,7 +186,7 @@ public class SendVideoData {
     /**
      * If several subscriptions share peer and request id, only the last one found is removed.
      */
-    public void removeSubscription(String peerID, String requestID){
+    public synchronized void removeSubscription(String peerID, String requestID){
         int index = -1;
         for(int i = 0;i < subscriptions.size(); i++){
             Subscription sub = subscriptions.get(i);
@@ -231,9 +232,9 @@ public class SendVideoData {
                     range   = new Range(0L, segmentSize-1);
                 }
                 // An open-ended range, from a size unknown when it was built, is closed at the
-                // now-known segment size.
+                // now-known segment's last byte.
                 if(range.getEnd() == (Util.POSITIVE_INFINITY)-1 && segmentSize != Util.POSITIVE_INFINITY){
-                    range.setEnd(segmentSize);
+                    range.setEnd(segmentSize-1);
                 }
 
                 subscription.setRange(range);
@@ -304,8 +305,9 @@ public class SendVideoData {
                         }
 
 
-                        // Only send when the missing range starts exactly at this sub data
-                        if(missingRanges.get(j).getStart().longValue() != subData.getStart()){
+                        // Only send when the missing range starts exactly where the piece to send
+                        // begins
+                        if(missingRanges.get(j).getStart().longValue() != finalFrom){
                             canSend = false;
                         }else{
                             MyLogger.trace(C.SENDING_DATA, "Data ok for direct sending " + missingRanges.get(j).getStart() + " " +  subData.getStart() + " " + subscription.getType() + " " + subscription.getSegmentNumber());
@@ -377,18 +379,19 @@ public class SendVideoData {
         FileRequestStorage fileRequestStorage = p2pFactory.getFileRequestStorage();
         try {
             int index = -1;
-            // Drops the first subscription for this peer and media type, whatever its request id
-            // or segment.
-            for(int j = 0;j < subscriptions.size(); j++){
-                if(subscriptions.get(j).getPeerID().equals(peerID) && subscriptions.get(j).getType().equals(message.getString("mediaType"))){
-                    index = j;
-                    break;
+            // Drops this request's subscription, if it has one.
+            synchronized (this) {
+                for(int j = 0;j < subscriptions.size(); j++){
+                    if(subscriptions.get(j).getPeerID().equals(peerID) && subscriptions.get(j).getRequestID().equals(message.getString("requestID"))){
+                        index = j;
+                        break;
 
+                    }
                 }
-            }
-            if(index > -1) {
-                subscriptions.remove(index);
-                MyLogger.trace(C.SENDING_DATA, "Removed subscription in sendData " + message.getDouble("segmentNumber") + " " + message.getString("mediaType"));
+                if(index > -1) {
+                    subscriptions.remove(index);
+                    MyLogger.trace(C.SENDING_DATA, "Removed subscription in sendData " + message.getDouble("segmentNumber") + " " + message.getString("mediaType"));
+                }
             }
 
             Range rangeTmp;
@@ -550,7 +553,7 @@ public class SendVideoData {
     /**
      * Any quality matches. Callers filter by quality themselves.
      */
-    public final ArrayList<Subscription> findSubscriptions(String type, String videoID, double segmentNumber){
+    public final synchronized ArrayList<Subscription> findSubscriptions(String type, String videoID, double segmentNumber){
         ArrayList<Subscription> subs = new ArrayList<>();
         for(Subscription sub : subscriptions){
             if(sub.getType().equals(type) && sub.getVideoID().equals(videoID) && sub.getSegmentNumber() == segmentNumber){
