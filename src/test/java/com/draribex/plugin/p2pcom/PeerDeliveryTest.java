@@ -404,4 +404,24 @@ public class PeerDeliveryTest {
         byte[] frame = (byte[]) sent.get(sent.size() - 1);
         assertArrayEquals(Arrays.copyOfRange(piece, 500, 1000), Arrays.copyOfRange(frame, 24, frame.length));
     }
+
+    @Test
+    public void aPeerAnswersAP2pOrgAskAndARequestForASegmentItsOwnRequestForAwaitsItsMeshId() throws Exception {
+        DraribexCore[] v = pair(true);
+        P2PFactory first = v[0].factory.getP2P().factory;
+        P2PFactory second = v[1].factory.getP2P().factory;
+        String firstId = v[0].factory.getP2P().getMyPeerID();
+        String secondId = v[1].factory.getP2P().getMyPeerID();
+
+        List<JSONObject> answers = new CopyOnWriteArrayList<>();
+        second.getMessageService().sendMessage(firstId, TrackerServer.json("type", "p2pOrg", "segmentNumber", 2,
+                "mediaType", "video", "videoID", "video-1"), (requestID, peerID, body) -> answers.add(body));
+        await("p2pOrg answer", () -> answers.size() == 1);
+
+        // the second viewer's own request for segment 3 is out, its mesh id not yet back
+        second.getFileRequestStorage().initRequest("client", firstId, UUID.randomUUID().toString(), fileRequest(3, ""));
+        String asked = first.getMessageService().sendMessage(secondId, fileRequest(3, ""), null).getRequestID();
+        await("mesh id or answer", () -> first.getFileRequestStorage().getRequest("client", secondId, asked) == null
+                || first.getFileRequestStorage().getRequest("client", secondId, asked).getMeshID() != null);
+    }
 }

@@ -21,6 +21,7 @@ import com.draribex.plugin.utils.Util;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +39,7 @@ import org.json.JSONObject;
 import org.webrtc.DataChannel;
 
 public class Message {
-    public HashMap<String, Callback> callbacks =  new HashMap<String, Callback>();
+    public Map<String, Callback> callbacks = Collections.synchronizedMap(new HashMap<String, Callback>());
     public String[] reasonNames = {"before", "after", "just before", "other", "quality"};
     public int diffMultiplier = 1;
 
@@ -238,6 +239,7 @@ public class Message {
                 }
                 else if (json.getString("type").equals("p2pOrg")) {
                     HashMap<String, Object> infoMessage = new HashMap<String, Object>();
+                    infoMessage.put("type", "p2pOrgRes");
                     infoMessage.put("requestID", json.getString("requestID"));
                     infoMessage.put("pos", -1);
                     infoMessage.put("st", -1);
@@ -371,7 +373,7 @@ public class Message {
                                         HashMap<Double, HashMap<Integer, Long>> segmentsList = mediaStorage.getSegmentsList(toMediaType(json.getString("mediaType")), json.getString("videoID"), 0);
 
                                         if (segmentsList != null && // Partial & data
-                                                json.getString("mediaType").equals("video") && segmentsList.containsKey(json.getDouble("segmentNumber")) && segmentsList.get(json.getDouble("segmentNumber")).containsKey(json.getInt("quality"))
+                                                json.getString("mediaType").equals("video") && segmentsList.containsKey(json.getDouble("segmentNumber")) && !segmentsList.get(json.getDouble("segmentNumber")).containsKey(json.getInt("quality"))
                                         ) {
                                             reason = "quality";
                                             try {
@@ -450,7 +452,7 @@ public class Message {
                                     // Check number of participants to the segment on client side
                                     String meshID = "";
                                     ArrayList<WebRTCDraribexRequest> requestsForSegment = fileRequestStorage.getRequestsForSegment("client",json.getString("videoID"), json.getDouble("segmentNumber"), json.getString("mediaType"));
-                                    if (requestsForSegment .size() > 0 && !requestsForSegment .get(0).getMeshID().equals("")) {
+                                    if (requestsForSegment .size() > 0 && requestsForSegment .get(0).getMeshID() != null && !requestsForSegment .get(0).getMeshID().equals("")) {
                                         meshID = requestsForSegment .get(0).getMeshID() + "|" + peerID.split("-")[0];
                                     }
                                     else {
@@ -753,14 +755,20 @@ public class Message {
                         Thread.currentThread().setName("Send Message Thread");
                         if(this.isWebRTCConnectionOpened(peer)) {
                             peer.getConnection().getMessageQueue().send(json, "control", 1);
+                            return true;
                         }
                         else{
                             this.callbacks.remove(requestId);
+                            return false;
                         }
-                        return true;
                     });
                     try {
-                        submit.get(1 * 1000, TimeUnit.MILLISECONDS);
+                        // A channel that is not open drops the message: the request made for it
+                        // goes too, and the caller is told.
+                        if(!submit.get(1 * 1000, TimeUnit.MILLISECONDS)) {
+                            fileRequestStorage.removeRequest("client", peerID, requestId);
+                            returnValue = new WebRTCSendReturnValue(peerID, false, "Not ready", requestId);
+                        }
                     }
                     catch (TimeoutException e) {
                         MyLogger.debug(C.MESSAGES_P2P, "WebRTC message taking to long to be send");
@@ -769,8 +777,10 @@ public class Message {
                             returnValue = new WebRTCSendReturnValue(peerID, false, e.getMessage(), requestId);
                         }
                     }
-                    catch(InterruptedException ex){}
-                    catch(ExecutionException ex){}
+                    catch(InterruptedException | ExecutionException ex){
+                        returnValue = new WebRTCSendReturnValue(peerID, false, ex.getMessage(), requestId);
+                        this.callbacks.remove(requestId);
+                    }
                     finally { // On enleve la tache si elle est encore en attente
                         submit.cancel(true);
                     }

@@ -188,7 +188,7 @@ public class MessageQueue {
             DraribexRTCMessage messageToSend = new DraribexRTCMessage(message,streamId,priorityLevel);
             pendingMessages.add(messageToSend);
             Collections.sort(pendingMessages);
-            if (currentBufferAmount < bufferThreshold  && pendingMessages.size() > 0 ){
+            if (currentBufferAmount <= bufferThreshold  && pendingMessages.size() > 0 ){
                 sendQueueData();
             }
         }
