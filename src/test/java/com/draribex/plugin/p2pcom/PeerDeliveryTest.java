@@ -406,6 +406,39 @@ public class PeerDeliveryTest {
     }
 
     @Test
+    public void anOfferToAViewerAloneInItsGroupMakesItFirstThereWithItsJoinDateAndARequestToThatPeerBeforeItsChannelOpensFails() throws Exception {
+        DraribexCore viewer = viewer(true, false);
+        join(viewer);
+        P2PFactory f = viewer.factory.getP2P().factory;
+        long joined = System.currentTimeMillis();
+
+        tracker.send(viewer.factory.getP2P().getMyPeerID(), TrackerServer.json("type", "transfer", "askingPeerID", "peer-x",
+                "description", TrackerServer.json("type", "offer", "sdp", "v=0"), "joinDate", joined,
+                "sameIP", 0, "sameCountry", 0, "sameRegion", 0, "sameCity", 0));
+        await("offer", () -> f.getPeerListStorage().getPeerFromList("peer-x") != null);
+        assertTrue(f.getPeersConnectionManager().isFirstInGroup());
+        // the offer's join date (epoch ms) arrives whole
+        assertEquals(joined, f.getPeerListStorage().getPeerFromList("peer-x").joinDate.getTime());
+
+        WebRTCSendReturnValue sent = f.getMessageService().sendMessage("peer-x", fileRequest(3, ""), null);
+        assertFalse(sent.isSuccess());
+        assertNull(f.getFileRequestStorage().getRequest("client", "peer-x", sent.getRequestID()));
+    }
+
+    @Test
+    public void afterItsIceLinkDropsAndRecoversAViewerStillTakesSegmentsFromItsPeer() throws Exception {
+        DraribexCore[] v = pair(true);
+        String firstId = v[0].factory.getP2P().getMyPeerID();
+        DraribexPeerConnection link = v[1].factory.getP2P().factory.getPeerListStorage().getPeerFromList(firstId).getConnection();
+
+        link.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
+        link.onIceConnectionChange(PeerConnection.IceConnectionState.CONNECTED);
+        load(v[0], "v1/seg-3.m4s");
+
+        assertEquals("peer", load(v[1], "v1/seg-3.m4s").getServerType());
+    }
+
+    @Test
     public void aPeerAnswersAP2pOrgAskAndARequestForASegmentItsOwnRequestForAwaitsItsMeshId() throws Exception {
         DraribexCore[] v = pair(true);
         P2PFactory first = v[0].factory.getP2P().factory;

@@ -161,16 +161,16 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
         } else {
             this.peerConnection =  peerConnectionFactory.createPeerConnection(this.factory.getPeersConnectionManager().getIceServers(), this);
 
-            this.peerListStorage.addOrUpdateInList(peerId, date, sameIP, sameCountry, sameRegion, sameCity);
-            this.peerListStorage.updatePeerConnectionInfos(this.peerId, this);
-
             OtherPeerInfosStorage cp = peerListStorage.getPeerFromList(peerId);
 
             // Marks this side first in its group when the list is empty, or holds one entry while
-            // this peer was not found in it.
+            // this peer was not found in it, before the offering peer is added.
             if (this.peerListStorage.getPeerList().size() == 0 || (this.peerListStorage.getPeerList().size() == 1 && cp == null)) {
                 this.factory.getPeersConnectionManager().setFirstInGroup(true);
             }
+
+            this.peerListStorage.addOrUpdateInList(peerId, date, sameIP, sameCountry, sameRegion, sameCity);
+            this.peerListStorage.updatePeerConnectionInfos(this.peerId, this);
         }
 
         if (initiator) {
@@ -386,10 +386,9 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
     @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
         MyLogger.trace(C.WEBRTC, "onIceConnectionChange : " + iceConnectionState);
-        // On DISCONNECTED or CLOSED, the observer's executor is stopped. Nothing happens if no
-        // channel observer has been created yet.
-        if (iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED ||
-                iceConnectionState == PeerConnection.IceConnectionState.CLOSED){
+        // On CLOSED, the observer's executor is stopped; DISCONNECTED may recover, so it is kept.
+        // Nothing happens if no channel observer has been created yet.
+        if (iceConnectionState == PeerConnection.IceConnectionState.CLOSED){
             if (this.dataChannelObserver != null){
                 this.dataChannelObserver.closeExecutor();
             }

@@ -57,7 +57,7 @@ public class PeersConnectionManager {
 	 *
 	 * @param peerId
 	 */
-	public void disconnect(String peerId) {
+	public synchronized void disconnect(String peerId) {
 		MyLogger.infos(C.WEBRTC, "Disconnect from peer: " + peerId);
 		Tracker tracker = factory.tracker();
 		OtherPeerInfosStorage otherPeerInfos = factory.getPeerListStorage().getPeerFromList(peerId);
