@@ -46,6 +46,17 @@ public class StreamingFaultsTest {
         return false;
     }
 
+    /** Starts a broadcast to a free port with no server and waits for its connection to fail; returns the port. */
+    private int broadcastToAClosedPort() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        app.module.startBroadcast("rtmp://127.0.0.1:" + port + "/live/stream");
+        waitFor(() -> logged("StreamingConnection", "DISCONNECTED, CONN_FAIL"));
+        return port;
+    }
+
     @Test
     public void nullMalformedOrOtherSchemeUriStartsNothing() throws Exception {
         try (StreamingApp.Server server = new StreamingApp.Server(true)) {
@@ -64,12 +75,7 @@ public class StreamingFaultsTest {
 
     @Test
     public void failedConnectionIsRetriedAfter3Seconds() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
-        app.module.startBroadcast("rtmp://127.0.0.1:" + port + "/live/stream");
-        waitFor(() -> logged("StreamingConnection", "DISCONNECTED, CONN_FAIL"));
+        int port = broadcastToAClosedPort();
         assertTrue(app.streamingManager().isBroadcasting().getValue());
 
         try (StreamingApp.Server server = new StreamingApp.Server(port, true)) {
@@ -83,12 +89,7 @@ public class StreamingFaultsTest {
 
     @Test
     public void aRetryQueuedBeforeARestartOpensNoSecondConnection() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            port = free.getLocalPort();
-        }
-        app.module.startBroadcast("rtmp://127.0.0.1:" + port + "/live/stream");
-        waitFor(() -> logged("StreamingConnection", "DISCONNECTED, CONN_FAIL"));
+        int port = broadcastToAClosedPort();
         app.module.stopBroadcast();
 
         try (StreamingApp.Server server = new StreamingApp.Server(port, true)) {

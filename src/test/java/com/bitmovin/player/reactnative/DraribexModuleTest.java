@@ -278,14 +278,7 @@ public class DraribexModuleTest {
         try {
             Player first = viewer("h1", tracker);
             Player second = viewer("h2", tracker);
-            for (int n = 1; n <= 2; n++) {
-                for (Player player : Arrays.asList(first, second)) {
-                    if (n == 1) {
-                        player.request(HttpRequestType.ManifestHlsVariant, base + "v720/index.m3u8");
-                    }
-                    player.request(HttpRequestType.MediaVideo, base + "v720/seg-" + n + ".m4s");
-                }
-            }
+            bothTakeSegments1And2(first, second, HttpRequestType.ManifestHlsVariant, base + "v720/index.m3u8");
             DraribexHLSManifest manifest = (DraribexHLSManifest) module.getDraribexOrNull("h2").factory.getManifestService().getManifest();
             assertEquals(1, manifest.variants.size());
             assertEquals(3, manifest.getSegments(0, "video").size());
@@ -297,6 +290,18 @@ public class DraribexModuleTest {
             takesSegment3FromItsPeer(second, "h2");
         } finally {
             tracker.stop();
+        }
+    }
+
+    /** Each viewer in turn loads the manifest, then segments 1 and 2, alternating between them. */
+    void bothTakeSegments1And2(Player first, Player second, HttpRequestType manifestType, String manifestUrl) throws Exception {
+        for (int n = 1; n <= 2; n++) {
+            for (Player player : Arrays.asList(first, second)) {
+                if (n == 1) {
+                    player.request(manifestType, manifestUrl);
+                }
+                player.request(HttpRequestType.MediaVideo, base + "v720/seg-" + n + ".m4s");
+            }
         }
     }
 
@@ -321,14 +326,7 @@ public class DraribexModuleTest {
         try {
             Player first = viewer("one", tracker);
             Player second = viewer("two", tracker);
-            for (int n = 1; n <= 2; n++) {
-                for (Player player : Arrays.asList(first, second)) {
-                    if (n == 1) {
-                        player.request(HttpRequestType.ManifestDash, base + "stream.mpd");
-                    }
-                    player.request(HttpRequestType.MediaVideo, base + "v720/seg-" + n + ".m4s");
-                }
-            }
+            bothTakeSegments1And2(first, second, HttpRequestType.ManifestDash, base + "stream.mpd");
             // after a CDN segment the player's suggestion is followed and kept
             assertEquals("v360", second.selectVideoQuality("v360"));
             awaitPeers("one", 1);
