@@ -76,7 +76,6 @@ class DraribexModule(context: ReactApplicationContext) :
         // block. Map writes therefore happen on the UI thread, in queue order with other UI
         // blocks.
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
                 // require throws IllegalArgumentException, which the catch below turns into a
                 // rejection. A second init for the same nativeId therefore fails and leaves the
@@ -175,7 +174,7 @@ class DraribexModule(context: ReactApplicationContext) :
                             DraribexBitmovinCore(
                                 this.context.applicationContext,
                                 builder.build(),
-                                rejectBlock.getPlayer(nativeId)
+                                RejectPromiseOnExceptionBlock.getPlayer(nativeId)
                             )
                     }
                 }
@@ -200,11 +199,10 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
                 // Inside this block `this` is the TPromise extension receiver, so the module has
                 // to be named explicitly as this@DraribexModule.
-                resolve(rejectBlock.getDraribex(nativeId, this@DraribexModule).block())
+                resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this@DraribexModule).block())
             } catch (e: Exception) {
                 reject(e)
             }
@@ -221,11 +219,10 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
                 // The lambda has no receiver, so `this` is the module itself, as getDraribex
                 // expects.
-                rejectBlock.getDraribex(nativeId, this).activateDraribex(activated)
+                RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).activateDraribex(activated)
                 wrappedPromise.resolve(Unit)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
@@ -243,9 +240,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                rejectBlock.getDraribex(nativeId, this).activateP2P(activated)
+                RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).activateP2P(activated)
                 wrappedPromise.resolve(Unit)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
@@ -263,10 +259,9 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
                 // The value is forwarded unchanged, with no range check on this side.
-                rejectBlock.getDraribex(nativeId, this).setMaxUploadPercent(value)
+                RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).setMaxUploadPercent(value)
                 wrappedPromise.resolve(Unit)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
@@ -286,9 +281,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                wrappedPromise.resolve(rejectBlock.getDraribex(nativeId, this).dataCDN)
+                wrappedPromise.resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).dataCDN)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
             }
@@ -305,9 +299,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                wrappedPromise.resolve(rejectBlock.getDraribex(nativeId, this).dataPeer)
+                wrappedPromise.resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).dataPeer)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
             }
@@ -324,9 +317,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                wrappedPromise.resolve(rejectBlock.getDraribex(nativeId, this).dataSent)
+                wrappedPromise.resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).dataSent)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
             }
@@ -343,9 +335,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                wrappedPromise.resolve(rejectBlock.getDraribex(nativeId, this).peerConnected)
+                wrappedPromise.resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).peerConnected)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
             }
@@ -362,9 +353,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                wrappedPromise.resolve(rejectBlock.getDraribex(nativeId, this).p2PPercent)
+                wrappedPromise.resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).p2PPercent)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
             }
@@ -381,9 +371,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                wrappedPromise.resolve(rejectBlock.getDraribex(nativeId, this).greenScore)
+                wrappedPromise.resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).greenScore)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
             }
@@ -400,9 +389,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                wrappedPromise.resolve(rejectBlock.getDraribex(nativeId, this).energySavedInWh)
+                wrappedPromise.resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).energySavedInWh)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
             }
@@ -419,9 +407,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                wrappedPromise.resolve(rejectBlock.getDraribex(nativeId, this).energySavedReceivedInWh)
+                wrappedPromise.resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).energySavedReceivedInWh)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
             }
@@ -438,9 +425,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                wrappedPromise.resolve(rejectBlock.getDraribex(nativeId, this).energySavedSentInWh)
+                wrappedPromise.resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).energySavedSentInWh)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
             }
@@ -457,9 +443,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                wrappedPromise.resolve(rejectBlock.getDraribex(nativeId, this).energySavedInLight)
+                wrappedPromise.resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).energySavedInLight)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
             }
@@ -476,9 +461,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                wrappedPromise.resolve(rejectBlock.getDraribex(nativeId, this).energySavedInCO2g)
+                wrappedPromise.resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).energySavedInCO2g)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
             }
@@ -495,9 +479,8 @@ class DraribexModule(context: ReactApplicationContext) :
             null
         }
         uiManager?.addUIBlock { _ ->
-            val rejectBlock = RejectPromiseOnExceptionBlock
             try {
-                wrappedPromise.resolve(rejectBlock.getDraribex(nativeId, this).energySavedInWatercL)
+                wrappedPromise.resolve(RejectPromiseOnExceptionBlock.getDraribex(nativeId, this).energySavedInWatercL)
             } catch (e: Exception) {
                 wrappedPromise.reject(e)
             }
