@@ -19,7 +19,7 @@ private const val MODULE_NAME = "DraribexModule"
  * React Native bridge module that creates and drives one DraribexBitmovinCore per player, keyed by
  * the player's nativeId. Each method settles its promise from a UI block.
  */
-@ReactModule(name = "DraribexModule")
+@ReactModule(name = MODULE_NAME)
 class DraribexModule(context: ReactApplicationContext) :
     BitmovinBaseModule(context) {
 
@@ -488,7 +488,7 @@ class DraribexModule(context: ReactApplicationContext) :
     }
 
     override fun getName(): String {
-        return "DraribexModule"
+        return MODULE_NAME
     }
 }
 
