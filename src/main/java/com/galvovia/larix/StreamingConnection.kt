@@ -49,9 +49,9 @@ class StreamingConnection private constructor(
     companion object {
         private const val TAG = "StreamingConnection"
 
-        fun create(streamer: Streamer, configurationConfiguration: ConnectionConfiguration): StreamingConnection {
+        fun create(streamer: Streamer, configuration: ConnectionConfiguration): StreamingConnection {
             // A URI with no scheme is rejected before any connection is made.
-            val scheme: String = configurationConfiguration.uri.scheme ?: throw InvalidParameterException("Invalid Uri (no scheme)")
+            val scheme: String = configuration.uri.scheme ?: throw InvalidParameterException("Invalid Uri (no scheme)")
             var id = -1
             val schemeString = scheme.lowercase(Locale.getDefault())
 
@@ -62,9 +62,9 @@ class StreamingConnection private constructor(
                     println("RTMP Support for HEVC is a non standard feature")
                 }
 
-                when (configurationConfiguration) {
+                when (configuration) {
                     is RTMPConnectionConfiguration -> {
-                        id = streamer.createConnection(configurationConfiguration.getConnectionConfig())
+                        id = streamer.createConnection(configuration.getConnectionConfig())
                     }
                     else -> throw InvalidParameterException("Configuration is not a RTMPConnectionConfiguration")
                 }
@@ -72,19 +72,19 @@ class StreamingConnection private constructor(
 
             // Only the exact scheme srt is matched here.
             if (schemeString == "srt") {
-                when (configurationConfiguration) {
+                when (configuration) {
                     is SRTConnectionConfiguration -> {
-                        id = streamer.createConnection(configurationConfiguration.getConnectionConfig())
+                        id = streamer.createConnection(configuration.getConnectionConfig())
                     }
                     else -> throw InvalidParameterException("Configuration is not a SRTConnectionConfiguration")
                 }
             }
             // Still -1 when neither branch matched, so any other scheme is rejected.
             if (id == -1) {
-                throw InvalidParameterException("Not supported ConnectionConfiguration (uri: ${configurationConfiguration.uri})");
+                throw InvalidParameterException("Not supported ConnectionConfiguration (uri: ${configuration.uri})");
             }
 
-            val streamingConnection = StreamingConnection(streamer, id, configurationConfiguration)
+            val streamingConnection = StreamingConnection(streamer, id, configuration)
             // The state starts as DISCONNECTED, so this collects nothing until the state becomes
             // RECORD.
             streamingConnection.updateStatistics()
