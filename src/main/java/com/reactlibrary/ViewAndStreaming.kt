@@ -121,9 +121,9 @@ class ViewAndStreaming(
           // An empty wrapper ends this call without touching the streamer.
           val (surfaceHolder, view) = it.value ?: return@subscribe
           if (surfaceHolder != null) {
-            val s = createStreamer(surfaceHolder)
-            if (s != null) {
-              val (streamer, videoConfig) = s
+            val streamerAndConfig = createStreamer(surfaceHolder)
+            if (streamerAndConfig != null) {
+              val (streamer, videoConfig) = streamerAndConfig
               // The view's aspect ratio follows the chosen video size, and is set before capture
               // starts.
               view.setAspectRatio(videoConfig.videoSize.ratio)

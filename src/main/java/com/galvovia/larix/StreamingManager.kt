@@ -338,10 +338,10 @@ class StreamingManager(private val context: Context) : Streamer.Listener {
                     },
                     streamerBehavior.distinctUntilChanged().map { streamerOpt -> streamerOpt.value != null }
                 ),
-                Function<Array<Any>, Boolean> { map ->
-                    val connected = map[0] as Boolean
+                Function<Array<Any>, Boolean> { values ->
+                    val connected = values[0] as Boolean
                     // The indices follow the order of the array above: network, then streamer.
-                    val streamerEnabled = map[1] as Boolean
+                    val streamerEnabled = values[1] as Boolean
                     connected && streamerEnabled
                 }
             )

@@ -9,7 +9,7 @@ class CameraInfo {
     var fpsRanges: Array<Streamer.FpsRange>? = null
     var minExposure: Int = 0
     var maxExposure: Int = 0
-    var exposureStep: Float = 0.toFloat()
+    var exposureStep: Float = 0f
 
     /**
      * Multi-line summary for logs. The recordSizes header is always printed, even when empty. The
