@@ -59,32 +59,32 @@ public class DownloadController {
     public RequestResult load(Uri url, OutputStream outputStream, long mediaRequestTime, long mediaResponseTime) throws InvalidHTTPResponseException {
 
         RequestResult result = null;
-        GeneralSettings finalSettings = this.factory.getGeneralSettings();
+        GeneralSettings settings = this.factory.getGeneralSettings();
         InputRequest request = new InputRequest(url, factory.getManifestService().getManifest(), mediaRequestTime, mediaResponseTime);
-        request.setStorageUrl(finalSettings.transformUrl(request.getOriginUrl().toString()));
+        request.setStorageUrl(settings.transformUrl(request.getOriginUrl().toString()));
         request.setProgressOutputStream(outputStream);
 
 
-        MyLogger.trace(C.DOWNLOADER, "File saved in storage with:" + finalSettings.getIgnoreTokenInUrls());
+        MyLogger.trace(C.DOWNLOADER, "File saved in storage with:" + settings.getIgnoreTokenInUrls());
         MyLogger.trace(C.DOWNLOADER, "File saved in storage as:" + request.getStorageUrl());
         //Check if stream is DASH
         if(factory.getManifestService().getManifest() != null && factory.getManifestService().getManifest().getManifestType().equals("mpd")){
             if(request.isSegment()&& request.getMediaType().equals("video")){
                 // For DASH segments this stores 1.2 times the segment duration, rounded down, per
                 // media type. For example, 5 s gives 6.0 and 3 s gives 3.0.
-                finalSettings.getIndexDiff().put("video", Math.floor(request.getDuration() * 1.2));
+                settings.getIndexDiff().put("video", Math.floor(request.getDuration() * 1.2));
             }else if(request.isSegment()&& request.getMediaType().equals("audio")){
-                finalSettings.getIndexDiff().put("audio", Math.floor(request.getDuration() * 1.2));
+                settings.getIndexDiff().put("audio", Math.floor(request.getDuration() * 1.2));
             }
         }
 
 
         // An empty video ID means no video is set yet. The URL without its query string becomes
         // the ID for both settings and tracker, so ".../seg1.ts?token=x" gives ".../seg1.ts".
-        boolean needRequestData = finalSettings.getVideoID().equals("");
+        boolean needRequestData = settings.getVideoID().equals("");
         if (needRequestData) {
             String videoID = request.getOriginUrl().toString().split("\\?")[0];
-            finalSettings.setVideoID(videoID);
+            settings.setVideoID(videoID);
             factory.getP2P().factory.tracker().setVideoID(videoID);
         }
         boolean trackerIsClosed = factory.getP2P().factory.tracker().isClosed();

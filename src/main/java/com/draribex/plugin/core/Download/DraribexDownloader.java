@@ -78,8 +78,8 @@ public class DraribexDownloader {
     public ConcurrentHashMap<String, Integer> retryCounts;
 
 
-    public DraribexDownloader(InputRequest _inputRequest, CoreFactory coreFactory, DownloadController downloadController) {
-        this.inputRequest = _inputRequest;
+    public DraribexDownloader(InputRequest inputRequest, CoreFactory coreFactory, DownloadController downloadController) {
+        this.inputRequest = inputRequest;
         this.coreFactory = coreFactory;
         this.downloadController = downloadController;
         // reinitDownload uses this id to tell which downloader to restart.
@@ -264,11 +264,11 @@ public class DraribexDownloader {
                                     coreFactory.getManifestService().saveManifest(draribexHlsManifest);
                                     coreFactory.getManifestService().setHaveMaster(true);
                                 }else{
-                                    HlsPlaylistParser parser2 = new HlsPlaylistParser();
-                                    HlsPlaylist hlsManifest2 = parser2.parse(uri, new ByteArrayInputStream(dataSelectionResult.data));
+                                    HlsPlaylistParser parser = new HlsPlaylistParser();
+                                    HlsPlaylist hlsManifest = parser.parse(uri, new ByteArrayInputStream(dataSelectionResult.data));
 
-                                    DraribexHLSManifest draribexHLSManifest2 = coreFactory.getDraribexManifestParser().ParseHLSManifest(hlsManifest2, coreFactory.getManifestService());
-                                    coreFactory.getManifestService().saveManifest(draribexHLSManifest2);
+                                    DraribexHLSManifest draribexHlsManifest = coreFactory.getDraribexManifestParser().ParseHLSManifest(hlsManifest, coreFactory.getManifestService());
+                                    coreFactory.getManifestService().saveManifest(draribexHlsManifest);
                                 }
                             } catch (IOException e) {
                                 MyLogger.error(C.DOWNLOADER, "Error parsing HLS manifest");
