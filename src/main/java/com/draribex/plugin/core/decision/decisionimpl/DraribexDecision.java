@@ -101,21 +101,21 @@ public class DraribexDecision extends StartDecision {
                 }
 
 
-                int durationS1 = 0;
+                int durationSum = 0;
                 int counter = 0;
 
                 // This averages at most the last 10 segments, and Math.max keeps the index at 0 or
                 // above for shorter lists. With an empty list, counter stays 0, the float average
                 // is NaN, and Math.round(NaN) gives 0.
                 for (int i = segments.size() - 1; i >= Math.max(segments.size() - 10, 0); i--) {
-                    durationS1 += segments.get(i).getDuration();
+                    durationSum += segments.get(i).getDuration();
                     counter++;
                 }
 
                 // The result is the rounded average, capped by the request's own duration. For
                 // example, durations 4, 4 and 6 average 4.67, and with a request duration of 6 the
                 // result rounds to 5.
-                currentSegmentDuration = Math.round(Math.min((durationS1 * 1.0f / counter), inputRequest.getDuration()));
+                currentSegmentDuration = Math.round(Math.min((durationSum * 1.0f / counter), inputRequest.getDuration()));
 
             } catch (Exception e) {
                 // Any exception while reading the manifest falls back to the duration carried by
@@ -149,7 +149,6 @@ public class DraribexDecision extends StartDecision {
 
 
                 //getRepresentation
-                inputRequest.getQuality();
                 if (inputRequest.getMediaType().equals("video")) {
                     coreFactory.getCustomDecision().setData("videoQuality", inputRequest.getQuality());
                     coreFactory.getCustomDecision().setData("videoBitrate", (int) coreFactory.getManifestService().getManifest().getBitrate(inputRequest.getPeriod(),
@@ -222,16 +221,16 @@ public class DraribexDecision extends StartDecision {
                             }
                         }
 
-                        // S2O_2 holds the maxS2N count. The ratio is that count as a percentage of
+                        // S2N_count holds the maxS2N count. The ratio is that count as a percentage of
                         // all counted decisions. For example, maxS2N 3 and maxS2O 9 give 3 * 100 /
                         // 12 = 25.
-                        int S2O_2 = (storageCustomDecision.getData("maxS2N") != null ? (int) storageCustomDecision.getData("maxS2N") : 0);
-                        int S2_total = S2O_2 + (storageCustomDecision.getData("maxS2O") != null ? (int) storageCustomDecision.getData("maxS2O") : 0);
+                        int S2N_count = (storageCustomDecision.getData("maxS2N") != null ? (int) storageCustomDecision.getData("maxS2N") : 0);
+                        int S2_total = S2N_count + (storageCustomDecision.getData("maxS2O") != null ? (int) storageCustomDecision.getData("maxS2O") : 0);
                         int S2_ratio = 0;
                         // With no counted decisions the guard avoids dividing by zero, and the
                         // ratio reported stays 0.
                         if (S2_total > 0) {
-                            S2_ratio = Math.round(S2O_2 * 100f / S2_total);
+                            S2_ratio = Math.round(S2N_count * 100f / S2_total);
                         }
 
                         analyticsService.addBufferFactor(S2_ratio);
@@ -441,9 +440,6 @@ public class DraribexDecision extends StartDecision {
         // Entries are keyed per media type, so video and audio keep separate history.
         storageCustomDecision.setData("segmentNumber2" + inputRequest.getMediaType(), inputRequest.getIndex());
         storageCustomDecision.setData("lastSelectedPeer" + inputRequest.getMediaType(), resultP2P.getType());
-
-
-        String.valueOf(inputRequest.getOriginUrl());
 
         // The failure record only matters when it names the peer chosen now.
         P2PFailedDescription lastFailed = (P2PFailedDescription) storageCustomDecision.getData("lastFailed" + inputRequest.getMediaType());

@@ -74,8 +74,8 @@ public class DraribexEndDecision extends EndDecision {
                 // example, 10,000,000 × 0.8 × 0.5 upload percent gives 4,000,000.
                 if (hasCDNRequest) {
                     // Upload capacity is estimated from the measured download bandwidth
-                    peerInfosStorage.setDownload((double)estimatedDownload);
-                    peerInfosStorage.setUpload((double)estimatedDownload * .8 * settings.getMaxUploadPercent() );
+                    peerInfosStorage.setDownload(estimatedDownload);
+                    peerInfosStorage.setUpload(estimatedDownload * .8 * settings.getMaxUploadPercent() );
                 }
 
 
@@ -88,7 +88,7 @@ public class DraribexEndDecision extends EndDecision {
                 if (settings.getMaxUploadPercent() > 0) {
                     peerInfosStorage.setSendableSegments(sendableSegments);
                 }
-                peerInfosStorage.setBitrate((double) bitrate);
+                peerInfosStorage.setBitrate(bitrate);
 
                 MyLogger.trace(C.DECISION, "Current sendable segments : " + peerInfosStorage.getSendableSegments());
                 MyLogger.trace(C.DECISION, "Current bitrate : " + peerInfosStorage.getBitrate());

@@ -46,7 +46,7 @@ public class DraribexProgressDecision extends ProgressDecision{
         try {
 
             MyLogger.debug(C.DOWNLOAD_PROGRESS, "Download progress for " + currentRequestsProgress.getInputRequest().getMediaType() + " segment " + currentRequestsProgress.getInputRequest().getIndex());
-            AnalyticsService l_analyticsService = coreFactory.getAnalyticsService();
+            AnalyticsService analyticsService = coreFactory.getAnalyticsService();
             GeneralSettings settings = coreFactory.getGeneralSettings();
             VariableSettings variableSettings = coreFactory.getVariableSettings();
             StorageCustomDecision customDecision = coreFactory.getCustomDecision();
@@ -170,11 +170,11 @@ public class DraribexProgressDecision extends ProgressDecision{
                 // trigger.
                 String reason = Assertions.checkNotNull(currentRequestProgression).getProgress() != null ? currentRequestProgression.getProgress().getReason() : "" ;
                 // Buffer at or below 0.70 s forces the fallback.
-                boolean cond1 = bufferLength <= 0.70;
+                boolean bufferTooLow = bufferLength <= 0.70;
                 // Elapsed loader time in ms against 110% of the request's own duration, not the
                 // averaged one. For example, a 2 s segment gives a limit of 2200 ms.
-                boolean cond2 = new Date().getTime() - currentRequestProgression.getLoader().getStartDate().getTime() > inputRequest.getDuration() * 1000 * 1.1;
-                boolean low_latency_condition = conds.noServer && bufferLength != 1 && (!reason.isEmpty() || cond1 || cond2);
+                boolean loaderTooSlow = new Date().getTime() - currentRequestProgression.getLoader().getStartDate().getTime() > inputRequest.getDuration() * 1000 * 1.1;
+                boolean low_latency_condition = conds.noServer && bufferLength != 1 && (!reason.isEmpty() || bufferTooLow || loaderTooSlow);
                 if (low_latency_condition) {
                     // Abort only a loader that is still running and not already aborted.
                     if (!currentRequestProgression.isOver() && currentRequestProgression.getLoader().isNotAborted()) {
@@ -237,26 +237,26 @@ public class DraribexProgressDecision extends ProgressDecision{
                     MyLogger.error(C.DOWNLOAD_PROGRESS, "Error getting timeLeft and bytes : " + e.getMessage());
                 }
 
-                l_analyticsService.addHelpMetrics("S5N");
+                analyticsService.addHelpMetrics("S5N");
                 try {
                     if (currentRequestsProgress.getInputRequest().isBroadcast()) {
-                        l_analyticsService.addHelpMetrics("S5N_b");
+                        analyticsService.addHelpMetrics("S5N_b");
 
                         // For broadcast requests, the subscription test runs only when the
                         // variable setting allows it.
                         if (variableSettings.selectAbonnementFromBroadcast) {
                             coreFactory.getP2P().factory.getPeerSelectionService().testAbonnement();
                         }
-                    } else l_analyticsService.addHelpMetrics("S5N_a");
+                    } else analyticsService.addHelpMetrics("S5N_a");
                 } catch (Throwable e) {
                     MyLogger.error(C.DOWNLOAD_PROGRESS, "Error while seleting abo from broadcast " + e.getMessage());
                 }
                 try {
                     if (currentRequestProgression.getProgress() != null && currentRequestProgression.getProgress().duration() > duration) {
-                        l_analyticsService.addHelpMetrics("S5N-");
+                        analyticsService.addHelpMetrics("S5N-");
                         if (currentRequestsProgress.getInputRequest().isBroadcast())
-                            l_analyticsService.addHelpMetrics("S5N-_b");
-                        else l_analyticsService.addHelpMetrics("S5N-_a");
+                            analyticsService.addHelpMetrics("S5N-_b");
+                        else analyticsService.addHelpMetrics("S5N-_a");
                     }
                 } catch (Throwable e) {
                     MyLogger.error(C.DOWNLOAD_PROGRESS, "Error while addin S5N- metrics " + e.getMessage());
@@ -268,7 +268,7 @@ public class DraribexProgressDecision extends ProgressDecision{
                 if (!Assertions.checkNotNull(indexRequestProgression).isOver()) {
                     if (indexRequestProgression.getLoader().isNotAborted()) indexRequestProgression.getLoader().abort();
                 }
-                if (currentRequestsProgress.getInputRequest().isBroadcast()) l_analyticsService.addHelpMetrics("NBFail");
+                if (currentRequestsProgress.getInputRequest().isBroadcast()) analyticsService.addHelpMetrics("NBFail");
                 if (Objects.equals(currentRequestsProgress.getInputRequest().getMediaType(), "video")) {
                     coreFactory.getP2P().factory.getAbonnementService().revokeAbonnement(Assertions.checkNotNull(currentRequestsProgress.getRequests().get(index)).getRequest().getPeerID());
                     coreFactory.getP2P().factory.getScoreService().resetScores();
@@ -324,20 +324,20 @@ public class DraribexProgressDecision extends ProgressDecision{
                 if (needNewRequest && (!(guardDLCondition && !guardCondition) || currentRequestsProgress.isInRetry())) {
                     if (missing != null && !missing.isEmpty()) {
                         MyLogger.trace(C.DOWNLOAD_PROGRESS, "[Rules : " + currentRequestsProgress.getInputRequest().getMediaType() + " " + currentRequestsProgress.getInputRequest().getIndex() + "] MISSING DATA");
-                        l_analyticsService.addHelpMetrics("S6N");
+                        analyticsService.addHelpMetrics("S6N");
                         try {
                             if (currentRequestsProgress.getInputRequest().isBroadcast())
-                                l_analyticsService.addHelpMetrics("S6N_b");
-                            else l_analyticsService.addHelpMetrics("S6N_a");
+                                analyticsService.addHelpMetrics("S6N_b");
+                            else analyticsService.addHelpMetrics("S6N_a");
                         } catch (Exception e) {
 
                         }
                         try {
                             if (currentRequestProgression.getProgress() != null && currentRequestProgression.getProgress().duration() > duration) {
-                                l_analyticsService.addHelpMetrics("S6N-");
+                                analyticsService.addHelpMetrics("S6N-");
                                 if (currentRequestsProgress.getInputRequest().isBroadcast())
-                                    l_analyticsService.addHelpMetrics("S6N-_b");
-                                else l_analyticsService.addHelpMetrics("S6N-_a");
+                                    analyticsService.addHelpMetrics("S6N-_b");
+                                else analyticsService.addHelpMetrics("S6N-_a");
                             }
                         } catch (Exception e) {
 
@@ -346,25 +346,25 @@ public class DraribexProgressDecision extends ProgressDecision{
                         // The metric label names the first rule that holds, in fixed priority.
                         // longDlCondition alone records help metrics but no P2P abandon.
                         if (guardCondition) {
-                            l_analyticsService.addHelpMetrics("guardPartial");
-                            l_analyticsService.addAbandonP2P("guardPartial");
+                            analyticsService.addHelpMetrics("guardPartial");
+                            analyticsService.addAbandonP2P("guardPartial");
                         } else if (guardDLCondition) {
-                            l_analyticsService.addHelpMetrics("guardDLPartial");
-                            l_analyticsService.addAbandonP2P("guardDLPartial");
+                            analyticsService.addHelpMetrics("guardDLPartial");
+                            analyticsService.addAbandonP2P("guardDLPartial");
                         } else if (lowBufferCondition) {
-                            l_analyticsService.addHelpMetrics("lowPartial");
-                            l_analyticsService.addAbandonP2P("lowPartial");
+                            analyticsService.addHelpMetrics("lowPartial");
+                            analyticsService.addAbandonP2P("lowPartial");
                         } else if (mediumBufferCondition) {
-                            l_analyticsService.addHelpMetrics("mediumPartial");
-                            l_analyticsService.addAbandonP2P("mediumPartial");
+                            analyticsService.addHelpMetrics("mediumPartial");
+                            analyticsService.addAbandonP2P("mediumPartial");
                         } else if (longBufferCondition) {
-                            l_analyticsService.addHelpMetrics("longPartial");
-                            l_analyticsService.addAbandonP2P("longPartial");
+                            analyticsService.addHelpMetrics("longPartial");
+                            analyticsService.addAbandonP2P("longPartial");
                         } else if (longDlCondition) {
-                            l_analyticsService.addHelpMetrics("longDLPartial");
+                            analyticsService.addHelpMetrics("longDLPartial");
                         } else {
-                            l_analyticsService.addHelpMetrics("unknowPartial");
-                            l_analyticsService.addAbandonP2P("unknowPartial");
+                            analyticsService.addHelpMetrics("unknowPartial");
+                            analyticsService.addAbandonP2P("unknowPartial");
                         }
                         // One server request per missing range, so only the bytes not held locally
                         // are fetched.
@@ -374,21 +374,21 @@ public class DraribexProgressDecision extends ProgressDecision{
                         }
                     } else {
                         // No missing data: the whole segment is requested from the server
-                        l_analyticsService.addHelpMetrics("S6O");
+                        analyticsService.addHelpMetrics("S6O");
                         try {
                             if (currentRequestsProgress.getInputRequest().isBroadcast())
-                                l_analyticsService.addHelpMetrics("S6O_b");
-                            else l_analyticsService.addHelpMetrics("S6O_a");
+                                analyticsService.addHelpMetrics("S6O_b");
+                            else analyticsService.addHelpMetrics("S6O_a");
                         } catch (Exception e) {
 
                         }
                         try {
                             if (currentRequestProgression.getProgress() != null && currentRequestProgression.getProgress().duration() > duration) {
-                                l_analyticsService.addHelpMetrics("S6O-");
+                                analyticsService.addHelpMetrics("S6O-");
                                 try {
                                     if (currentRequestsProgress.getInputRequest().isBroadcast())
-                                        l_analyticsService.addHelpMetrics("S6O-_b");
-                                    else l_analyticsService.addHelpMetrics("S6O-_a");
+                                        analyticsService.addHelpMetrics("S6O-_b");
+                                    else analyticsService.addHelpMetrics("S6O-_a");
                                 } catch (Exception e) {
 
                                 }
@@ -397,34 +397,34 @@ public class DraribexProgressDecision extends ProgressDecision{
                             // A running count of whole-segment fallbacks kept in the custom
                             // decision storage, starting from 0 when absent. Failures here are
                             // ignored.
-                            int maxS60 = customDecision.getData("maxS6O") != null ? (Integer) customDecision.getData("maxS6O") : 0;
-                            maxS60++;
-                            customDecision.setData("maxS6O", maxS60);
-                            l_analyticsService.addHelpMetricsNbr("S6O_max",  (Integer) customDecision.getData("maxS6O"));
+                            int maxS6O = customDecision.getData("maxS6O") != null ? (Integer) customDecision.getData("maxS6O") : 0;
+                            maxS6O++;
+                            customDecision.setData("maxS6O", maxS6O);
+                            analyticsService.addHelpMetricsNbr("S6O_max",  (Integer) customDecision.getData("maxS6O"));
                         } catch (Exception e) {
                         }
 
                         MyLogger.trace(C.DOWNLOAD_PROGRESS, " rules : " + currentRequestsProgress.getInputRequest().getMediaType() + " " + currentRequestsProgress.getInputRequest().getIndex() + " NO MISSING DATA");
                         if (guardCondition) {
-                            l_analyticsService.addHelpMetrics("guardTotal");
-                            l_analyticsService.addAbandonP2P("guardTotal");
+                            analyticsService.addHelpMetrics("guardTotal");
+                            analyticsService.addAbandonP2P("guardTotal");
                         } else if (guardDLCondition) {
-                            l_analyticsService.addHelpMetrics("guardDLTotal");
-                            l_analyticsService.addAbandonP2P("guardDLTotal");
+                            analyticsService.addHelpMetrics("guardDLTotal");
+                            analyticsService.addAbandonP2P("guardDLTotal");
                         } else if (lowBufferCondition) {
-                            l_analyticsService.addHelpMetrics("lowTotal");
-                            l_analyticsService.addAbandonP2P("lowTotal");
+                            analyticsService.addHelpMetrics("lowTotal");
+                            analyticsService.addAbandonP2P("lowTotal");
                         } else if (mediumBufferCondition) {
-                            l_analyticsService.addHelpMetrics("mediumTotal");
-                            l_analyticsService.addAbandonP2P("mediumTotal");
+                            analyticsService.addHelpMetrics("mediumTotal");
+                            analyticsService.addAbandonP2P("mediumTotal");
                         } else if (longBufferCondition) {
-                            l_analyticsService.addHelpMetrics("longTotal");
-                            l_analyticsService.addAbandonP2P("longTotal");
+                            analyticsService.addHelpMetrics("longTotal");
+                            analyticsService.addAbandonP2P("longTotal");
                         } else if (longDlCondition) {
-                            l_analyticsService.addHelpMetrics("longDLTotal");
+                            analyticsService.addHelpMetrics("longDLTotal");
                         } else {
-                            l_analyticsService.addHelpMetrics("unknowTotal");
-                            l_analyticsService.addAbandonP2P("unknowTotal");
+                            analyticsService.addHelpMetrics("unknowTotal");
+                            analyticsService.addAbandonP2P("unknowTotal");
                         }
 
                         // Whole-segment server request with no range.
