@@ -51,16 +51,16 @@ public class CurrentRequestsProgress{
         return inRetry;
     }
 
-    public void setInRetry(boolean b) {
-        inRetry = b;
+    public void setInRetry(boolean inRetry) {
+        this.inRetry = inRetry;
     }
 
     public void setInputRequest(InputRequest inputRequest) {
         this.inputRequest = inputRequest;
     }
 
-    public void setNewRequestsPending(boolean b) {
-        newRequestsPending = b;
+    public void setNewRequestsPending(boolean newRequestsPending) {
+        this.newRequestsPending = newRequestsPending;
     }
 
     public void setStartDate(Date date) {

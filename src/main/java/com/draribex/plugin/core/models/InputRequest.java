@@ -108,9 +108,9 @@ public class InputRequest  {
                     // With a byte position given, index and realNumber hold that position, not the
                     // segment number.
                     if (pos > -1) {
-                        segmentIndex = (double)pos;
+                        segmentIndex = pos;
                     } else {
-                        segmentIndex = (double)dashSegment.getSegmentNum();
+                        segmentIndex = dashSegment.getSegmentNum();
                     }
                     this.index = segmentIndex;
                     this.realNumber = this.index;
@@ -128,9 +128,9 @@ public class InputRequest  {
                     this.adaptation = -1;
                     double segmentIndex;
                     if (pos > -1) {
-                        segmentIndex = (double)pos;
+                        segmentIndex = pos;
                     } else {
-                        segmentIndex = (double)hlsSegment.getSegmentNum();
+                        segmentIndex = hlsSegment.getSegmentNum();
                     }
                     this.index = segmentIndex;
                     this.realNumber = this.index;
@@ -326,20 +326,20 @@ public class InputRequest  {
                 progressOutputStream.write(receivedBytes);
                 this.progressSent += receivedBytes.length;
             }
-        }catch(IOException i){ }
+        }catch(IOException e){ }
     }
 
     /**
-     * end is the length argument of write(b, off, len) and is added to progressSent as a byte
+     * length is the length argument of write(b, off, len) and is added to progressSent as a byte
      * count.
      */
-    public void writeToProgressOutputStream(byte[] receivedBytes,int start,int end) {
+    public void writeToProgressOutputStream(byte[] receivedBytes,int start,int length) {
         try {
             if (progressOutputStream != null) {
-                progressOutputStream.write(receivedBytes, start, end);
-                this.progressSent += end;
+                progressOutputStream.write(receivedBytes, start, length);
+                this.progressSent += length;
             }
-        } catch (IOException i) {
+        } catch (IOException e) {
         }
     }
 }
