@@ -189,12 +189,12 @@ public class HTTPLoader extends Loader  {
       outputStream.close();
       // With no known total, the final offset reached is posted as the size instead.
       if (coreFactory.getGeneralSettings().isLowLatency() && inputRequest.isSegment()) {
-        long data = contentLength ;
+        long dataSize = contentLength ;
         if(contentLength == 0)
         {
-          data = offset ;
+          dataSize = offset ;
         }
-        coreFactory.getP2P().factory.getVideoStorage().postPartialDataSize(Util.parseMediaType(inputRequest.getMediaType()), coreFactory.getGeneralSettings().getVideoID(), inputRequest.getRealNumber(), inputRequest.getQuality(), data, inputRequest.getStorageUrl());
+        coreFactory.getP2P().factory.getVideoStorage().postPartialDataSize(Util.parseMediaType(inputRequest.getMediaType()), coreFactory.getGeneralSettings().getVideoID(), inputRequest.getRealNumber(), inputRequest.getQuality(), dataSize, inputRequest.getStorageUrl());
       }
       // Both size fields are the number of bytes kept, not the number of bytes received.
       DraribexRequestResult result = new DraribexRequestResult(true, startDate, new Date(), responseData.length, responseData.length, responseData);

@@ -61,16 +61,14 @@ public class LoaderRequestProgression   {
     // Example: total 1000, loaded 250, 2 s elapsed. The time needed is 8 s, so 6 s are left.
     boolean canCalculateTimeLeft = totalBytes > 2 && bytesLoaded > 1 ;
     if (canCalculateTimeLeft) {
-      long optimalTotalBytes = totalBytes ;
-
       // Calculate... time.
-      double _timeNeeded = (double)((optimalTotalBytes * elapsedSeconds()) / this.bytesLoaded);
-      double _timeLeft = _timeNeeded - elapsedSeconds();
+      double timeNeeded = (totalBytes * elapsedSeconds()) / this.bytesLoaded;
+      double timeLeft = timeNeeded - elapsedSeconds();
 
       // Round
-      _timeLeft = (double) (Math.round(_timeLeft * 1000f) / 1000f);
+      timeLeft = Math.round(timeLeft * 1000f) / 1000f;
 
-      return _timeLeft;
+      return timeLeft;
     }
 
     return -1 ;

@@ -285,10 +285,10 @@ public class P2PLoader extends Loader {
       // of finishing.
       if(this.coreFactory.getGeneralSettings().isValidateData()){
         if(this.coreFactory.getVerifyDataService().run(inputRequest,  data, data.length)){
-          MyLogger.debug("DL", "Data validated"); ;
+          MyLogger.debug("DL", "Data validated");
           this.finish(data, endDate);
         }else{
-          MyLogger.debug("DL", "Data not validated"); ;
+          MyLogger.debug("DL", "Data not validated");
           this.onDownloadProgress(this.requestId,  -1,-1, "cancelled", "invalid" , -1 );
         }
       }else{
