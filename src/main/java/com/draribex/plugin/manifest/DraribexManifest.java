@@ -30,5 +30,5 @@ public abstract class DraribexManifest {
   /**
    * Returns the bitrate matching the given request parameters
    */
-  public abstract long getBitrate(long position, int bitrate, int proposeTime, String video_id);
+  public abstract long getBitrate(long period, int adaptationSet, int quality, String mediaType);
 }

@@ -58,7 +58,7 @@ public class DraribexDashManifest extends DraribexManifest {
         DraribexPeriod period;
         QuanteecadaptationSet adaptationSet;
         DraribexRepresentation representation;
-        DraribexDASHSegment segment_i;
+        DraribexDASHSegment lastSegment;
         DraribexDASHSegment newSegment;
         long index;
         String url;
@@ -76,8 +76,8 @@ public class DraribexDashManifest extends DraribexManifest {
                     // representation loop
                     for (int indexRep = 0; indexRep < adaptationSet.representation.size();indexRep++ ) {
                         representation = adaptationSet.representation.get(indexRep);
-                        segment_i = representation.segments.get(representation.segments.size() - 1);
-                        index = segment_i.getRealSegmentIndex() + 1;
+                        lastSegment = representation.segments.get(representation.segments.size() - 1);
+                        index = lastSegment.getRealSegmentIndex() + 1;
                         url = representation.multiSegmentRepresentation.getSegmentUrl(index)
                                 .resolveUriString(representation.baseUrl);
                         // Start time in seconds rounded to hundredths, plus the presentation time
@@ -88,7 +88,7 @@ public class DraribexDashManifest extends DraribexManifest {
                         durationUs = representation.multiSegmentRepresentation.getDurationUs(index, -9223372036854775807L);
                         // Whole seconds, rounded down: 3,999,999 us gives 3.
                         duration = (int) (long) Math.floor(durationUs * 0.000001);
-                        newSegment = new DraribexDASHSegment(period.startMs, indexAdaptation, indexRep, segmentNum, duration, url, segment_i.getMediaType(), (int)index);
+                        newSegment = new DraribexDASHSegment(period.startMs, indexAdaptation, indexRep, segmentNum, duration, url, lastSegment.getMediaType(), (int)index);
                         representation.registerSegment(newSegment);
                         // The last segment was read before this removal, so a one-element list
                         // ends holding just the new segment.
@@ -127,7 +127,7 @@ public class DraribexDashManifest extends DraribexManifest {
             }
         }
         if(index > -1){
-            return (long)periods.get(index).adaptationSets.get(adaptationSet).representation.get(representation).getBitrate();
+            return periods.get(index).adaptationSets.get(adaptationSet).representation.get(representation).getBitrate();
         }
         else{
             // Used when no period starts at periodstart.
