@@ -48,13 +48,11 @@ class RequestOverride {
     /**
      * 影片影像請求攔截器
      */
-    public PreprocessHttpRequestCallback requestCallback = (httpRequestType, httpRequest) -> {
+    public PreprocessHttpRequestCallback requestCallback = (httpRequestType, request) -> {
         // Only media segments are redirected. Manifests keep their URL but are still handled in
         // responseCallback.
         if (httpRequestType == HttpRequestType.MediaVideo || httpRequestType == HttpRequestType.MediaAudio) {
             MyLogger.debug("BITMOVIN_OVERRIDE", "Overriding Request for " + httpRequestType.name());
-            final HttpRequest request = httpRequest;
-
             String requestUrl = request.getUrl();
 
             //將原始網址存入標頭供本機伺服器使用
@@ -70,7 +68,7 @@ class RequestOverride {
             // get returns the rewritten request at once, and cancel has no effect.
             return new Future<HttpRequest>() {
                 @Override
-                public boolean cancel(boolean b) {
+                public boolean cancel(boolean mayInterruptIfRunning) {
                     return false;
                 }
 
@@ -90,7 +88,7 @@ class RequestOverride {
                 }
 
                 @Override
-                public HttpRequest get(long l, TimeUnit timeUnit) throws ExecutionException, InterruptedException, TimeoutException {
+                public HttpRequest get(long timeout, TimeUnit timeUnit) throws ExecutionException, InterruptedException, TimeoutException {
                     return request;
                 }
             };
@@ -139,7 +137,7 @@ class RequestOverride {
             final HttpResponse finalResponse = response;
             return new Future<HttpResponse>() {
                 @Override
-                public boolean cancel(boolean b) {
+                public boolean cancel(boolean mayInterruptIfRunning) {
                     return false;
                 }
 
@@ -159,7 +157,7 @@ class RequestOverride {
                 }
 
                 @Override
-                public HttpResponse get(long l, TimeUnit timeUnit) throws ExecutionException, InterruptedException, TimeoutException {
+                public HttpResponse get(long timeout, TimeUnit timeUnit) throws ExecutionException, InterruptedException, TimeoutException {
                     return finalResponse;
                 }
             };
