@@ -23,7 +23,7 @@ public class DraribexBitmovinCore extends DraribexCore {
     /**
      * 繼承主要核心，並設定服務的適配狀況與覆蓋流程
      */
-    public DraribexBitmovinCore(Context context, DraribexConfig config, Player playerConfig) {
+    public DraribexBitmovinCore(Context context, DraribexConfig config, Player bitmovinPlayer) {
         super(context, config);
 
         //配置本機服務伺服器
@@ -44,17 +44,17 @@ public class DraribexBitmovinCore extends DraribexCore {
         requestOverride = new RequestOverride(this, "http://localhost", port);
 
         //設定網路配置覆蓋
-        playerConfig.getConfig().getNetworkConfig().setPreprocessHttpRequestCallback(requestOverride.requestCallback);
-        playerConfig.getConfig().getNetworkConfig().setPreprocessHttpResponseCallback(requestOverride.responseCallback);
+        bitmovinPlayer.getConfig().getNetworkConfig().setPreprocessHttpRequestCallback(requestOverride.requestCallback);
+        bitmovinPlayer.getConfig().getNetworkConfig().setPreprocessHttpResponseCallback(requestOverride.responseCallback);
 
         //自定義適配規則
         AdaptationConfig adaptationConfig = new AdaptationConfig();
         adaptationConfig.setVideoAdaptation(new DraribexVideoAdaptation(requestOverride));
-        playerConfig.getConfig().setAdaptationConfig(adaptationConfig);
+        bitmovinPlayer.getConfig().setAdaptationConfig(adaptationConfig);
 
         // The static player is assigned before BufferService is built, because that constructor
         // registers listeners on it. A second core overwrites both static fields.
-        player = playerConfig;
+        player = bitmovinPlayer;
         factory.setBufferService(new BufferService(factory));
     }
 }
