@@ -269,9 +269,9 @@ public class Tracker extends WebSocketListener {
         }
 
         if (this.webSocket != null && this.initSent) {
-            HashMap hashMap = new HashMap();
-            hashMap.put("type", "leaveGroup");
-            JSONObject jsonObject = new JSONObject(hashMap);
+            HashMap<String, Object> message = new HashMap<>();
+            message.put("type", "leaveGroup");
+            JSONObject jsonObject = new JSONObject(message);
             this.webSocket.send(jsonObject.toString());
         }
 
@@ -308,7 +308,7 @@ public class Tracker extends WebSocketListener {
             GeneralSettings gs = this.factory.factoryDraribex().getGeneralSettings();
             PeersConnectionManager pcm = this.factory.getPeersConnectionManager();
             JSONArray array;
-            JSONObject d;
+            JSONObject peer;
 
             MyLogger.trace(C.TRACKER, "Message received from tracker : " + jsonMessage.getString("type"));
 
@@ -320,9 +320,9 @@ public class Tracker extends WebSocketListener {
 
                     String decryptedMsg = this.cryptoUtils.decryptMessage(jsonMessage,  keyPair.getPrivate());
 
-                    JSONObject dt = new JSONObject(decryptedMsg);
+                    JSONObject iceList = new JSONObject(decryptedMsg);
 
-                    this.factory.getPeersConnectionManager().updateIceServers(dt);
+                    this.factory.getPeersConnectionManager().updateIceServers(iceList);
                     break;
                 case "uuid":
                     MyLogger.trace(C.TRACKER, "My uuid : " + jsonMessage.getString("uuid"));
@@ -376,29 +376,29 @@ public class Tracker extends WebSocketListener {
 
                     array = jsonMessage.getJSONArray("list");
 
-                    d = null;
+                    peer = null;
 
                     for (int i = 0; i < array.length(); i++) {
 
-                            d = array.getJSONObject(i);
+                            peer = array.getJSONObject(i);
 
                             // Entries for this peer's own uuid, and entries that are not "add",
                             // are skipped.
-                            if(!d.getString("uuid").equals(this.factory.peerInfosStorage().getUuid()) && d.getString("modification").equals("add")) {
+                            if(!peer.getString("uuid").equals(this.factory.peerInfosStorage().getUuid()) && peer.getString("modification").equals("add")) {
 
-                                Date joinDate = new Date(d.getLong("joinDate"));
+                                Date joinDate = new Date(peer.getLong("joinDate"));
                                 // A missing locality flag counts as false (0).
-                                int sameIp = (d.has("sameIP") && d.getBoolean("sameIP")) ? 1 : 0;
-                                int sameCountry = (d.has("sameCountry") && d.getBoolean("sameCountry")) ? 1 : 0;
-                                int sameRegion = (d.has("sameRegion") && d.getBoolean("sameRegion")) ? 1 : 0;
-                                int sameCity = (d.has("sameCity") && d.getBoolean("sameCity")) ? 1 : 0;
+                                int sameIp = (peer.has("sameIP") && peer.getBoolean("sameIP")) ? 1 : 0;
+                                int sameCountry = (peer.has("sameCountry") && peer.getBoolean("sameCountry")) ? 1 : 0;
+                                int sameRegion = (peer.has("sameRegion") && peer.getBoolean("sameRegion")) ? 1 : 0;
+                                int sameCity = (peer.has("sameCity") && peer.getBoolean("sameCity")) ? 1 : 0;
 
-                                this.factory.getPeerListStorage().addOrUpdateInList(d.getString("uuid"),
+                                this.factory.getPeerListStorage().addOrUpdateInList(peer.getString("uuid"),
                                         joinDate, sameIp, sameCountry, sameRegion, sameCity);
 
                                 // Only groupResponse opens connections. peerListModif below
                                 // updates the stored list without connecting.
-                                new DraribexPeerConnection(this.factory, this.factory.factoryDraribex().getContext(), d.getString("uuid")).connect(joinDate,
+                                new DraribexPeerConnection(this.factory, this.factory.factoryDraribex().getContext(), peer.getString("uuid")).connect(joinDate,
                                         sameIp, sameCountry, sameRegion, sameCity);
 
                             }
@@ -425,30 +425,30 @@ public class Tracker extends WebSocketListener {
                     }
                     array = jsonMessage.getJSONArray("list");
 
-                    d = null;
+                    peer = null;
 
                     for (int i = 0; i < array.length(); i++) {
 
-                        d = array.getJSONObject(i);
+                        peer = array.getJSONObject(i);
 
                         // Modifications other than "add" or "delete", and entries for this peer
                         // itself, are ignored.
-                        if (!d.getString("uuid").equals(this.factory.peerInfosStorage().getUuid()))
-                            if (d.getString("modification").equals("add")) {
+                        if (!peer.getString("uuid").equals(this.factory.peerInfosStorage().getUuid()))
+                            if (peer.getString("modification").equals("add")) {
 
-                                Date joinDate = new Date(d.getLong("joinDate"));
-                                int sameIp = (d.has("sameIP") && d.getBoolean("sameIP")) ? 1 : 0;
-                                int sameCountry = (d.has("sameCountry") && d.getBoolean("sameCountry")) ? 1 : 0;
-                                int sameRegion = (d.has("sameRegion") && d.getBoolean("sameRegion")) ? 1 : 0;
-                                int sameCity = (d.has("sameCity") && d.getBoolean("sameCity")) ? 1 : 0;
+                                Date joinDate = new Date(peer.getLong("joinDate"));
+                                int sameIp = (peer.has("sameIP") && peer.getBoolean("sameIP")) ? 1 : 0;
+                                int sameCountry = (peer.has("sameCountry") && peer.getBoolean("sameCountry")) ? 1 : 0;
+                                int sameRegion = (peer.has("sameRegion") && peer.getBoolean("sameRegion")) ? 1 : 0;
+                                int sameCity = (peer.has("sameCity") && peer.getBoolean("sameCity")) ? 1 : 0;
 
-                                this.factory.getPeerListStorage().addOrUpdateInList(d.getString("uuid"),
+                                this.factory.getPeerListStorage().addOrUpdateInList(peer.getString("uuid"),
                                         joinDate, sameIp, sameCountry, sameRegion, sameCity);
 
-                            } else if(d.getString("modification").equals("delete")) {
+                            } else if(peer.getString("modification").equals("delete")) {
 
-                                MyLogger.trace(C.TRACKER, "On supprime le peer " + d.getString("uuid"));
-                                this.factory.getPeerListStorage().removePeerFromList(d.getString("uuid"));
+                                MyLogger.trace(C.TRACKER, "On supprime le peer " + peer.getString("uuid"));
+                                this.factory.getPeerListStorage().removePeerFromList(peer.getString("uuid"));
                             }
 
                     }
@@ -465,21 +465,21 @@ public class Tracker extends WebSocketListener {
                 case "peerConnectedModif":
                     array = jsonMessage.getJSONArray("list");
 
-                    d = null;
+                    peer = null;
 
                     for (int i = 0; i < array.length(); i++) {
 
-                        d = array.getJSONObject(i);
+                        peer = array.getJSONObject(i);
 
-                        if (d.getString("modification").equals("delete")) {
+                        if (peer.getString("modification").equals("delete")) {
 
-                            if (d.getString("uuid").equals(this.factory.peerInfosStorage().getUuid())) {
+                            if (peer.getString("uuid").equals(this.factory.peerInfosStorage().getUuid())) {
                                 continue;
                             }
 
-                            pcm.disconnect(d.getString("uuid"));
+                            pcm.disconnect(peer.getString("uuid"));
 
-                            MyLogger.trace(C.TRACKER, "Disconnect Peer : " + d.getString("uuid"));
+                            MyLogger.trace(C.TRACKER, "Disconnect Peer : " + peer.getString("uuid"));
                         }
 
                     }
@@ -522,7 +522,7 @@ public class Tracker extends WebSocketListener {
                         // The tracker sends a percentage and settings store a fraction, e.g. 80
                         // becomes 0.8. The fallback multiplies and divides by 100, so a
                         // non-numeric value leaves the setting unchanged.
-                        gs.setMaxUploadPercent((double) jsonMessage.optDouble("maxUploadPercent", gs.getMaxUploadPercent() * 100) / 100);
+                        gs.setMaxUploadPercent(jsonMessage.optDouble("maxUploadPercent", gs.getMaxUploadPercent() * 100) / 100);
                     }
 
                     // Applied only when "prevents" is a JSON array.
@@ -570,7 +570,7 @@ public class Tracker extends WebSocketListener {
             return;
         }
 
-        HashMap message = new HashMap();
+        HashMap<String, Object> message = new HashMap<>();
         message.put("type", "analytics");
         // The key is sent lower-cased.
         message.put("key", key.toLowerCase());
@@ -585,7 +585,7 @@ public class Tracker extends WebSocketListener {
             return;
         }
 
-        HashMap message = new HashMap();
+        HashMap<String, Object> message = new HashMap<>();
         message.put("type", "hdmof");
         message.put("value", p2pSpeed);
 
