@@ -357,7 +357,7 @@ public class Message {
                                         response.put("sr", 1);
                                     }
                                     else {
-                                        response.put("sr", 2);;
+                                        response.put("sr", 2);
                                     }
                                 }
                                 else {
@@ -462,7 +462,7 @@ public class Message {
 
                                     HashMap<String, Object> jsonMap = new HashMap<String, Object>();
                                     jsonMap.put("type", "mi");
-                                    jsonMap.put("ri", (String) json.getString("requestID"));
+                                    jsonMap.put("ri", json.getString("requestID"));
                                     jsonMap.put("mi", meshID);
                                     this.sendMessage(peerID, new JSONObject(jsonMap), null);
 

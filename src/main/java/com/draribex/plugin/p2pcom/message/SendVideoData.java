@@ -176,7 +176,7 @@ public class SendVideoData {
                             MyLogger.trace(C.SENDING_DATA, "SUBSCRIPTION PARTIAL SEGMENT : " + segmentNumber + " " +mediaType);
                         } catch (Exception e) {
                             MyLogger.error(C.SENDING_DATA, "ERROR " + segmentNumber + " " +mediaType +" " + e.getMessage());
-                        };
+                        }
                     }
                 }
             }
@@ -267,7 +267,7 @@ public class SendVideoData {
                     // dataSent.
                     ArrayList<Range> missingRanges = getMissingRanges(subscription);
 
-                    byte[] finalRanges = subData.getData();
+                    byte[] finalData = subData.getData();
                     long finalFrom = subData.getStart();
                     long finalTo = subData.getEnd();
                     long finalSize = subData.getSize();
@@ -288,19 +288,19 @@ public class SendVideoData {
                             finalTo = missingRanges.get(j).getEnd();
                             // Slice offsets are relative to the sub-range's own byte array, hence
                             // subtracting subData.getStart().
-                            finalRanges = Arrays.copyOfRange(subData.getData(), (int)(missingRanges.get(j).getStart()-subData.getStart()), (int)((missingRanges.get(j).getEnd()-subData.getStart())+1));
+                            finalData = Arrays.copyOfRange(subData.getData(), (int)(missingRanges.get(j).getStart()-subData.getStart()), (int)((missingRanges.get(j).getEnd()-subData.getStart())+1));
                             finalSize = missingRanges.get(j).getEnd()-missingRanges.get(j).getStart();
                         }else if (sendBegin) {
                             canSend = true;
                             finalFrom = missingRanges.get(j).getStart();
                             finalTo = subData.getEnd();
-                            finalRanges = Arrays.copyOfRange(subData.getData(), (int)(missingRanges.get(j).getStart()-subData.getStart()),(int)((subData.getEnd()-subData.getStart())+1));
+                            finalData = Arrays.copyOfRange(subData.getData(), (int)(missingRanges.get(j).getStart()-subData.getStart()),(int)((subData.getEnd()-subData.getStart())+1));
                             finalSize = subData.getEnd() - missingRanges.get(j).getStart();
                         } else if (sendEnd) {
                             canSend = true;
                             finalFrom = subData.getStart();
                             finalTo = missingRanges.get(j).getEnd();
-                            finalRanges = Arrays.copyOfRange(subData.getData(), 0, (int)((missingRanges.get(j).getEnd()-subData.getStart())+1));
+                            finalData = Arrays.copyOfRange(subData.getData(), 0, (int)((missingRanges.get(j).getEnd()-subData.getStart())+1));
                             finalSize = missingRanges.get(j).getEnd() - subData.getStart();
                         }
 
@@ -329,7 +329,7 @@ public class SendVideoData {
 
                                 byte[] toSend = null;
                                 try {
-                                    byte[] chunk = Arrays.copyOfRange(finalRanges, (int) (j * chunkSize), (int) Math.min((j + 1) * chunkSize, finalRanges.length));
+                                    byte[] chunk = Arrays.copyOfRange(finalData, (int) (j * chunkSize), (int) Math.min((j + 1) * chunkSize, finalData.length));
                                     // The offset field is absolute within the segment, so the
                                     // receiver can place each frame.
                                     toSend = concatBytes(new byte[][]{header, this.longToBytes(j * chunkSize + finalFrom), chunk});
@@ -343,7 +343,7 @@ public class SendVideoData {
                             addSentRange(finalFrom, finalTo, subscription.getDataSent());
                             MyLogger.trace(C.SENDING_DATA,"Data ok in direct send " + finalFrom + " " + subscription.getType() + " " + subscription.getSegmentNumber());
                         } else {
-                            byte[] toSend = concatBytes(new byte[][]{header, this.longToBytes(finalFrom), finalRanges});
+                            byte[] toSend = concatBytes(new byte[][]{header, this.longToBytes(finalFrom), finalData});
                             messageService.sendMessage(subscription.getPeerID(), toSend);
                             addSentRange(finalFrom, finalTo, subscription.getDataSent());
                             MyLogger.trace(C.SENDING_DATA,"Data ok in direct send " + finalFrom + " " + subscription.getType() + " " + subscription.getSegmentNumber());
@@ -394,12 +394,12 @@ public class SendVideoData {
                 }
             }
 
-            Range rangeTmp;
+            Range range;
             if(message.has("range")) {
-                rangeTmp = new Range(message.getJSONObject("range").getLong("start"), message.getJSONObject("range").getLong("end"));
+                range = new Range(message.getJSONObject("range").getLong("start"), message.getJSONObject("range").getLong("end"));
             }else{
                 // Without a requested range, the whole segment 0..size-1 is sent.
-                rangeTmp = new Range(0L, (data.getSize()-1));
+                range = new Range(0L, (data.getSize()-1));
             }
             MyLogger.trace(C.SENDING_DATA, "Begin sending data for request : " + message.getString("requestID"));
 
@@ -407,18 +407,18 @@ public class SendVideoData {
             response.put("type", "fileRequestResponse");
             response.put("requestID", message.getString("requestID"));
             response.put("valid", true);
-            response.put("byteStart", rangeTmp.getStart());
-            response.put("size", rangeTmp.getSize());
+            response.put("byteStart", range.getStart());
+            response.put("size", range.getSize());
             // This is a floating-point value in the JSON, while the loop below uses the same count
             // as an int.
-            response.put("numberOfChunks", Math.ceil(rangeTmp.getSize() / (1.0f * chunkSize)));
+            response.put("numberOfChunks", Math.ceil(range.getSize() / (1.0f * chunkSize)));
             response.put("segmentSize", data.getSize());
-            response.put("range", rangeTmp);
+            response.put("range", range);
 
             messageService.sendMessage(peerID, new JSONObject(response), null);
 
 
-            int numberOfChunks = (int) Math.ceil(rangeTmp.getSize() / (1.0f * chunkSize));
+            int numberOfChunks = (int) Math.ceil(range.getSize() / (1.0f * chunkSize));
             // The response has already gone out by this point. A missing request aborts only the
             // data frames.
             WebRTCDraribexRequest req = fileRequestStorage.getRequest("server", peerID, message.getString("requestID"));
@@ -439,10 +439,10 @@ public class SendVideoData {
                     // Offsets are absolute. For range 0..39999, chunk 2 covers 31800 to min(47700,
                     // 40000) = 40000, end exclusive.
                     from = i * chunkSize;
-                    from += rangeTmp.getStart();
+                    from += range.getStart();
                     // Capped at the range end (end + 1, since copyOfRange excludes it) and at the
                     // buffer length.
-                    to = Math.min(((i + 1) * chunkSize)+rangeTmp.getStart(), rangeTmp.getEnd()+1L);
+                    to = Math.min(((i + 1) * chunkSize)+range.getStart(), range.getEnd()+1L);
                     if (to > buffer.length) {
                         to = buffer.length;
                     }
@@ -457,7 +457,7 @@ public class SendVideoData {
                 }catch (IllegalArgumentException ex) {
                     MyLogger.error(C.SENDING_DATA, "Error IllegalArgumentException in loop in sendVideoData : " + ex.getMessage());
                     MyLogger.error(C.SENDING_DATA, "from : " + from + " // to : " + to + " bufferSize :  " + buffer.length);
-                    MyLogger.error(C.SENDING_DATA, "Franges from : " + rangeTmp.getStart() + " // to : " + rangeTmp.getEnd() + " bufferSize :  " + buffer.length);
+                    MyLogger.error(C.SENDING_DATA, "Franges from : " + range.getStart() + " // to : " + range.getEnd() + " bufferSize :  " + buffer.length);
                     ex.printStackTrace();
                     break;
                 }catch (Exception e){
