@@ -51,11 +51,11 @@ public class DraribexDataChannelObserver implements DataChannel.Observer {
 	 * is at or below the threshold
 	 */
 	@Override
-	public void onBufferedAmountChange(long arg0) {
-		MyLogger.trace(C.DATA_CHANNEL, "Buffered amounted in dataChannel with peer " + peerId + " : " + arg0);
+	public void onBufferedAmountChange(long previousAmount) {
+		MyLogger.trace(C.DATA_CHANNEL, "Buffered amounted in dataChannel with peer " + peerId + " : " + previousAmount);
 		// The amount is stored before sending so the queue works from the current value.
-		connection.getMessageQueue().setCurrentBufferAmount(arg0);
-		if (arg0 <= bufferThreshold)
+		connection.getMessageQueue().setCurrentBufferAmount(previousAmount);
+		if (previousAmount <= bufferThreshold)
 			connection.getMessageQueue().sendQueueData();
 	}
 

@@ -112,8 +112,8 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
      */
     public void connect(Date connectionDate, int sameIp, int sameCountry, int sameRegion, int sameCity) {
         MyLogger.infos(C.WEBRTC, "Initiating connection with peer : " + this.peerId);
-        OtherPeerInfosStorage ops = this.peerListStorage.getPeerFromList(this.peerId);
-        if (ops == null || !ops.isConnected()) {
+        OtherPeerInfosStorage otherPeerInfos = this.peerListStorage.getPeerFromList(this.peerId);
+        if (otherPeerInfos == null || !otherPeerInfos.isConnected()) {
 
             this.connectionDate = connectionDate;
             this.sameIp = sameIp;
@@ -161,11 +161,11 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
         } else {
             this.peerConnection =  peerConnectionFactory.createPeerConnection(this.factory.getPeersConnectionManager().getIceServers(), this);
 
-            OtherPeerInfosStorage cp = peerListStorage.getPeerFromList(peerId);
+            OtherPeerInfosStorage otherPeerInfos = peerListStorage.getPeerFromList(peerId);
 
             // Marks this side first in its group when the list is empty, or holds one entry while
             // this peer was not found in it, before the offering peer is added.
-            if (this.peerListStorage.getPeerList().size() == 0 || (this.peerListStorage.getPeerList().size() == 1 && cp == null)) {
+            if (this.peerListStorage.getPeerList().size() == 0 || (this.peerListStorage.getPeerList().size() == 1 && otherPeerInfos == null)) {
                 this.factory.getPeersConnectionManager().setFirstInGroup(true);
             }
 
@@ -194,14 +194,14 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
                     // the one actually in use.
                     SessionDescription localDescription = getPeerConnection(DraribexPeerConnection.this).getLocalDescription();
                     try {
-                        JSONObject jsonObject = new JSONObject();
+                        JSONObject descriptionJson = new JSONObject();
 
-                        jsonObject.put("type", "offer");
-                        jsonObject.put("sdp", localDescription.description);
+                        descriptionJson.put("type", "offer");
+                        descriptionJson.put("sdp", localDescription.description);
 
                         JSONObject payload = new JSONObject();
                         payload.put("remotePeerID", peerId);
-                        payload.put("description", jsonObject);
+                        payload.put("description", descriptionJson);
                         // Only the offer carries the location match flags and join date. The
                         // answer sends just the peer id and description.
                         payload.put("sameIP", sameIP);
@@ -247,14 +247,14 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
 
                     SessionDescription localDescription = getPeerConnection(DraribexPeerConnection.this).getLocalDescription();
                     try {
-                        JSONObject jsonObject = new JSONObject();
+                        JSONObject descriptionJson = new JSONObject();
 
-                        jsonObject.put("type", "answer");
-                        jsonObject.put("sdp", localDescription.description);
+                        descriptionJson.put("type", "answer");
+                        descriptionJson.put("sdp", localDescription.description);
 
                         JSONObject payload = new JSONObject();
                         payload.put("remotePeerID", peerId);
-                        payload.put("description", jsonObject);
+                        payload.put("description", descriptionJson);
 
                         tracker.transfer(payload);
 
@@ -333,18 +333,18 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
 
         // Fires on the side that did not create the channel. The channel is adopted only if this
         // peer is registered with a connection; otherwise the peer is disconnected.
-        OtherPeerInfosStorage cp = this.peerListStorage.getPeerFromList(this.peerId);
-        if (cp == null || cp.getConnection() == null) {
+        OtherPeerInfosStorage otherPeerInfos = this.peerListStorage.getPeerFromList(this.peerId);
+        if (otherPeerInfos == null || otherPeerInfos.getConnection() == null) {
             factory.getPeersConnectionManager().disconnect(this.peerId);
         } else {
             this.dataChannel = dataChannel;
             this.dataChannel.registerObserver(this.createDataChannelObserver());
 
             ArrayList<HashMap<String, String>> draribexPeers = new ArrayList<HashMap<String, String>>();
-            HashMap<String, String> cps = new HashMap<String, String>();
-            cps.put("modification", "add");
-            cps.put("uuid", this.peerId);
-            draribexPeers.add(cps);
+            HashMap<String, String> peer = new HashMap<String, String>();
+            peer.put("modification", "add");
+            peer.put("uuid", this.peerId);
+            draribexPeers.add(peer);
 
             // Announces this peer as a single "add" entry keyed by its uuid.
             this.factory.getEvents().getEventsP2PLoader().emit("peerConnectedRefreshed", draribexPeers);
@@ -353,7 +353,7 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
         }
 
         // Runs whether the channel was adopted or refused.
-        if (this.peerListStorage.getPeerList().size() == 0 || (this.peerListStorage.getPeerList().size() == 1 && cp == null)) {
+        if (this.peerListStorage.getPeerList().size() == 0 || (this.peerListStorage.getPeerList().size() == 1 && otherPeerInfos == null)) {
             this.factory.getPeersConnectionManager().setFirstInGroup(true);
         }
     }
@@ -396,8 +396,8 @@ public class DraribexPeerConnection implements PeerConnection.Observer {
     }
 
     @Override
-    public void onIceConnectionReceivingChange(boolean b) {
-        MyLogger.trace(C.WEBRTC, "onIceConnectionReceivingChange : " + b);
+    public void onIceConnectionReceivingChange(boolean receiving) {
+        MyLogger.trace(C.WEBRTC, "onIceConnectionReceivingChange : " + receiving);
     }
 
     @Override

@@ -74,21 +74,21 @@ public class PeersConnectionManager {
 			ArrayList<WebRTCDraribexRequest> listClient = requestStorage.getCurrentRequestsForPeer("client", peerId);
 			if (listServer != null) {
 				if (listServer.size() > 0) {
-					for (WebRTCDraribexRequest requ : listServer) {
+					for (WebRTCDraribexRequest request : listServer) {
 						events.getEventsP2PLoader().emit("fileRequestStatus", "stopped",
-								"cancelled", "server", peerId, requ.getRequestID(), requ.getStartDate(), new Date(),
-								requ.getBytesSent());
-						requestStorage.removeRequest("server", peerId, requ.getRequestID());
+								"cancelled", "server", peerId, request.getRequestID(), request.getStartDate(), new Date(),
+								request.getBytesSent());
+						requestStorage.removeRequest("server", peerId, request.getRequestID());
 					}
 				}
 			}
 			if (listClient != null) {
 				if (listClient.size() > 0) {
-					for (WebRTCDraribexRequest requ : listClient) {
+					for (WebRTCDraribexRequest request : listClient) {
 						events.getEventsP2PLoader().emit("fileRequestStatus", "stopped",
-								"cancelled", "client", peerId, requ.getRequestID(), requ.getStartDate(), new Date(),
-								requ.getBytesReceived());
-						requestStorage.removeRequest("client", peerId, requ.getRequestID());
+								"cancelled", "client", peerId, request.getRequestID(), request.getStartDate(), new Date(),
+								request.getBytesReceived());
+						requestStorage.removeRequest("client", peerId, request.getRequestID());
 					}
 				}
 			}
@@ -263,16 +263,16 @@ public class PeersConnectionManager {
 							SdpObserver sdpObserver = new SdpObserver() {
 
 								@Override
-								public void onCreateFailure(String arg0) {
+								public void onCreateFailure(String error) {
 								}
 
 								@Override
-								public void onCreateSuccess(SessionDescription arg0) {
+								public void onCreateSuccess(SessionDescription createdDescription) {
 								}
 
 								@Override
-								public void onSetFailure(String arg0) {
-									MyLogger.error(C.WEBRTC, "Failed to set Answer description error:" + arg0);
+								public void onSetFailure(String error) {
+									MyLogger.error(C.WEBRTC, "Failed to set Answer description error:" + error);
 
 								}
 
