@@ -23,15 +23,15 @@ public class ScoreService {
         for(OtherPeerInfosStorage peer : list.getListPeerInfos()){
             if(peer.hasPeerScore()){
                 int score = 0;
-                int i = peer.getPeerPosScore();
-                int j = peer.getPeerStScore();
-                int k = peer.getPeerbuffScore();
-                int l = peer.getPeerRessourceScore();
-                int m = peer.getIP();
-                score += computePosScore(i);
-                score += computeStScore(j);
-                score += computeBuffScore(k);
-                score += computeRessourceScore(l, m);
+                int pos = peer.getPeerPosScore();
+                int st = peer.getPeerStScore();
+                int buf = peer.getPeerbuffScore();
+                int resources = peer.getPeerRessourceScore();
+                int ip = peer.getIP();
+                score += computePosScore(pos);
+                score += computeStScore(st);
+                score += computeBuffScore(buf);
+                score += computeRessourceScore(resources, ip);
                 peer.updatePeerScore(score);
             }
         }
@@ -47,12 +47,12 @@ public class ScoreService {
     /**
      * Any value other than 0, 1 or 2, negatives included, scores 50.
      */
-    public final int computePosScore(int i){
-        if(i == 0) {
+    public final int computePosScore(int pos){
+        if(pos == 0) {
             return -25;
-        }else if(i == 1) {
+        }else if(pos == 1) {
             return 0;
-        }else if(i == 2) {
+        }else if(pos == 2) {
             return 25;
         }else {
             return 50;
@@ -62,16 +62,16 @@ public class ScoreService {
     /**
      * Each unit costs 5. Negative values cost nothing.
      */
-    public final int computeStScore(int j){
-        if(j >= 0) return j * -5;
+    public final int computeStScore(int st){
+        if(st >= 0) return st * -5;
         return 0;
     }
 
     /**
      * Linear penalty below 30, for example 10 gives -20.
      */
-    public final int computeBuffScore(int k){
-        if(k < 30) return k - 30;
+    public final int computeBuffScore(int buf){
+        if(buf < 30) return buf - 30;
         return 0;
     }
 
@@ -79,10 +79,10 @@ public class ScoreService {
      * IP 1 with any resource scores 51. Otherwise r <= 1 gives -25, r = 2 gives -10, and higher
      * gives 0.
      */
-    public final int computeRessourceScore(int l, int m){
-        if(m == 1 && l >= 1) return 51;
-        if(l<=1) return -25;
-        if(l<=2) return -10;
+    public final int computeRessourceScore(int resources, int ip){
+        if(ip == 1 && resources >= 1) return 51;
+        if(resources<=1) return -25;
+        if(resources<=2) return -10;
         return 0;
     }
 }
