@@ -52,13 +52,13 @@ public class PeerSelectionService {
      * @param mediaType type de mediaType : video / audio / etc
      * @return uuidPeer
      */
-    public CompletableFuture<String> broadCastRequest(String id, String mediaType, double segmentNumber, int Quality, long timeout, boolean waitAll) {
+    public CompletableFuture<String> broadCastRequest(String id, String mediaType, double segmentNumber, int quality, long timeout, boolean waitAll) {
         // Resolves to the uuid of the answering peer, or "" when no peer is picked. Once
         // completed, later complete calls from other answers have no effect.
         var future = new CompletableFuture<String>();
         executorService.submit(() -> {
             Thread.currentThread().setName("Broadcasting");
-                ScoreService score = factory.getScoreService();
+                ScoreService scoreService = factory.getScoreService();
             PeerListStorage listStorage = factory.getPeerListStorage();
             Message message = factory.getMessageService();
             String idBroadcast = UUID.randomUUID().toString();
@@ -106,7 +106,7 @@ public class PeerSelectionService {
                                 if (answer.has("pos") && mediaType.equals("video")) {
                                     try {
                                         listStorage.updatePeerFromList(receivedFromPeer, answer.getInt("pos"), answer.getInt("st"), answer.getInt("ste"), answer.getInt("buf"), answer.getInt("r"));
-                                        score.computeScore();
+                                        scoreService.computeScore();
 
                                     } catch (JSONException e) {
                                         MyLogger.error(C.DECISION, "Error in broadcast : " + e.getMessage());
@@ -161,13 +161,13 @@ public class PeerSelectionService {
             data.put("videoID", id);
             data.put("mediaType", mediaType);
             data.put("segmentNumber", segmentNumber);
-            data.put("quality", Quality);
+            data.put("quality", quality);
             synchronized (this) {
-                ArrayList<WebRTCSendReturnValue> receivedMessages = message.sendAll(new JSONObject(data), answerBroadcast);
+                ArrayList<WebRTCSendReturnValue> sendResults = message.sendAll(new JSONObject(data), answerBroadcast);
                 // Failed sends are not tracked, because their peers never answer.
-                for (int i = 0; i < receivedMessages.size(); i++) {
-                    if (receivedMessages.get(i).isSuccess()) {
-                        Objects.requireNonNull(broadcastResponses.get(idBroadcast)).put(receivedMessages.get(i).getRequestID(), new BroadcastResponse(false, receivedMessages.get(i)));
+                for (int i = 0; i < sendResults.size(); i++) {
+                    if (sendResults.get(i).isSuccess()) {
+                        Objects.requireNonNull(broadcastResponses.get(idBroadcast)).put(sendResults.get(i).getRequestID(), new BroadcastResponse(false, sendResults.get(i)));
                     }
                 }
                 // If no send succeeded, no answer can arrive, so the future is settled at once.
@@ -183,7 +183,7 @@ public class PeerSelectionService {
      * An existing subscription is preferred. Otherwise a broadcast picks the peer, bounded by the
      * timeout in milliseconds.
      */
-    public CompletableFuture<ResultP2P> getPeersToAsk(String id, String mediaType, double segmentNumber, int Quality, long timeout){
+    public CompletableFuture<ResultP2P> getPeersToAsk(String id, String mediaType, double segmentNumber, int quality, long timeout){
         var future = new CompletableFuture<ResultP2P>();
         executorService.submit(() -> {
             Thread.currentThread().setName("GetPeerToAsk");
@@ -230,7 +230,7 @@ public class PeerSelectionService {
             }
             // orTimeout fails the future with TimeoutException after the timeout, which the
             // TimeoutException branch below handles.
-            broadCastRequest(id, mediaType, segmentNumber, Quality, timeout, false).orTimeout(timeout, TimeUnit.MILLISECONDS)
+            broadCastRequest(id, mediaType, segmentNumber, quality, timeout, false).orTimeout(timeout, TimeUnit.MILLISECONDS)
                     .whenComplete((uuidPeer, e) -> {
                         // In low latency the future has already been settled below, so the
                         // broadcast outcome is dropped.
@@ -284,7 +284,7 @@ public class PeerSelectionService {
 
                                 customDecision.setData("maxS4N", maxS4N + 1);
                                 analytics.addHelpMetricsNbr("S4N_max", (int) customDecision.getData("maxS4N"));
-                            }catch(Exception exe2){
+                            }catch(Exception ignored){
 
                             }
                             future.complete(new ResultP2P(false, "", "", "broadcast_error"));
@@ -313,17 +313,17 @@ public class PeerSelectionService {
      */
     public synchronized void removePeerFromRequest(String uuid){
         ArrayList<String> broadcastIdToRemove = new ArrayList<String>();
-        for(Map.Entry<String, HashMap<String, BroadcastResponse>> el : broadcastResponses.entrySet()) {
-            String broadcastId = el.getKey();
+        for(Map.Entry<String, HashMap<String, BroadcastResponse>> broadcastEntry : broadcastResponses.entrySet()) {
+            String broadcastId = broadcastEntry.getKey();
             boolean isOneFinished = true;
             ArrayList<String> requestIdToRemove = new ArrayList<String>();
-            for(Map.Entry<String, BroadcastResponse> el2 : el.getValue().entrySet()) {
-                BroadcastResponse broadcastResponse = el2.getValue();
-                if(broadcastResponse.sendReturnValue.getPeerID().equals(uuid)) requestIdToRemove.add(el2.getKey());
+            for(Map.Entry<String, BroadcastResponse> requestEntry : broadcastEntry.getValue().entrySet()) {
+                BroadcastResponse broadcastResponse = requestEntry.getValue();
+                if(broadcastResponse.sendReturnValue.getPeerID().equals(uuid)) requestIdToRemove.add(requestEntry.getKey());
                 else if(!broadcastResponse.answered) isOneFinished = false;
             }
             for (String requestId : requestIdToRemove){
-                el.getValue().remove(requestId);
+                broadcastEntry.getValue().remove(requestId);
             }
             if(isOneFinished){
                 broadcastIdToRemove.add(broadcastId);
