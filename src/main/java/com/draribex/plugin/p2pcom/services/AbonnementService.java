@@ -92,15 +92,14 @@ public class AbonnementService {
         // again.
         addClientAbonnement(peerID);
 
-        callback = (senderID, toID, body) -> {
+        callback = (requestID, answeringPeerID, body) -> {
             try {
                 if (!body.getBoolean("success")) {
-                    self.removeClientAbonnement(toID);
+                    self.removeClientAbonnement(answeringPeerID);
                 }
             } catch (JSONException e) {
                 // A reply without a boolean "success" only logs, and the peer stays listed.
-                MyLogger log = self.factory.myLogger();
-                log.error(C.SUBSCRIPTION, "Error while removing client Abo");
+                self.factory.myLogger().error(C.SUBSCRIPTION, "Error while removing client Abo");
                 e.printStackTrace();
             }
         };
@@ -202,8 +201,8 @@ public class AbonnementService {
 
             Callback callback;
 
-            callback = (senderID, toID, body) -> {
-                self.removeAllAbonnements(toID);
+            callback = (requestID, answeringPeerID, body) -> {
+                self.removeAllAbonnements(answeringPeerID);
             };
             // Local cleanup runs without waiting for the reply. The callback repeats it and then
             // finds nothing left to remove.
@@ -237,7 +236,7 @@ public class AbonnementService {
         // list is non-empty and every position score is 0.
         for (OtherPeerInfosStorage peer : abos) {
             int relScore = peer.getPeerPosScore();
-            if (relScore == -999) {
+            if (relScore == OtherPeerInfosStorage.NO_POS_SCORE) {
                 allEquals = false;
                 break;
             }
