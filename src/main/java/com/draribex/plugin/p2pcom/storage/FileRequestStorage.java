@@ -80,14 +80,14 @@ public class FileRequestStorage {
      */
     public ArrayList<WebRTCDraribexRequest> getCurrentRequestsForPeer(String direction, String peerID) {
         // Returns an empty list, never null, when the peer has no requests.
-        ArrayList<WebRTCDraribexRequest> chunks = new ArrayList<>();
+        ArrayList<WebRTCDraribexRequest> peerRequests = new ArrayList<>();
         if(requests.get(direction).containsKey(peerID)) {
             for (Map.Entry<String, WebRTCDraribexRequest> currentRequest : requests.get(direction).get(peerID).entrySet()) {
-                chunks.add(currentRequest.getValue());
+                peerRequests.add(currentRequest.getValue());
             }
         }
 
-        return chunks;
+        return peerRequests;
     }
 
     /**
@@ -117,7 +117,7 @@ public class FileRequestStorage {
      * @return liste des requêtes en cours correspondant avec les paramètres
      */
     public ArrayList<WebRTCDraribexRequest> getRequestsForSegment(String direction, String videoID, double segmentNumber, String mediaType) {
-        ArrayList<WebRTCDraribexRequest> arr = new ArrayList<>();
+        ArrayList<WebRTCDraribexRequest> segmentRequests = new ArrayList<>();
 
         // Scans every peer's requests in the given direction. Segment numbers are compared as
         // doubles with ==, so they must match exactly (3.0 matches 3.0, not 3.0000001).
@@ -126,11 +126,11 @@ public class FileRequestStorage {
                 WebRTCDraribexRequest req = request.getValue();
 
                 if(req.getVideoID().equals(videoID) && req.getSegmentNumber() == segmentNumber && req.getMediaType().equals(mediaType))
-                    arr.add(req);
+                    segmentRequests.add(req);
             }
         }
 
-        return arr;
+        return segmentRequests;
     }
 
     /**
