@@ -80,8 +80,7 @@ public class MediaStorage {
 
         // Preallocate blocks for the configured share of the memory class
         for (int i = 0; i < bufferCapacity; i++) {
-            VideoBlock block = new VideoBlock();
-            blockPool.add(block);
+            blockPool.add(new VideoBlock());
         }
         log("Starting memory class : " + memoryClass);
         log("Max Memory in B : " + maxMemoryBytes);
@@ -140,8 +139,7 @@ public class MediaStorage {
         log("Block to add : " + block_to_add);
 
         for (int i = 0; i < block_to_add; i++) {
-            VideoBlock block = new VideoBlock();
-            blockPool.add(block);
+            blockPool.add(new VideoBlock());
         }
         log("ENDING MEMORY ALLOCATION WITH " + (block_to_add * bufferCapacity) + "BYTES ADDED");
     }
@@ -503,9 +501,9 @@ public class MediaStorage {
     public double getFirstAfter(MediaData.MediaType type, String videoID, double segmentNumber) {
         Double[] segments = getListOfSegment(videoID, type);
 
-        for (double i : segments) {
-            if (i >= segmentNumber) {
-                return i;
+        for (double segment : segments) {
+            if (segment >= segmentNumber) {
+                return segment;
             }
         }
         return -1;
@@ -526,10 +524,10 @@ public class MediaStorage {
         segments_list = new HashMap<Double, HashMap<Integer, Long>>();
         Double[] segments_number = getListOfSegment(videoID, type);
 
-        for (double i : segments_number) {
-            SegmentData segmentData = mediaData.segmentsData.get(i);
+        for (double segment : segments_number) {
+            SegmentData segmentData = mediaData.segmentsData.get(segment);
 
-            if (segmentData == null || i <= segmentnumber) continue;
+            if (segmentData == null || segment <= segmentnumber) continue;
 
             HashMap<Integer, Long> quality_and_sizes = new HashMap<Integer, Long>();
 
@@ -539,12 +537,10 @@ public class MediaStorage {
 
                 if (qualityData == null) continue;
 
-                long size = qualityData.getSize();
-
-                quality_and_sizes.put(entry.getKey(), size);
+                quality_and_sizes.put(entry.getKey(), qualityData.getSize());
             }
 
-            segments_list.put(i, quality_and_sizes);
+            segments_list.put(segment, quality_and_sizes);
         }
         return !segments_list.isEmpty()?segments_list:null;
     }

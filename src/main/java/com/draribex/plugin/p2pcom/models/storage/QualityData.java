@@ -61,8 +61,7 @@ public class QualityData {
         // The array is copied, so later caller changes don't reach the stored data. size then
         // follows its length, and null data throws.
         this.data = data.clone();
-        long size = this.data.length;
-        this.size = size;
+        this.size = this.data.length;
     }
 
     public void setSize(long size) {
