@@ -84,9 +84,6 @@ public class Subscription {
         // Sent ranges start empty. Callers add to the list returned by getDataSent.
         this.dataSent = new ArrayList<>();
         this.storageUrl = storageUrl;
-        if (range != null && range.getStart() != null) {
-            range.getStart().longValue();
-        }
     }
 
     /**
