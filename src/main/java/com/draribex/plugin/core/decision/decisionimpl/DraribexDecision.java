@@ -45,7 +45,7 @@ public class DraribexDecision extends StartDecision {
     public double maxStartDelay = 1000;
     public double safetyFactor = 0.9;
     /**
-     * Single-thread scheduler for the deferred retries at 235, so every retried run of the task
+     * Single-thread scheduler for the deferred retries, so every retried run of the task
      * happens on this one thread and never on the caller's.
      */
     public final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
@@ -62,7 +62,7 @@ public class DraribexDecision extends StartDecision {
         MyLogger.debug(C.DECISION,"Beginning DRARIBEX start decision for "+
                 inputRequest.getMediaType()+" segment "+inputRequest.getIndex());
 
-        // The lambda needs a reference to itself to reschedule at 235, and a lambda cannot name
+        // The lambda needs a reference to itself to reschedule, and a lambda cannot name
         // itself while it is being assigned. This holder lets it read its own reference later
         // through task.get().
         AtomicReference<Runnable> task = new AtomicReference<>();
@@ -74,7 +74,7 @@ public class DraribexDecision extends StartDecision {
             AnalyticsService analyticsService = coreFactory.getAnalyticsService();
             VariableSettings variableSettings = coreFactory.getVariableSettings();
             // currentBuffer and p2pFactor are reloaded on every run, including retried runs, so
-            // the short-segment override at 104 lasts only for the current run. forceHttp and the
+            // the short-segment override lasts only for the current run. forceHttp and the
             // request list start afresh too, so nothing an earlier decision on this object chose
             // carries into this one.
             currentBuffer = coreFactory.getBufferService().getCurrentBuffer();
